@@ -97,7 +97,7 @@ public final class ActionMenu implements Actionable {
                 // Trainers offer training while no profession is chosen, otherwise point to the player's own trainer
                 if ((i & 0xfc) == 4 || (i & 0xfe) == 2) {
                     byte k;
-                    if ((k = ((i & 0xfe) == 2 || i == 4 ? Game.account.current().profession : Player.status)) == 0) {
+                    if ((k = ((i & 0xfe) == 2 || i == 4 ? Game.localPlayer.getStats().form : Player.status)) == 0) {
                         i += 8;
                     } else if (k != i) {
                         i += 14;
@@ -137,7 +137,7 @@ public final class ActionMenu implements Actionable {
             }
         }
         if (this.kind < 0) {
-            Game.client.request(this, 41);
+            Game.network.sendRequest(this, 41);
         }
     }
 
@@ -162,7 +162,7 @@ public final class ActionMenu implements Actionable {
                 case 2:
                 case 3:
                 case 4:
-                    if (Game.account.current().profession == i) {
+                    if (Game.localPlayer.getStats().form == i) {
                         j = 26;
                     }
                     break;
@@ -200,9 +200,9 @@ public final class ActionMenu implements Actionable {
             // and requested again on the next call.
             this.items = new Vector();
             ActionMenu.itemCache.put(new Short(this.serverId), this.items);
-            Game.client.request(this, j);
+            Game.network.sendRequest(this, j);
         } else if (i == 8) {
-            Game.client.request(this, 50);
+            Game.network.sendRequest(this, 50);
         } else {
             return;
         }
@@ -266,10 +266,10 @@ public final class ActionMenu implements Actionable {
                     if (quest.status == 2) {
                         g.drawImage(ActionMenu.badgeImage, entryX + 102, entryY, 0);
                     } else if (quest.status == 1) {
-                        Game.drawClip(g, ActionMenu.iconSheet, entryX + 102, entryY, 6,
+                        Game.drawRegion(g, ActionMenu.iconSheet, entryX + 102, entryY, 6,
                                 0, 3, 12);
                     } else if (quest.status == 0) {
-                        Game.drawClip(g, ActionMenu.iconSheet, entryX + 102, entryY, 0,
+                        Game.drawRegion(g, ActionMenu.iconSheet, entryX + 102, entryY, 0,
                                 0, 3, 12);
                     } else if (quest.status == 3) {
                         // Drawing has side effects: statuses 3, 6 and 10 open the quest screen and
@@ -332,7 +332,7 @@ public final class ActionMenu implements Actionable {
                 case 18:
                     // The index is profession minus 2, so professions 2 to 4 map to the first
                     // three names; only the first two characters are kept.
-                    label = String.valueOf(String.valueOf((new StringBuffer("\u53bb\u627e")).append(ActionMenu.professionNames[Game.account.current().profession -
+                    label = String.valueOf(String.valueOf((new StringBuffer("\u53bb\u627e")).append(ActionMenu.professionNames[Game.localPlayer.getStats().form -
                             2].substring(0, 2)).append("\u8bad\u7ec3\u5e08")));
                     break;
 
@@ -466,7 +466,7 @@ public final class ActionMenu implements Actionable {
             case 2:
             case 3:
             case 4:
-                if (Game.account.current().profession == type && this.items != null && this.items.size() > 0) {
+                if (Game.localPlayer.getStats().form == type && this.items != null && this.items.size() > 0) {
                     Game.screen = Game.openScreen(Game.screen, this, 34);
                 }
                 break;
@@ -511,7 +511,7 @@ public final class ActionMenu implements Actionable {
             case 12:
                 // The type itself is stored. The screen gets the name at type - 10 and the value
                 // type - 8, so type 11 passes index 1 and 3, which falls in the kind range 2 to 7.
-                Game.account.current().profession = type;
+                Game.localPlayer.getStats().form = type;
                 Game.screen = Game.openScreen(Game.screen, new Object[] {
                     ActionMenu.professionNames[type - 10],
                     new Integer(type - 8)
@@ -547,7 +547,7 @@ public final class ActionMenu implements Actionable {
             case 27:
                 // The dialog argument is type - 22, so types 23 to 27 send 1 to 5, paired with
                 // operationNames[type - 23].
-                Game.showDialog(33, type - 22, "\u60a8\u8981 " + ActionMenu.operationNames[type -
+                Game.showMessage(33, type - 22, "\u60a8\u8981 " + ActionMenu.operationNames[type -
                         23] + " \u5417\uff1f\r\n \u5426                  \u662f", 1);
                 break;
 
@@ -560,20 +560,20 @@ public final class ActionMenu implements Actionable {
             case 30:
                 // Only tribeRank 1 may do this. Dialog 84 gets type - 26, which is 3 for 29, 4 for
                 // 30 and 5 for 31.
-                if (Game.tribeRank != 1) {
-                    Game.showDialog(-1, 1, "\u60a8\u4e0d\u662f\u914b\u957f\u4e0d\u80fd\u8fdb\u884c\u6b64\u64cd\u4f5c!", -1);
+                if (PacketCodec.playerType != 1) {
+                    Game.showMessage(-1, 1, "\u60a8\u4e0d\u662f\u914b\u957f\u4e0d\u80fd\u8fdb\u884c\u6b64\u64cd\u4f5c!", -1);
                     break;
                 }
                 String question = "\u60a8\u8981\u53d1\u8d77\u653b\u57ce\u6218";
                 if (type == 30) {
                     question = "\u60a8\u8981\u6536\u53d6\u7a0e\u6536";
                 }
-                Game.showDialog(84, type - 26, question +
+                Game.showMessage(84, type - 26, question +
                         "\u5417\uff1f\r\n \u5426                  \u662f", 1);
                 break;
 
             case 31:
-                Game.showDialog(84, type - 26,
+                Game.showMessage(84, type - 26,
                         "\u4f60\u8981\u67e5\u8be2\u57ce\u5e02\u4fe1\u606f\u5417\uff1f\r\n \u5426                  \u662f",
                         1);
                 break;
@@ -606,8 +606,8 @@ public final class ActionMenu implements Actionable {
             case 40:
                 // When the level check passes, type 40 falls through to the group check and then
                 // to the confirmation in case 42.
-                if (Game.account.current().level >= 15) {
-                    Game.showDialog(-1, 1, "\u62dc\u5e08\u7b49\u7ea7\u5fc5\u987b\u5c0f\u4e8e15\u7ea7!", -1);
+                if (Game.localPlayer.getStats().level >= 15) {
+                    Game.showMessage(-1, 1, "\u62dc\u5e08\u7b49\u7ea7\u5fc5\u987b\u5c0f\u4e8e15\u7ea7!", -1);
                     break;
                 }
 
@@ -618,19 +618,19 @@ public final class ActionMenu implements Actionable {
             case 46:
                 // The level floor applies only to 41, while 40, 41 and 43 to 46 need a group. Type
                 // 42 skips both checks.
-                if (type == 41 && Game.account.current().level < 25) {
-                    Game.showDialog(-1, 1, "\u7ed3\u5a5a\u7b49\u7ea7\u5fc5\u987b\u5927\u4e8e25\u7ea7!", -1);
+                if (type == 41 && Game.localPlayer.getStats().level < 25) {
+                    Game.showMessage(-1, 1, "\u7ed3\u5a5a\u7b49\u7ea7\u5fc5\u987b\u5927\u4e8e25\u7ea7!", -1);
                     break;
                 }
                 if (!Player.bag.grouped) {
-                    Game.showDialog(-1, 1, "\u5fc5\u987b\u7ec4\u961f\u624d\u80fd " + ActionMenu.ritualNames[type -
+                    Game.showMessage(-1, 1, "\u5fc5\u987b\u7ec4\u961f\u624d\u80fd " + ActionMenu.ritualNames[type -
                             40], -1);
                     break;
                 }
 
             case 42:
                 // Dialog 67 gets type - 37, so types 40 to 46 send 3 to 9.
-                Game.showDialog(67, type - 37, "\u60a8\u8981\u8fdb\u884c " +
+                Game.showMessage(67, type - 37, "\u60a8\u8981\u8fdb\u884c " +
                         ActionMenu.ritualNames[type - 40] + " \u5417\uff1f\r\n \u5426                  \u662f", 1);
                 break;
 
@@ -640,14 +640,14 @@ public final class ActionMenu implements Actionable {
         return true;
     }
 
-    public final void writeState(int i, DataOutputStream stream) throws Exception {
+    public final void write(int i, DataOutputStream stream) throws Exception {
         // Request 50 sends no body; every other request sends serverId as a short.
         if (i != 50) {
             stream.writeShort(this.serverId);
         }
     }
 
-    public final void readState(int i, DataInputStream stream) throws Exception {
+    public final void read(int i, DataInputStream stream) throws Exception {
         // Counts are signed bytes, so a list holds at most 127 records; a count byte of 128 or
         // more reads negative and the loop adds nothing.
         byte count;
@@ -660,8 +660,8 @@ public final class ActionMenu implements Actionable {
                     this.items.removeAllElements();
                 }
                 for (int l = 0; l < count; l++) {
-                    Skill skill;
-                    (skill = new Skill()).readState(i, stream);
+                    SkillInfo skill;
+                    (skill = new SkillInfo()).read(i, stream);
                     this.items.addElement(skill);
                 }
 
@@ -680,7 +680,7 @@ public final class ActionMenu implements Actionable {
                     // Quests from this list get status 18, and their hint is loaded into the
                     // panel.
                     quest.status = 18;
-                    quest.panel.setText(quest.hint);
+                    quest.panel.replaceText(quest.hint);
                 }
 
                 break;

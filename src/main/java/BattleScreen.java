@@ -7,7 +7,7 @@ public final class BattleScreen {
     public boolean finished = false;
     public boolean flushed;
     /**
-     * Five preset rows of indices into GameCanvas.skills, used in mode 2 for keys '1' to '5'.
+     * Five preset rows of indices into Game.skills, used in mode 2 for keys '1' to '5'.
      */
     public static int[][] skillSlots = new int[5][];
     public int skillSlotIndex;
@@ -114,8 +114,8 @@ public final class BattleScreen {
         // 5 result. Effects with no values stay queued; all others are consumed here.
         for (int i = 0; i < unit.effects.size(); i++) {
             Effect fx = (Effect) unit.effects.elementAt(i);
-            if (fx.values == null) continue;
-            short[] values = (short[]) fx.values;
+            if (fx.data == null) continue;
+            short[] values = (short[]) fx.data;
             short skill = values[1];
             byte split = (byte) values[2];
             short damage = values[3];
@@ -180,12 +180,12 @@ public final class BattleScreen {
     }
 
     /**
-     * With GameCanvas.running false, the action is only queued and flushed is cleared. Otherwise
+     * With Game.running false, the action is only queued and flushed is cleared. Otherwise
      * queued actions are applied first, so a live action always lands on top of the older ones.
      */
     public final void performAction(byte[] targets, byte skill, byte split,
                        byte[] damages, short[] values, short[] results, byte[] flags) {
-        if (GameCanvas.running) {
+        if (Game.running) {
             flushPendingActions();
             // A skill from -1 to -49 ends the battle, and the winner is the side whose number
             // equals -skill. -50 is a different case: it removes the targets from their lists.
@@ -193,8 +193,8 @@ public final class BattleScreen {
                 battleEnded = true;
                 playerWon = skill == -playerSide;
                 String winText = playerWon ? "战斗胜利！" : "战斗失败！";
-                GameCanvas.messageBox.addMessage(winText, 0x00FF00);
-                GameCanvas.state = 3;
+                Game.systemChat.addMessage(winText, 0x00FF00);
+                Game.screenState = 3;
                 return;
             }
             int count = targets.length;
@@ -252,40 +252,40 @@ public final class BattleScreen {
         boolean canUseB = timerB >= maxTimerB;
         // Auto-repeat. While a command is active and the cooldown is full, the last number key is
         // replayed on any frame with no key pressed. Key -7 stops this by clearing pendingCommand.
-        if (commandActive && slotAvailable && mode != 1 && pendingCommand != 0 && GameCanvas.pendingKey == 0) {
-            GameCanvas.pendingKey = pendingCommand;
+        if (commandActive && slotAvailable && mode != 1 && pendingCommand != 0 && Game.pendingKey == 0) {
+            Game.pendingKey = pendingCommand;
         }
-        switch (GameCanvas.pendingKey) {
+        switch (Game.pendingKey) {
             case -7:
                 pendingCommand = 0;
                 break;
             case -4:
                 playerSideActive = true;
-                if (playerSideActive) cursorIndex = GameCanvas.wrapIndex(cursorIndex, playerUnits.size());
-                else cursorIndex = GameCanvas.wrapIndex(cursorIndex, enemyUnits.size());
+                if (playerSideActive) cursorIndex = Game.wrapIndex(cursorIndex, playerUnits.size());
+                else cursorIndex = Game.wrapIndex(cursorIndex, enemyUnits.size());
                 break;
             case -3:
                 playerSideActive = false;
-                if (playerSideActive) cursorIndex = GameCanvas.wrapIndex(cursorIndex, playerUnits.size());
-                else cursorIndex = GameCanvas.wrapIndex(cursorIndex, enemyUnits.size());
+                if (playerSideActive) cursorIndex = Game.wrapIndex(cursorIndex, playerUnits.size());
+                else cursorIndex = Game.wrapIndex(cursorIndex, enemyUnits.size());
                 break;
             case -2:
                 cursorIndex++;
-                if (playerSideActive) cursorIndex = GameCanvas.wrapIndex(cursorIndex, playerUnits.size());
-                else cursorIndex = GameCanvas.wrapIndex(cursorIndex, enemyUnits.size());
+                if (playerSideActive) cursorIndex = Game.wrapIndex(cursorIndex, playerUnits.size());
+                else cursorIndex = Game.wrapIndex(cursorIndex, enemyUnits.size());
                 break;
             case -1:
                 cursorIndex--;
-                if (playerSideActive) cursorIndex = GameCanvas.wrapIndex(cursorIndex, playerUnits.size());
-                else cursorIndex = GameCanvas.wrapIndex(cursorIndex, enemyUnits.size());
+                if (playerSideActive) cursorIndex = Game.wrapIndex(cursorIndex, playerUnits.size());
+                else cursorIndex = Game.wrapIndex(cursorIndex, enemyUnits.size());
                 break;
             case 35:
                 // Cycles 0, 1, 2. The value is passed to each unit's drawAndTick.
                 selectedTab = (selectedTab + 1) % 3;
                 break;
             case 42:
-                Tribe.instance.openScreen(-10, 15, "");
-                GameCanvas.pendingKey = 0;
+                Tribe.instance.showInput(-10, 15, "");
+                Game.pendingKey = 0;
                 break;
             case 48:
                 // Key '0' toggles the item list. Mode 2 goes to 1 as well, so '0' from mode 2
@@ -324,30 +324,30 @@ public final class BattleScreen {
                 if (battleEnded) break;
                 // Keys '1' to '9' (codes 49 to 57) map to slots 0 to 8. For example, '8' gives 7
                 // and '9' gives 8.
-                int slotNumber = GameCanvas.pendingKey - 49;
+                int slotNumber = Game.pendingKey - 49;
                 if (slotNumber == 7 && mode != 1) {
                     commandActive = false;
-                    GameCanvas.sendRequest(null, 73);
-                    GameCanvas.messageBox.addMessage("求救信息已经发出！", 0xFF0000);
+                    Game.sendRequest(null, 73);
+                    Game.systemChat.addMessage("求救信息已经发出！", 0xFF0000);
                 }
                 if (mode == 0) {
                     // The key is remembered and the command marked active before the cooldown
                     // test. A press during cooldown therefore fires through auto-repeat once the
                     // cooldown is ready.
-                    pendingCommand = GameCanvas.pendingKey;
+                    pendingCommand = Game.pendingKey;
                     commandActive = true;
                     if (!slotAvailable) break;
-                    int skillCount = GameCanvas.skills.size();
+                    int skillCount = Game.skills.size();
                     if (skillCount > slotNumber) {
-                        SkillInfo skill = (SkillInfo) GameCanvas.skills.elementAt(slotNumber);
+                        SkillInfo skill = (SkillInfo) Game.skills.elementAt(slotNumber);
                         // skill.id indexes unitTypeTable, so it must be 0 to 14. Column 2 equal to
                         // 5 sends the command with key 0 and no cursor target.
                         if (unitTypeTable[skill.id][2] == 5) {
-                            GameCanvas.sendCommand(new byte[]{0, skill.id}, 5);
+                            Game.sendRequest(new byte[]{0, skill.id}, 5);
                             cooldown = 0;
                             selectedSlot = slotNumber;
                         } else {
-                            cursorIndex = GameCanvas.wrapIndex(playerSideActive ? this.cursorIndex : this.cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
+                            cursorIndex = Game.wrapIndex(playerSideActive ? this.cursorIndex : this.cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
                             boolean isEnemy = (unitTypeTable[skill.id][1] == 0);
                             // True when the cursor list is the own side's. playerUnits counts as
                             // own when playerSide is 1, enemyUnits otherwise.
@@ -361,13 +361,13 @@ public final class BattleScreen {
                                         byte[] payload = new byte[2];
                                         payload[0] = ((Unit) this.playerUnits.elementAt(this.cursorIndex)).key;
                                         payload[1] = skill.id;
-                                        GameCanvas.sendCommand(payload, 5);
+                                        Game.sendRequest(payload, 5);
                                     }
                                 } else if (enemyUnits.size() > 0) {
                                     byte[] payload = new byte[2];
                                     payload[0] = ((Unit) enemyUnits.elementAt(cursorIndex)).key;
                                     payload[1] = skill.id;
-                                    GameCanvas.sendCommand(payload, 5);
+                                    Game.sendRequest(payload, 5);
                                 }
                                 selectedSlot = slotNumber;
                                 cooldown = 0;
@@ -378,13 +378,13 @@ public final class BattleScreen {
                         }
                     } else if (slotNumber == 8) {
                         commandActive = false;
-                        GameCanvas.sendRequest(null, 72);
+                        Game.sendRequest(null, 72);
                         selectedSlot = slotNumber;
                         cooldown = 0;
                     } else if (slotNumber == 6) {
                         // Key '7' sends skill 111, and only on a unit of the other side; the
                         // cooldown restarts only then.
-                        cursorIndex = GameCanvas.wrapIndex(playerSideActive ? cursorIndex : cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
+                        cursorIndex = Game.wrapIndex(playerSideActive ? cursorIndex : cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
                         boolean selectingPlayer = (playerSide == 1) == playerSideActive;
                         if (!selectingPlayer) {
                             if (playerSideActive) {
@@ -392,13 +392,13 @@ public final class BattleScreen {
                                     byte[] payload = new byte[2];
                                     payload[0] = ((Unit) playerUnits.elementAt(cursorIndex)).key;
                                     payload[1] = 111;
-                                    GameCanvas.sendCommand(payload, 5);
+                                    Game.sendRequest(payload, 5);
                                 }
                             } else if (enemyUnits.size() > 0) {
                                 byte[] payload = new byte[2];
                                 payload[0] = ((Unit) enemyUnits.elementAt(cursorIndex)).key;
                                 payload[1] = 111;
-                                GameCanvas.sendCommand(payload, 5);
+                                Game.sendRequest(payload, 5);
                             }
                             selectedSlot = slotNumber;
                             cooldown = 0;
@@ -423,29 +423,29 @@ public final class BattleScreen {
                             ItemEntry entry = (ItemEntry) selectable.elementAt(slotNumber);
                             if (entry != null) {
                                 if ((entry.item.kind == 2) == canUseA) {
-                                    GameCanvas.menu.useItem(entry.item, 78);
+                                    Game.network.sendRequest(entry.item, 78);
                                     timerA = 0;
                                 }
                                 if ((entry.item.kind == 3) == canUseB) {
-                                    GameCanvas.menu.useItem(entry.item, 78);
+                                    Game.network.sendRequest(entry.item, 78);
                                     timerB = 0;
                                 }
                             }
                         }
                     }
                 } else if (mode == 2) {
-                    pendingCommand = GameCanvas.pendingKey;
+                    pendingCommand = Game.pendingKey;
                     if (slotAvailable) {
                         // skillSlots has only 5 rows, so keys '6' to '9' act as the fixed keys
                         // here.
                         if (skillSlots.length <= slotNumber) {
                             if (slotNumber == 8) {
                                 commandActive = false;
-                                GameCanvas.sendRequest(null, 72);
+                                Game.sendRequest(null, 72);
                                 selectedSlot = slotNumber;
                                 cooldown = 0;
                             } else if (slotNumber == 6) {
-                                cursorIndex = GameCanvas.wrapIndex(playerSideActive ? cursorIndex : cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
+                                cursorIndex = Game.wrapIndex(playerSideActive ? cursorIndex : cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
                                 boolean selectingPlayer = (playerSide == 1) == playerSideActive;
                                 if (!selectingPlayer) {
                                     if (playerSideActive) {
@@ -453,13 +453,13 @@ public final class BattleScreen {
                                             byte[] payload = new byte[2];
                                             payload[0] = ((Unit) playerUnits.elementAt(cursorIndex)).key;
                                             payload[1] = 111;
-                                            GameCanvas.sendCommand(payload, 5);
+                                            Game.sendRequest(payload, 5);
                                         }
                                     } else if (enemyUnits.size() > 0) {
                                         byte[] payload = new byte[2];
                                         payload[0] = ((Unit) enemyUnits.elementAt(cursorIndex)).key;
                                         payload[1] = 111;
-                                        GameCanvas.sendCommand(payload, 5);
+                                        Game.sendRequest(payload, 5);
                                     }
                                     selectedSlot = slotNumber;
                                     cooldown = 0;
@@ -473,7 +473,7 @@ public final class BattleScreen {
                         } else if (skillSlots[slotNumber] != null && skillSlots[slotNumber].length > 0) {
                             // skillSlotIndex is shared by all rows and wraps by the current row's
                             // length. Each ready press moves it on. For a row {3, 7}, presses pick
-                            // skills 3, 7, 3, ... Entries are indices into GameCanvas.skills, not
+                            // skills 3, 7, 3, ... Entries are indices into Game.skills, not
                             // skill ids.
                             int accessIndex = skillSlots[slotNumber].length;
                             skillSlotIndex = skillSlotIndex % accessIndex;
@@ -481,22 +481,22 @@ public final class BattleScreen {
                             commandActive = true;
                             if (!slotAvailable) break;
                             skillSlotIndex++;
-                            int count = GameCanvas.skills.size();
+                            int count = Game.skills.size();
                             if (count > skillId) {
-                                SkillInfo skill = (SkillInfo) GameCanvas.skills.elementAt(skillId);
+                                SkillInfo skill = (SkillInfo) Game.skills.elementAt(skillId);
                                 if (unitTypeTable[skill.id][2] == 5) {
-                                    GameCanvas.sendCommand(new byte[]{0, skill.id}, 5);
+                                    Game.sendRequest(new byte[]{0, skill.id}, 5);
                                     cooldown = 0;
                                     selectedSlot = slotNumber;
                                 } else {
-                                    cursorIndex = GameCanvas.wrapIndex(playerSideActive ? cursorIndex : cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
+                                    cursorIndex = Game.wrapIndex(playerSideActive ? cursorIndex : cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
                                     boolean isEnemy = (unitTypeTable[skill.id][1] == 0);
                                     boolean selectingPlayer = (playerSide == 1) == playerSideActive;
                                     // With the cursor on the other side and the column-1 test
                                     // differing, the command goes to defaultTarget rather than the
                                     // cursor unit.
                                     if (isEnemy != selectingPlayer && !selectingPlayer) {
-                                        GameCanvas.sendCommand(new byte[]{defaultTarget, skill.id}, 5);
+                                        Game.sendRequest(new byte[]{defaultTarget, skill.id}, 5);
                                         selectedSlot = slotNumber;
                                         cooldown = 0;
                                     } else {
@@ -505,13 +505,13 @@ public final class BattleScreen {
                                                 byte[] payload = new byte[2];
                                                 payload[0] = ((Unit) this.playerUnits.elementAt(this.cursorIndex)).key;
                                                 payload[1] = skill.id;
-                                                GameCanvas.sendCommand(payload, 5);
+                                                Game.sendRequest(payload, 5);
                                             }
                                         } else if (enemyUnits.size() > 0) {
                                             byte[] payload = new byte[2];
                                             payload[0] = ((Unit) enemyUnits.elementAt(cursorIndex)).key;
                                             payload[1] = skill.id;
-                                            GameCanvas.sendCommand(payload, 5);
+                                            Game.sendRequest(payload, 5);
                                         }
                                         selectedSlot = slotNumber;
                                         cooldown = 0;
@@ -526,7 +526,7 @@ public final class BattleScreen {
                 break;
         }
         // The key is consumed here whatever branch ran.
-        GameCanvas.pendingKey = 0;
+        Game.pendingKey = 0;
     }
 
     public final void render(Graphics g) {
@@ -536,8 +536,8 @@ public final class BattleScreen {
         try {
             Unit defender = findUnit(defaultTarget);
             if (defender != null) {
-                // The index cycles 0, 1, 2, advancing every 3000 units of GameCanvas.time.
-                GameCanvas.drawStatusBars(g, (int) (GameCanvas.time / 3000L % 3L), defender.hp, defender.maxHp, defender.mp, defender.maxMp);
+                // The index cycles 0, 1, 2, advancing every 3000 units of Game.time.
+                Game.drawStatusBars(g, (int) (Game.time / 3000L % 3L), defender.hp, defender.maxHp, defender.mp, defender.maxMp);
                 if (defender.flags == 32) {
                     commandActive = false;
                 }
@@ -559,7 +559,7 @@ public final class BattleScreen {
         } catch (Exception ex) {
             // Drawing errors are shown as a message prefixed "bf:". The slot bar below is still
             // drawn.
-            GameCanvas.showMessage(-1, 1, "bf:" + ex.getMessage(), -1);
+            Game.showMessage(-1, 1, "bf:" + ex.getMessage(), -1);
         }
         for (int i = 0; i < 10; i++) {
             drawSlot(g, i, 8026746);
@@ -576,13 +576,13 @@ public final class BattleScreen {
                     {8, 16, 3},
                     {0, 16, 3}
             };
-            GameCanvas.drawSprite(g, cursorImage, 8 + selectedSlot * 16 + animationTable[(int) (tick % 6)][0], height - 17 + animationTable[(int) (tick % 6)][1], 0, 0, 1, 8, animationTable[(int) (tick % 6)][2]);
+            Game.drawSprite(g, cursorImage, 8 + selectedSlot * 16 + animationTable[(int) (tick % 6)][0], height - 17 + animationTable[(int) (tick % 6)][1], 0, 0, 1, 8, animationTable[(int) (tick % 6)][2]);
         }
         if (mode == 1) {
             for (int i = 0; i < selectable.size(); i++) {
                 ItemEntry entry = (ItemEntry) selectable.elementAt(i);
                 entry.item.drawIcon(g, 9 + i * 16, height - 16);
-                GameCanvas.drawCount(g, entry.item.data[0] / 100, 9 + i * 16, height - 16);
+                Game.drawCount(g, entry.item.data[0] / 100, 9 + i * 16, height - 16);
                 if (entry.item.kind == 2) {
                     drawTimer(g, 9 + i * 16, height - 16, timerA * 15 / maxTimerA);
                 }
@@ -592,8 +592,8 @@ public final class BattleScreen {
             }
             g.drawImage(SkillInfo.loadIcon((byte) 119), 9 + 64 + 64, height - 16, 0);
             g.drawImage(SkillInfo.loadIcon((byte) 118), 9 + 64 + 80, height - 16, 0);
-            GameCanvas.drawNumber(g, 0, 9 + 64 + 80 + 2, height - 14, 0xFFFFFF);
-            GameCanvas.drawNumber(g, 9, 9 + 64 + 64 + 2, height - 14, 0xFFFFFF);
+            Game.drawNumber(g, 0, 9 + 64 + 80 + 2, height - 14, 0xFFFFFF);
+            Game.drawNumber(g, 9, 9 + 64 + 64 + 2, height - 14, 0xFFFFFF);
             // The item list replaces the fixed icons for keys 7 to 0 with its own icons at slots 8
             // and 9.
             return;
@@ -603,26 +603,26 @@ public final class BattleScreen {
             for (int i = 0; i < skillSlots.length; i++) {
                 if (skillSlots[i] != null && skillSlots[i].length != 0) {
                     byte iconKey = 119;
-                    if (skillSlots[i].length == 1 && GameCanvas.skills.size() > skillSlots[i][0]) {
-                        SkillInfo skill = (SkillInfo) GameCanvas.skills.elementAt(skillSlots[i][0]);
+                    if (skillSlots[i].length == 1 && Game.skills.size() > skillSlots[i][0]) {
+                        SkillInfo skill = (SkillInfo) Game.skills.elementAt(skillSlots[i][0]);
                         iconKey = skill.id;
                     }
                     g.drawImage(SkillInfo.loadIcon(iconKey), 9 + i * 16, height - 16, 0);
                     drawTimer(g, 9 + i * 16, height - 16, cooldown * 15 / cooldownMax);
-                    GameCanvas.drawNumber(g, i + 1, 9 + i * 16 + 2, height - 14, 0xFFFFFF);
+                    Game.drawNumber(g, i + 1, 9 + i * 16 + 2, height - 14, 0xFFFFFF);
                 } else {
                     break;
                 }
             }
         } else if (mode == 0) {
-            int count = GameCanvas.skills.size();
+            int count = Game.skills.size();
             // Mode 0 shows at most 6 skills, slots 0 to 5, leaving slots 6 to 9 for the fixed
             // keys.
             if (count > 6) count = 6;
             for (int i = 0; i < count; i++) {
-                g.drawImage(SkillInfo.loadIcon(((SkillInfo) GameCanvas.skills.elementAt(i)).id), 9 + i * 16, height - 16, 0);
+                g.drawImage(SkillInfo.loadIcon(((SkillInfo) Game.skills.elementAt(i)).id), 9 + i * 16, height - 16, 0);
                 drawTimer(g, 9 + i * 16, height - 16, cooldown * 15 / cooldownMax);
-                GameCanvas.drawNumber(g, i + 1, 9 + i * 16 + 2, height - 14, 0xFFFFFF);
+                Game.drawNumber(g, i + 1, 9 + i * 16 + 2, height - 14, 0xFFFFFF);
             }
         }
         g.drawImage(SkillInfo.loadIcon((byte) 115), 105, height - 16, 0);
@@ -633,10 +633,10 @@ public final class BattleScreen {
         // these restart the cooldown.
         drawTimer(g, 137, height - 16, cooldown * 15 / cooldownMax);
         drawTimer(g, 105, height - 16, cooldown * 15 / cooldownMax);
-        GameCanvas.drawNumber(g, 7, 107, height - 14, 0xFFFFFF);
-        GameCanvas.drawNumber(g, 8, 123, height - 14, 0xFFFFFF);
-        GameCanvas.drawNumber(g, 9, 139, height - 14, 0xFFFFFF);
-        GameCanvas.drawNumber(g, 0, 155, height - 14, 0xFFFFFF);
+        Game.drawNumber(g, 7, 107, height - 14, 0xFFFFFF);
+        Game.drawNumber(g, 8, 123, height - 14, 0xFFFFFF);
+        Game.drawNumber(g, 9, 139, height - 14, 0xFFFFFF);
+        Game.drawNumber(g, 0, 155, height - 14, 0xFFFFFF);
     }
 
     // Turns the oldest pending action into effects queued on its target units
@@ -661,7 +661,7 @@ public final class BattleScreen {
         for (int i = 0; i < effectCount; i++) {
             Unit unit;
             Effect fx = new Effect();
-            fx.slot = -1;
+            fx.frame = -1;
             short savedHp = 0;
             if (actionTargets[i] >= 0) {
                 unit = findUnit(actionTargets[i]);
@@ -675,8 +675,8 @@ public final class BattleScreen {
                 actionResults[i] = unit.mp;
             }
             // Targets up to index split start at once. Later ones get delay -3.
-            fx.delay = (byte) (i <= actionSplit ? 0 : -3);
-            fx.values = new short[]{
+            fx.tick = (byte) (i <= actionSplit ? 0 : -3);
+            fx.data = new short[]{
                     (short) actionTargets[i],
                     (short) actionSkill,
                     (short) actionSplit,
@@ -692,9 +692,9 @@ public final class BattleScreen {
             // -3. Its values[7] is 1 and values[8] is 0.
             if (effectCount == 1 && actionSkill > 0) {
                 Effect damageFx = new Effect();
-                damageFx.slot = -1;
-                damageFx.delay = -3;
-                damageFx.values = new short[]{
+                damageFx.frame = -1;
+                damageFx.tick = -3;
+                damageFx.data = new short[]{
                         (short) actionTargets[i],
                         (short) actionSkill,
                         (short) actionSplit,
@@ -765,8 +765,8 @@ public final class BattleScreen {
     private void checkBattleEnd() {
         if (battleEnded) {
             String winText = playerWon ? "战斗胜利！" : "战斗失败！";
-            GameCanvas.messageBox.addMessage(winText, 0x00FF00);
-            GameCanvas.state = 3;
+            Game.systemChat.addMessage(winText, 0x00FF00);
+            Game.screenState = 3;
         }
     }
 
@@ -805,7 +805,7 @@ public final class BattleScreen {
             if (flags < 0) {
                 g.drawLine(pos[0] - 9 + 1, pos[1] - 32 - 6 - yOffset, pos[0] - 9 + 1, pos[1] - 32 - 6 - yOffset + 2);
             }
-            GameCanvas.drawNumber(g, GameCanvas.abs(flags), pos[0] - 9 + 5, pos[1] - 32 - 6 - yOffset, color);
+            Game.drawNumber(g, Game.abs(flags), pos[0] - 9 + 5, pos[1] - 32 - 6 - yOffset, color);
         }
     }
 
@@ -823,16 +823,16 @@ public final class BattleScreen {
         // percent is a fill level from 0 to 15, not a percentage. The shade covers the bottom 15 -
         // percent rows. Half of cooldownMax (3000 of 6000) gives 7, shading 8 rows; a full value
         // shades nothing.
-        GameCanvas.drawShade(g, x, y + percent, 15, 15 - percent);
+        Game.drawShade(g, x, y + percent, 15, 15 - percent);
     }
 
     private static void drawSelectionFrame(Graphics g, int[] pos, int frame) {
         // tick % 3 gives frames 0, 1, 2. Frames 0 and 2 use the lower region of selectImage, frame
         // 1 the upper.
         if (frame % 2 == 0) {
-            GameCanvas.drawImageRegion(g, selectImage, pos[0] - 19, pos[1] - 4, 0, 15, 39, 16);
+            Game.drawRegion(g, selectImage, pos[0] - 19, pos[1] - 4, 0, 15, 39, 16);
         } else {
-            GameCanvas.drawImageRegion(g, selectImage, pos[0] - 19, pos[1] - 4, 0, 0, 39, 14);
+            Game.drawRegion(g, selectImage, pos[0] - 19, pos[1] - 4, 0, 0, 39, 14);
         }
     }
 
@@ -846,6 +846,6 @@ public final class BattleScreen {
         g.drawLine(9 + slotIndex * 16, height - 1, 9 + slotIndex * 16, height - 1);
         g.drawLine(9 + 14 + slotIndex * 16, height - 1, 9 + slotIndex * 16, height - 1);
         // Slot 9 is labelled 0, matching the '0' key.
-        GameCanvas.drawNumber(g, (slotIndex + 1) % 10, 9 + slotIndex * 16 + 2, height - 14, 0xFFFFFF);
+        Game.drawNumber(g, (slotIndex + 1) % 10, 9 + slotIndex * 16 + 2, height - 14, 0xFFFFFF);
     }
 }

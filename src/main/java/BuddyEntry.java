@@ -20,7 +20,7 @@ public final class BuddyEntry implements Actionable {
     /**
      * The command argument is ignored and this.command is written instead.
      */
-    public final void send(int command, DataOutputStream stream) throws Exception {
+    public final void write(int command, DataOutputStream stream) throws Exception {
         stream.writeInt(this.playerId);
         stream.writeByte(this.command);
     }
@@ -30,7 +30,7 @@ public final class BuddyEntry implements Actionable {
      * removes the player from the list, 5 moves the player from the list to contacts, and 6 drops
      * the player from contacts.
      */
-    public final void receive(int command, DataInputStream stream) throws Exception {
+    public final void read(int command, DataInputStream stream) throws Exception {
         int index;
         Player player;
         if(this.command == 1 || (this.command == 3) || (this.command == 4)) {
@@ -46,7 +46,7 @@ public final class BuddyEntry implements Actionable {
                 Game.buddyList.addElement(this);
             }
 
-            Game.contacts.remove(new Integer(this.playerId));
+            Game.blocked.remove(new Integer(this.playerId));
         }
         else if(this.command == 2) {
             index = Game.buddyList.indexOf(this);
@@ -60,10 +60,10 @@ public final class BuddyEntry implements Actionable {
                 Game.buddyList.removeElementAt(position);
             }
 
-            Game.contacts.add(new Integer(this.playerId), this.name);
+            Game.blocked.put(new Integer(this.playerId), this.name);
         }
         else if(this.command == 6) {
-            Game.contacts.remove(new Integer(this.playerId));
+            Game.blocked.remove(new Integer(this.playerId));
         }
     }
 

@@ -108,9 +108,9 @@ public final class GameMap {
 
 	public final void drawMarkers(Graphics graphics, int xOffset, int yOffset,
 			int offset) {
-		for (int i = 0; i < Game.players.size(); ++i) {
-			if (i < Game.players.size()) {
-				int requestId = ((Player) Game.players.elementAt(i)).id;
+		for (int i = 0; i < Game.nearbyPlayers.size(); ++i) {
+			if (i < Game.nearbyPlayers.size()) {
+				int requestId = ((Player) Game.nearbyPlayers.elementAt(i)).id;
 
 				Building b = new Building();
 
@@ -122,7 +122,7 @@ public final class GameMap {
 				if ((index = Game.buildings.indexOf(b)) != -1) {
 					Building temp = (Building) Game.buildings.elementAt(index);
 
-					drawPersonIcon(graphics, temp.x * 2 + xOffset - 2, temp.y
+					drawPersonIcon(graphics, temp.tileX * 2 + xOffset - 2, temp.tileY
 							* 2 + yOffset - 4, 0);
 				}
 			}
@@ -130,8 +130,8 @@ public final class GameMap {
 
 		// The own position is drawn only on even offsets, so it blinks as offset advances.
 		if (offset % 2 == 0) {
-			drawPersonIcon(graphics, Player.bag.x * 2 + xOffset - 2,
-					Player.bag.y * 2 + yOffset - 4, 0);
+			drawPersonIcon(graphics, Player.bag.tileX * 2 + xOffset - 2,
+					Player.bag.tileY * 2 + yOffset - 4, 0);
 		}
 
 		if (warps != null) {
@@ -243,7 +243,7 @@ public final class GameMap {
 		}
 
 		if (cacheIds[0] > 0) {
-			Game.requestCacheLoad(cacheIds, 81);
+			Game.sendRequest(cacheIds, 81);
 		}
 
 		int mapWidth = dis.readByte();

@@ -65,7 +65,7 @@ public final class Item implements Actionable {
 		g.setColor(0xFFF600);
 		g.drawRect(x + 3, y + 3, 104, 20);
 		g.drawLine(x + 22, y + 3, x + 22, y + 21);
-		Game.drawFrame(g, x + 4, y + 4);
+		Game.drawSlot(g, x + 4, y + 4);
 		drawIcon(g, x + 4, y + 6);
 		g.setColor(0xffffff);
 		g.drawString(this.label, x + 26, y + 6, 0);
@@ -157,7 +157,7 @@ public final class Item implements Actionable {
 					int py = y + 50 + (pos / 2) * 12;
 					Game.drawRegion(g, Game.cellSheet, px, py, Game.cellRects[i][0], Game.cellRects[i][1],
 							Game.cellRects[i][2], Game.cellRects[i][3]);
-					Game.drawChar(g, cellData[i], px + 1 + 13, py + 1 + 2, 0xffffff);
+					Game.drawNumber(g, cellData[i], px + 1 + 13, py + 1 + 2, 0xffffff);
 					pos++;
 				}
 			}
@@ -178,7 +178,7 @@ public final class Item implements Actionable {
 				String text = kind == 20 ? "同等级加20%体力，相差一级分别加减1%的效果"
 						: kind == 23 ? new String(data, 0, data.length - 1) : new String(data);
 				tip = new ScrollTextBox(x + 2, y + 50, 103, 58);
-				tip.setText(text);
+				tip.replaceText(text);
 			}
 			g.setColor(0xF6FF);
 			g.drawRect(x + 1, y + 47, 108, 58);
@@ -186,7 +186,7 @@ public final class Item implements Actionable {
 			g.drawRect(x + 2, y + 48, 106, 56);
 			g.setColor(0x101F9A);
 			g.fillRect(x + 3, y + 49, 105, 55);
-			tip.draw(g, 0xffffff);
+			tip.drawLines(g, 0xffffff);
 		}
 		g.setColor(0xFFFFFF);
 		g.drawString(description + " $:" + quantity, x + 4, y + 30, 0);
@@ -209,7 +209,7 @@ public final class Item implements Actionable {
 			if (index != -1) {
 				result = ((ItemEntry) registry.elementAt(index)).item;
 			} else {
-				Game.actionQueue.request(result, 45);
+				Game.network.sendRequest(result, 45);
 			}
 
 			cache.put(key, result);
@@ -262,7 +262,7 @@ public final class Item implements Actionable {
 	}
 
 	public final void apply() {// 立即作用
-		PlayerStats ps = Game.player.getStats();
+		PlayerStats ps = Game.localPlayer.getStats();
 
 		switch (kind) {
 		case 2:
@@ -315,19 +315,19 @@ public final class Item implements Actionable {
 				return;
 			}
 
-			if ((Game.mapCode) / 1000 == (Game.mapCode) % 100) {
+			if ((Game.mapNumber) / 1000 == (Game.mapNumber) % 100) {
 				Game.showMessage(-1, 1, "已经在主城，无法传送", -1);
 				return;
 			}
 
-			byte[] mapData = GameMap.getCachedMapData((short) (Game.mapCode / 1000));
+			byte[] mapData = GameMap.getCachedMapData((short) (Game.mapNumber / 1000));
 			if (mapData != null) {
 				Game.currentMap.reset();
-				Game.currentMap = GameMap.loadMap(mapData, (short) (Game.mapCode / 1000));
-				Game.enterMap(Game.currentMap, (byte) 1);
+				Game.currentMap = GameMap.loadMap(mapData, (short) (Game.mapNumber / 1000));
+				Game.applyMap(Game.currentMap, (byte) 1);
 			}
 
-			Game.actionQueue.send(this, 80);
+			Game.network.sendRequest(this, 80);
 		}
 			break;
 		case 14: {// 传送到队长身边
@@ -336,26 +336,26 @@ public final class Item implements Actionable {
 				return;
 			}
 
-			Game.actionQueue.send(this, 82);
+			Game.network.sendRequest(this, 82);
 		}
 			break;
 		case 15:
 		case 16:
 		case 17: {
-			Game.actionQueue.send(this, 78);
+			Game.network.sendRequest(this, 78);
 		}
 			break;
 		case 20:
-			Game.player.getStats().satiety += 20 - Game.player.getStats().satietyBase + data[0];
-			if( Game.player.getStats().satiety > 100 ){
-				Game.player.getStats().satiety = 100;
+			Game.localPlayer.getStats().satiety += 20 - Game.localPlayer.getStats().satietyBase + data[0];
+			if( Game.localPlayer.getStats().satiety > 100 ){
+				Game.localPlayer.getStats().satiety = 100;
 			}
 			break;
 		}
 	}
 
 	public final void revert() {
-		PlayerStats ps = Game.player.getStats();
+		PlayerStats ps = Game.localPlayer.getStats();
 
 		switch (kind) {
 		case 4: {
@@ -412,8 +412,8 @@ public final class Item implements Actionable {
 	public final void write(int action, DataOutputStream dos) throws Exception {
 		dos.writeInt(itemId);
 		if (action == 82) {
-			dos.writeLong(Game.serverTime);
-			dos.writeShort(Game.sessionId);
+			dos.writeLong(Game.sessionTime);
+			dos.writeShort(Game.sessionSeq);
 			dos.writeInt(Game.sessionKey);
 		}
 	}

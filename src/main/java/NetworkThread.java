@@ -13,6 +13,7 @@ public final class NetworkThread extends Thread implements Buffer {
 
     public byte state;
     public long lastTime;
+    public static String url = "http://10.0.0.172:80/tribe/GameComm";
     public static String onlineHost;
     public static int failCount;
     public static Cache outQueue;
@@ -75,7 +76,7 @@ public final class NetworkThread extends Thread implements Buffer {
             try {
                 // The thread sleeps only while the queue is empty. Both enqueue and requestStop
                 // notify it, and stopped is checked again after waking.
-                if(NetworkThread.outQueue.size == 0) {
+                if(NetworkThread.outQueue.count == 0) {
                     synchronized(this) {
                         this.wait();
                     }
@@ -85,7 +86,7 @@ public final class NetworkThread extends Thread implements Buffer {
                     return;
                 }
 
-                this.connection = (HttpConnection)Connector.open("http://10.0.0.172:80/tribe/GameComm", 3, true);
+                this.connection = (HttpConnection)Connector.open(NetworkThread.url, 3, true);
                 this.connection.setRequestProperty("X-Online-Host", NetworkThread.onlineHost);
                 this.connection.setRequestProperty("Accept", "*/*");
                 this.connection.setRequestMethod("POST");
@@ -104,7 +105,7 @@ public final class NetworkThread extends Thread implements Buffer {
                     this.outStream.writeByte(((Byte)request[0]).byteValue());
                     this.outStream.writeByte(command);
                     try {
-                        ((Actionable)request[2]).send(command, this.outStream);
+                        ((Actionable)request[2]).write(command, this.outStream);
                     }
                     catch(Exception e) {
                         // The error is shown and then rethrown so the whole batch is dropped.
@@ -148,7 +149,7 @@ public final class NetworkThread extends Thread implements Buffer {
                             // Clearing the pending entry lets sendRequest issue this command
                             // again.
                             NetworkThread.pendingCommands.remove(request[1]);
-                            NetworkThread.gameCallback.setPending(((Integer)request[1]).intValue(), false);
+                            NetworkThread.gameCallback.updateStatus(((Integer)request[1]).intValue(), false);
                         }
 
                         // A zero flag means the reply carries no command, so nothing is
@@ -164,7 +165,7 @@ public final class NetworkThread extends Thread implements Buffer {
                             this.currentHandler = NetworkThread.gameCallback;
                         }
 
-                        this.currentHandler.receive(command, this.inStream);
+                        this.currentHandler.read(command, this.inStream);
                     }
                 }
             }
@@ -218,7 +219,7 @@ public final class NetworkThread extends Thread implements Buffer {
             return;
         }
 
-        NetworkThread.gameCallback.setPending(command, true);
+        NetworkThread.gameCallback.updateStatus(command, true);
         this.enqueue(handler, command);
     }
 }

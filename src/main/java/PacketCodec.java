@@ -23,7 +23,7 @@ public final class PacketCodec implements PacketListener {
 	public Object payload;
 
 	@Override
-	public final void writePacket(int cmd, DataOutputStream out) throws Exception {
+	public final void write(int cmd, DataOutputStream out) throws Exception {
 		switch (cmd) {
 			case 0: {
 				out.writeByte(Player.bag.tileX);
@@ -94,7 +94,7 @@ public final class PacketCodec implements PacketListener {
 				break;
 			}
 			case 22: {
-				byte pending = (byte) Game.itemTable.size;
+				byte pending = (byte) Game.itemTable.count;
 				out.writeByte(pending);
 				System.out.println("flashLen:" + pending);
 				Object[][] entries = Game.itemTable.entries();
@@ -115,7 +115,7 @@ public final class PacketCodec implements PacketListener {
 				break;
 			}
 			case 27: {
-				out.writeByte(((SkillInfo) payload).skillId);
+				out.writeByte(((SkillInfo) payload).id);
 				break;
 			}
 			case 29: {
@@ -302,7 +302,7 @@ public final class PacketCodec implements PacketListener {
 	}
 
 	@Override
-	public final void readPacket(int cmd, DataInputStream in) throws Exception {
+	public final void read(int cmd, DataInputStream in) throws Exception {
 		try {
 			if (cmd >= 0) {
 				retryCount = 0;
@@ -361,19 +361,19 @@ public final class PacketCodec implements PacketListener {
 								Game.showMessage(-1, 1, "case 0 end" + ex.toString(), -1);
 							}
 						}
-						if (Game.itemTable.size > 0) {
-							Game.packetSender.send(this, 22);
+						if (Game.itemTable.count > 0) {
+							Game.network.sendRequest(this, 22);
 						}
-						Game.buildingsOnScreen.removeAllElements();
+						Game.buildings.removeAllElements();
 						for (int i = 0; i < buildingsInView.size(); i++) {
-							Game.buildingsOnScreen.addElement(buildingsInView.elementAt(i));
+							Game.buildings.addElement(buildingsInView.elementAt(i));
 						}
 						listReady = true;
 						buildingsInView.removeAllElements();
 						break;
 					}
 					case 2: {
-						Game.packetSender.flush();
+						Game.network.requestStop();
 						Tribe.instance.connected = false;
 						break;
 					}
@@ -579,7 +579,7 @@ public final class PacketCodec implements PacketListener {
 								Game.addHistory(cm_text);
 							}
 							if (!Game.quietMode) {
-								Game.chatLog.append(cm_text, cm_colors[cm_type]);
+								Game.chatLog.addMessage(cm_text, cm_colors[cm_type]);
 							}
 							int cm_colorIdx = cm_type;
 							if (cm_type == 6 || cm_type == 7) {
@@ -589,9 +589,9 @@ public final class PacketCodec implements PacketListener {
 								new int[]{cm_senderId, cm_colors[cm_colorIdx]},
 								cm_type > 4 && cm_type < 7 || cm_type > 8);
 						} else if (cm_senderId == -2) {
-							Game.systemChat.append(cm_text, 0xFF0000);
+							Game.systemChat.addMessage(cm_text, 0xFF0000);
 						} else {
-							Game.chatLog.append(cm_text, 0xFF0000);
+							Game.chatLog.addMessage(cm_text, 0xFF0000);
 						}
 						break;
 					}
@@ -605,9 +605,9 @@ public final class PacketCodec implements PacketListener {
 							entry.name = bName;
 							entry.statusCode = bStatus;
 							if (bStatus == -1) {
-								Game.addBuddy(entry.name, entry.playerId);
+								Game.addToBlacklist(entry.name, entry.playerId);
 							} else {
-								Game.onlineBuddies.addElement(entry);
+								Game.buddyList.addElement(entry);
 							}
 						}
 						break;
@@ -616,9 +616,9 @@ public final class PacketCodec implements PacketListener {
 						int noticeId = in.readInt();
 						byte noticeType = in.readByte();
 						BuddyEntry lookup = new BuddyEntry(noticeId);
-						int foundIdx = Game.onlineBuddies.indexOf(lookup);
+						int foundIdx = Game.buddyList.indexOf(lookup);
 						if (foundIdx != -1) {
-							BuddyEntry found = (BuddyEntry) Game.onlineBuddies.elementAt(foundIdx);
+							BuddyEntry found = (BuddyEntry) Game.buddyList.elementAt(foundIdx);
 							found.statusCode = noticeType;
 							String joinMsg = null;
 							if (found.statusCode == 89) {
@@ -626,7 +626,7 @@ public final class PacketCodec implements PacketListener {
 							} else {
 								joinMsg = "好友 " + found.name + "离线了";
 							}
-							Game.chatLog.append(joinMsg, 0xFFFFFF);
+							Game.chatLog.addMessage(joinMsg, 0xFFFFFF);
 						}
 						break;
 					}
@@ -703,7 +703,7 @@ public final class PacketCodec implements PacketListener {
 						for (int i = 0; i < fSkillCount; i++) {
 							SkillInfo fsi = new SkillInfo();
 							fsi.read(28, in);
-							Game.skillList.addElement(fsi);
+							Game.skills.addElement(fsi);
 						}
 						break;
 					}
@@ -750,11 +750,11 @@ public final class PacketCodec implements PacketListener {
 					}
 					case 41: {
 						byte questCount = in.readByte();
-						Game.questList.removeAllElements();
+						Game.quests.removeAllElements();
 						for (int i = 0; i < questCount; i++) {
 							Quest q = new Quest();
 							q.read(in.readByte(), in);
-							Game.questList.addElement(q);
+							Game.quests.addElement(q);
 							q.showProgress();
 						}
 						break;
@@ -763,10 +763,10 @@ public final class PacketCodec implements PacketListener {
 						Quest qSingle = new Quest();
 						qSingle.read(cmd, in);
 						if (qSingle.status == 3) {
-							Game.pendingQuest = Game.swapQuest(Game.pendingQuest, qSingle, 30);
+							Game.screen = Game.openScreen(Game.screen, qSingle, 30);
 							qSingle.status = 10;
-						} else if (Game.questList.indexOf(qSingle) == -1) {
-							Game.questList.addElement(qSingle);
+						} else if (Game.quests.indexOf(qSingle) == -1) {
+							Game.quests.addElement(qSingle);
 							qSingle.showProgress();
 						}
 						break;
@@ -823,7 +823,7 @@ public final class PacketCodec implements PacketListener {
 								for (int qi = 0; qi < q.itemIds.length; qi++) {
 									if (q.itemIds[qi] == iData.itemId) {
 										q.memberCounts[qi] = incoming.count;
-										Game.systemChat.append(q.memberNames[qi] + q.memberCounts[qi] + "/" + q.memberTotals[qi], 0xFF0000);
+										Game.systemChat.addMessage(q.memberNames[qi] + q.memberCounts[qi] + "/" + q.memberTotals[qi], 0xFF0000);
 										break;
 									}
 								}
@@ -894,12 +894,12 @@ public final class PacketCodec implements PacketListener {
 						}
 						Quest destruct = new Quest();
 						destruct.id = questId2;
-						int foundIdx2 = Game.questList.indexOf(destruct);
+						int foundIdx2 = Game.quests.indexOf(destruct);
 						if (foundIdx2 != -1) {
-							Quest foundQuest = (Quest) Game.questList.elementAt(foundIdx2);
+							Quest foundQuest = (Quest) Game.quests.elementAt(foundIdx2);
 							foundQuest.hint = qHint;
 							foundQuest.status = 2;
-							Game.systemChat.append(foundQuest.title + " 已完成!", 0xFF0000);
+							Game.systemChat.addMessage(foundQuest.title + " 已完成!", 0xFF0000);
 						}
 						menuGroup = GameMap.findNpc(npcId);
 						if (menuGroup != null && menuGroup.entries != null) {
@@ -930,18 +930,18 @@ public final class PacketCodec implements PacketListener {
 						byte chapter = Game.localPlayer.getStats().form;
 						if (chapter >= 10 && chapter <= 12) {
 							Game.localPlayer.getStats().form = (byte)(chapter - 8);
-							for (int i = 0; i < Game.currentMap.spawnPoints.length; i++) {
-								int pk = abs(Game.currentMap.spawnPoints[i].kind);
+							for (int i = 0; i < Game.currentMap.npcs.length; i++) {
+								int pk = abs(Game.currentMap.npcs[i].kind);
 								if (pk >= 2 && pk <= 4 &&
-								    Game.currentMap.spawnPoints[i].entries != null) {
-									Game.currentMap.spawnPoints[i].entries.elementAt(0);
+								    Game.currentMap.npcs[i].entries != null) {
+									Game.currentMap.npcs[i].entries.elementAt(0);
 									if (pk == Game.localPlayer.getStats().form) {
-										Game.currentMap.spawnPoints[i].entries.setElementAt(
+										Game.currentMap.npcs[i].entries.setElementAt(
 											new Object[]{new Byte((byte) pk)}, 0
 										);
-										Game.packetSender.send(Game.currentMap.spawnPoints[i], 26);
+										Game.network.sendRequest(Game.currentMap.npcs[i], 26);
 									} else {
-										Game.currentMap.spawnPoints[i].entries.setElementAt(
+										Game.currentMap.npcs[i].entries.setElementAt(
 											new Object[]{new Byte((byte)(pk + 14))}, 0
 										);
 									}
@@ -949,18 +949,18 @@ public final class PacketCodec implements PacketListener {
 							}
 						} else if ((chapter = Player.status) >= 13 && chapter <= 15) {
 							Player.status = (byte)(chapter - 8);
-							for (int i = 0; i < Game.currentMap.spawnPoints.length; i++) {
-								int pk = abs(Game.currentMap.spawnPoints[i].kind);
+							for (int i = 0; i < Game.currentMap.npcs.length; i++) {
+								int pk = abs(Game.currentMap.npcs[i].kind);
 								if (pk >= 5 && pk <= 7 &&
-								    Game.currentMap.spawnPoints[i].entries != null) {
-									Game.currentMap.spawnPoints[i].entries.elementAt(0);
+								    Game.currentMap.npcs[i].entries != null) {
+									Game.currentMap.npcs[i].entries.elementAt(0);
 									if (pk == Player.status) {
-										Game.currentMap.spawnPoints[i].entries.setElementAt(
+										Game.currentMap.npcs[i].entries.setElementAt(
 											new Object[]{new Byte((byte) pk)}, 0
 										);
-										Game.packetSender.send(Game.currentMap.spawnPoints[i], 54);
+										Game.network.sendRequest(Game.currentMap.npcs[i], 54);
 									} else {
-										Game.currentMap.spawnPoints[i].entries.setElementAt(
+										Game.currentMap.npcs[i].entries.setElementAt(
 											new Object[]{new Byte((byte)(pk + 14))}, 0
 										);
 									}
@@ -973,10 +973,10 @@ public final class PacketCodec implements PacketListener {
 						byte markedSpawnCount = in.readByte();
 						for (int i = 0; i < markedSpawnCount; i++) {
 							Marker mLookup = new Marker();
-							mLookup.markerId = in.readShort();
-							int dIdx = Game.currentMap.markers.indexOf(mLookup);
+							mLookup.id = in.readShort();
+							int dIdx = Game.currentMap.spawnPoints.indexOf(mLookup);
 							if (dIdx != -1) {
-								Marker marker = (Marker) Game.currentMap.markers.elementAt(dIdx);
+								Marker marker = (Marker) Game.currentMap.spawnPoints.elementAt(dIdx);
 								marker.marked = true;
 							}
 						}
@@ -984,17 +984,17 @@ public final class PacketCodec implements PacketListener {
 					}
 					case 62: {
 						Marker mLookup = new Marker();
-						mLookup.markerId = in.readShort();
-						int dIdx = Game.currentMap.markers.indexOf(mLookup);
+						mLookup.id = in.readShort();
+						int dIdx = Game.currentMap.spawnPoints.indexOf(mLookup);
 						if (dIdx != -1) {
-							Marker marker = (Marker) Game.currentMap.markers.elementAt(dIdx);
+							Marker marker = (Marker) Game.currentMap.spawnPoints.elementAt(dIdx);
 							marker.marked = true;
 						}
 						break;
 					}
 					case 63: {
-						for (int i = 0; i < Game.currentMap.markers.size(); i++) {
-							Marker marker = (Marker) Game.currentMap.markers.elementAt(i);
+						for (int i = 0; i < Game.currentMap.spawnPoints.size(); i++) {
+							Marker marker = (Marker) Game.currentMap.spawnPoints.elementAt(i);
 							marker.marked = false;
 						}
 						break;
@@ -1008,7 +1008,7 @@ public final class PacketCodec implements PacketListener {
 						byte objCount = in.readByte();
 						for (int i = 0; i < objCount; i++) {
 							Marker mgRef = new Marker();
-							mgRef.markerId = in.readShort();
+							mgRef.id = in.readShort();
 							int refIdx = Game.currentMap.objects.indexOf(mgRef);
 							if (refIdx != -1) {
 								Marker refMarker = (Marker) Game.currentMap.objects.elementAt(refIdx);
@@ -1019,7 +1019,7 @@ public final class PacketCodec implements PacketListener {
 					}
 					case 69: {
 						Marker mgRef = new Marker();
-						mgRef.markerId = in.readShort();
+						mgRef.id = in.readShort();
 						int refIdx = Game.currentMap.objects.indexOf(mgRef);
 						if (refIdx != -1) {
 							Marker refMarker = (Marker) Game.currentMap.objects.elementAt(refIdx);
@@ -1084,7 +1084,7 @@ public final class PacketCodec implements PacketListener {
 							stats.happiness = stats.maxHappiness;
 						}
 						if (Game.localPlayer.getStats().satiety < 60 && Game.localPlayer.getStats().satiety < oldSatiety) {
-							Game.systemChat.append("宝宝：主人，我饿得打不动了，喂我点饲料好吗？！！", 0xFF0000);
+							Game.systemChat.addMessage("宝宝：主人，我饿得打不动了，喂我点饲料好吗？！！", 0xFF0000);
 						}
 						break;
 					}
@@ -1123,12 +1123,12 @@ public final class PacketCodec implements PacketListener {
 						Player.bag.visible = false;
 						Game.nearbyPlayers.removeAllElements();
 						if (Game.mapNumber != mapNumber) {
-							Game.packetSender.schedule(this, 86);
+							Game.network.sendRequest(this, 86);
 						}
-						for (int i = 0; i < Game.questList.size(); i++) {
-							Quest quest = (Quest) Game.questList.elementAt(i);
+						for (int i = 0; i < Game.quests.size(); i++) {
+							Quest quest = (Quest) Game.quests.elementAt(i);
 							if (quest.id < 0) {
-								Game.questList.removeElementAt(i);
+								Game.quests.removeElementAt(i);
 								--i;
 							}
 						}
@@ -1137,11 +1137,11 @@ public final class PacketCodec implements PacketListener {
 					case 87:
 						if (sessionOpen) return;
 						sessionOpen = true;
-						in.readFully(Buffer.data, 0, 8);
+						in.readFully(Buffer.HEADER, 0, 8);
 						Game.localPlayer.nick = "";
 						Game.localPlayer.id = in.readInt();
 						Player.bag.id = Game.localPlayer.id;
-						Game.adminFlag = in.readBoolean();
+						Game.isAdmin = in.readBoolean();
 						Game.mapNumber = in.readShort();
 						playerType = in.readByte();
 						playerClass = in.readByte();

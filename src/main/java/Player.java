@@ -52,7 +52,7 @@ public final class Player implements Actionable {
 
     /**
      * A missing profile, or one whose nick still ends with the default "?", is queued in
-     * Game.pendingProfiles and cached, so callers get an object at once.
+     * Game.itemTable and cached, so callers get an object at once.
      */
     public static Player loadById(int id) {
         Player player = (Player) Player.cache.get(new Integer(id));
@@ -61,7 +61,7 @@ public final class Player implements Actionable {
                 player = new Player();
             }
             player.id = id;
-            Game.pendingProfiles.put(new Integer(id), null);
+            Game.itemTable.put(new Integer(id), null);
             Player.cache.put(new Integer(id), player);
         }
         return player;
@@ -104,7 +104,7 @@ public final class Player implements Actionable {
             stats = new PlayerStats();
             stats.relation = in.readByte();
             // Relation is forced to 0 for the player's own profile.
-            if ((id == -1 && stats.relation == 1) || Game.self.id == id) {
+            if ((id == -1 && stats.relation == 1) || Game.localPlayer.id == id) {
                 stats.relation = 0;
             }
             stats.career = in.readByte();

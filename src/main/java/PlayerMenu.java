@@ -40,7 +40,7 @@ public final class PlayerMenu extends List implements javax.microedition.lcdui.C
             this.addCommand(this.groupInviteCommand);
         }
 
-        if (Game.partyRole >= 1 && Game.partyRole <= 3) {
+        if (PacketCodec.playerType >= 1 && PacketCodec.playerType <= 3) {
             this.partyInviteCommand = new Command("部落邀请", 1, 1);
             this.addCommand(this.partyInviteCommand);
         }
@@ -59,13 +59,13 @@ public final class PlayerMenu extends List implements javax.microedition.lcdui.C
             this.addCommand(this.blacklistCommand);
             this.deliveryCommand = new Command("快递", 1, 1);
             this.addCommand(this.deliveryCommand);
-            int count = Game.players.size();
+            int count = Game.nearbyPlayers.size();
 
             BuddyEntry entry;
             int index;
             Player player;
             for (index = 0; index < count; ++index) {
-                player = (Player) Game.players.elementAt(index);
+                player = (Player) Game.nearbyPlayers.elementAt(index);
                 // The local player is left out so that no action can target oneself.
                 if (player.id != Game.localPlayer.id) {
                     entry = new BuddyEntry(player.id);
@@ -74,10 +74,10 @@ public final class PlayerMenu extends List implements javax.microedition.lcdui.C
                 }
             }
 
-            count = Game.friends.size();
+            count = Game.buddyList.size();
 
             for (index = 0; index < count; ++index) {
-                entry = (BuddyEntry) Game.friends.elementAt(index);
+                entry = (BuddyEntry) Game.buddyList.elementAt(index);
                 buddies.put(new Integer(entry.playerId), entry);
             }
 
@@ -171,17 +171,17 @@ public final class PlayerMenu extends List implements javax.microedition.lcdui.C
                 // Buddy requests go out as message 17 and differ only in the command code: 1 adds
                 // a friend, 5 blacklists, 6 unblocks and 7 kicks.
                 entry.command = 1;
-                Game.connection.send(entry, 17);
+                Game.network.sendRequest(entry, 17);
                 Game.display.setCurrent(this.inputForm);
             } else if (command == this.shopCommand) {
                 if (this.ids.length <= 0)
                     return;
 
                 int selected = this.getSelectedIndex();
-                Menu menu = Game.activeMenu;
+                Menu menu = Game.screen;
                 // The shop aims the active menu at the player and sends request 1602. Delivery
                 // below only aims the menu with 1607 and sends nothing yet.
-                Game.activeMenu = Game.withTarget(menu, this.ids[selected], 1602);
+                Game.screen = Game.openScreen(menu, this.ids[selected], 1602);
                 Game.sendRequest(1602);
                 Game.display.setCurrent(this.host);
                 Game.awaitingInput = false;
@@ -191,8 +191,8 @@ public final class PlayerMenu extends List implements javax.microedition.lcdui.C
                 }
 
                 int selected = this.getSelectedIndex();
-                Menu menu = Game.activeMenu;
-                Game.activeMenu = Game.withTarget(menu, this.ids[selected], 1607);
+                Menu menu = Game.screen;
+                Game.screen = Game.openScreen(menu, this.ids[selected], 1607);
                 Game.display.setCurrent(this.host);
                 Game.awaitingInput = false;
             } else if (command == this.blacklistCommand) {
@@ -206,7 +206,7 @@ public final class PlayerMenu extends List implements javax.microedition.lcdui.C
                 // The blacklist is updated locally before the server is told.
                 Game.addToBlacklist(entry.name, entry.playerId);
                 entry.command = 5;
-                Game.connection.send(entry, 17);
+                Game.network.sendRequest(entry, 17);
                 Game.display.setCurrent(this.inputForm);
             } else if (command == this.unblockCommand) {
                 if (this.ids.length <= 0) {
@@ -219,7 +219,7 @@ public final class PlayerMenu extends List implements javax.microedition.lcdui.C
                 // The block is lifted locally before command 6 is sent.
                 Game.unblockPlayer(entry.playerId);
                 entry.command = 6;
-                Game.connection.send(entry, 17);
+                Game.network.sendRequest(entry, 17);
                 Game.display.setCurrent(this.inputForm);
             } else if (command == this.kickCommand) {
                 if (this.ids.length <= 0) {
@@ -230,7 +230,7 @@ public final class PlayerMenu extends List implements javax.microedition.lcdui.C
                 BuddyEntry entry = new BuddyEntry(this.ids[selected]);
                 entry.name = this.names[selected];
                 entry.command = 7;
-                Game.connection.send(entry, 17);
+                Game.network.sendRequest(entry, 17);
                 Game.display.setCurrent(this.inputForm);
             } else if (command == this.muteCommand) {
                 if (this.ids.length <= 0) {
@@ -256,7 +256,7 @@ public final class PlayerMenu extends List implements javax.microedition.lcdui.C
 
                 // Op 92 carries the target id followed by the duration.
                 int[] muteRequest = new int[]{this.ids[selected].intValue(), duration};
-                Game.sendOp(muteRequest, 92);
+                Game.sendRequest(muteRequest, 92);
                 Game.display.setCurrent(this.host);
                 Game.awaitingInput = false;
             } else {
@@ -283,7 +283,7 @@ public final class PlayerMenu extends List implements javax.microedition.lcdui.C
 
                 // Op 10 is a group invite and op 30 a party invite. Either way, control goes back
                 // to the input form.
-                Game.sendOp(targetId, op);
+                Game.sendRequest(targetId, op);
                 Game.display.setCurrent(this.inputForm);
             }
 
@@ -298,7 +298,7 @@ public final class PlayerMenu extends List implements javax.microedition.lcdui.C
             if (message.equals("")) {
                 return;
             } else {
-                Game.sendOp(new Object[]{this.ids[selected], message}, 15);
+                Game.sendRequest(new Object[]{this.ids[selected], message}, 15);
                 Game.display.setCurrent(this.host);
                 Game.awaitingInput = false;
             }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Quest implements Actionable {
 
-    public View panel;
+    public ScrollTextBox panel;
 
     public short id, groupId;
     public String title, goal, hint;
@@ -19,7 +19,7 @@ public final class Quest implements Actionable {
     public byte[] memberCounts, memberTotals, rewardTypes, rewardCounts;
 
     public Quest() {
-        panel = new View(27, 67, 118, 78);
+        panel = new ScrollTextBox(27, 67, 118, 78);
     }
 
     /**
@@ -72,7 +72,7 @@ public final class Quest implements Actionable {
             byte type = rewardTypes[i];
             // For types 3 and 4 the rewardIds slot holds the amount to draw, not an id.
             if (type == 3) {
-                Game.drawClip(g, Game.iconImage, px, py, Game.iconClips[8][0], Game.iconClips[8][1], Game.iconClips[8][2], Game.iconClips[8][3]);
+                Game.drawRegion(g, Game.iconImage, px, py, Game.iconClips[8][0], Game.iconClips[8][1], Game.iconClips[8][2], Game.iconClips[8][3]);
                 Game.drawNumber(g, rewardIds[i], px + 23, py + 4, 16777215);
             } else if (type == 1) {
                 Item item = Item.forId(refId);

@@ -50,7 +50,7 @@ public final class Trade implements Actionable {
                 break;
             case 49:
                 out.writeInt(keyA);
-                out.writeInt(member.item.id);
+                out.writeInt(member.item.itemId);
                 out.writeByte(member.count);
                 out.writeInt(amount);
                 out.writeByte(kind);
@@ -82,14 +82,14 @@ public final class Trade implements Actionable {
                 trade.keyB = in.readInt();
                 trade.label = Game.readString(in);
                 trade.member = new ItemEntry();
-                trade.member = ItemEntry.readFrom(in);
+                trade.member = ItemEntry.read(in);
                 trade.amount = in.readInt();
                 trade.kind = in.readByte();
                 list.addElement(trade);
             }
         } else if (cmd == 49) {
             int i = Item.registry.indexOf(member);
-            if (i != 0) {
+            if (i != -1) {
                 ItemEntry entry = (ItemEntry) Item.registry.elementAt(i);
                 Item.removeFrom(entry, member.count, Item.registry);
                 if (kind == 1) {

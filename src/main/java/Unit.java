@@ -409,10 +409,10 @@ public final class Unit {
                 if(leftToRight) {
                     // Bit n uses the 8x8 cell at x = n*8 of bufferImage. Right-to-left rows start
                     // 18 px in, at the third column.
-                    Game.drawImageRegion(g, Unit.bufferImage, x + drawn % 3 * 9, y + drawn / 3 * 9, bit * 8, 0, 8, 8);
+                    Game.drawRegion(g, Unit.bufferImage, x + drawn % 3 * 9, y + drawn / 3 * 9, bit * 8, 0, 8, 8);
                 }
                 else {
-                    Game.drawImageRegion(g, Unit.bufferImage, x + 18 - drawn % 3 * 9, y + drawn / 3 * 9, bit * 8, 0, 8, 8);
+                    Game.drawRegion(g, Unit.bufferImage, x + 18 - drawn % 3 * 9, y + drawn / 3 * 9, bit * 8, 0, 8, 8);
                 }
                 ++drawn;
             }

@@ -1,0 +1,630 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The main screen (Tribe.screen): the login wait, the world view with its map, the screens of
+ * the Menu stack, the battle and the message boxes, drawn by a frame loop.
+ */
+public final class Game extends Canvas implements Runnable {
+
+    public static Display display;
+    public static NetworkThread network;
+    public static PacketCodec session;
+    public static boolean networkActive = true;
+    public static boolean exiting;
+    public static Heartbeat waitLock;
+    public static boolean sendEnabled;
+    public static long lastActionTime;
+    /** 1 registered, 5 battle, 10 world, 11 kicked. */
+    public static int gameState;
+    /** 3: leave the battle or the login for the world; 1: show what gameState asks for. */
+    public static int screenState;
+    public static byte phase;
+    public static boolean running;
+    public static int pendingKey;
+    public static long time;
+    public static boolean awaitingInput;
+
+    public static Player localPlayer = new Player();
+    public static GameMap currentMap = new GameMap();
+    public static short mapNumber;
+    public static short[] moveRequest = new short[2];
+    public static long cacheFlags;
+    public static BattleScreen battle;
+    public static Menu screen;
+
+    public static Vector quests = new Vector();
+    public static Vector skills = new Vector();
+    public static Vector friends = new Vector();
+    public static boolean friendsLoaded;
+    public static Vector buddyList = new Vector();
+    public static Vector friendList = new Vector();
+    public static Vector nearbyPlayers = new Vector();
+    public static Vector buildings = new Vector();
+    public static Building focusBuilding;
+    public static Cache itemTable = new Cache();
+    public static Cache blocked = new Cache(32);
+    public static Cache recentPlayers = new Cache(16);
+    public static Cache neighbors = new Cache(16);
+    public static Vector itemList = new Vector();
+    public static Vector entryList = new Vector();
+    public static Vector notices = new Vector();
+    public static Vector history = new Vector(16);
+    public static Vector chatMessages = new Vector();
+    public static ScrollTextBox chatLog;
+    public static ScrollTextBox systemChat;
+    public static boolean quietMode;
+    public static boolean isAdmin;
+
+    public static byte rankingType;
+    public static int inputStep;
+    public static String searchText = "";
+    public static int selectedId;
+    public static int worldX, worldY;
+    public static boolean refreshing;
+    public static boolean resyncRequired;
+    public static long sessionTime;
+    public static short sessionSeq;
+    public static int sessionKey;
+
+    public static String[] faceCodes = new String[12];
+    public static int[] palette = new int[128];
+    public static byte[][][] tileTypes;
+    public static AnimationSet[] animationSets;
+    public static Image[] spriteImages;
+    public static Image marker, selectedMarker, marqueeIcon, iconImage, itemSheet, cellSheet;
+    public static int[][] iconClips = new int[9][];
+    public static int[][] cellRects = new int[8][];
+    private static Image[] icons = new Image[128];
+
+    /** Message boxes waiting to be shown, each {cmd, arg, text, type}. */
+    private static Vector messages = new Vector();
+    /** The soft-key menu of the world view (screen type 0). */
+    private static final String[] MENU = { "退出" };
+    public static int cursor;
+    private int frame;
+
+    static {
+        for (int i = 0; i < faceCodes.length; i++) {
+            faceCodes[i] = "/:" + (i < 10 ? "0" : "") + i;
+        }
+        for (int i = 0; i < iconClips.length; i++) {
+            iconClips[i] = new int[] { 0, i * 16, 16, 16 };
+        }
+        for (int i = 0; i < cellRects.length; i++) {
+            cellRects[i] = new int[] { i * 10, 0, 10, 10 };
+        }
+        loadTiles();
+    }
+
+    public Game() {
+        chatLog = new ScrollTextBox(8, 178, 160, 18);
+        systemChat = new ScrollTextBox(8, 22, 160, 18);
+        setFullScreenMode(true);
+    }
+
+    /**
+     * /tiles.txt: the first line is the colour of each tile code, every later line a tileset with
+     * the type of each tile (20 blocks).
+     */
+    private static void loadTiles() {
+        try {
+            InputStream in = Game.class.getResourceAsStream("/tiles.txt");
+            StringBuffer text = new StringBuffer();
+            int c;
+            while ((c = in.read()) != -1) {
+                text.append((char) c);
+            }
+            in.close();
+            Vector lines = new Vector();
+            int start = 0;
+            for (int i = 0; i <= text.length(); i++) {
+                if (i == text.length() || text.charAt(i) == '\n') {
+                    String line = text.toString().substring(start, i).trim();
+                    if (line.length() > 0) {
+                        lines.addElement(split(line));
+                    }
+                    start = i + 1;
+                }
+            }
+            String[] colours = (String[]) lines.elementAt(0);
+            for (int i = 0; i < colours.length; i++) {
+                palette[127 - i] = Integer.parseInt(colours[i], 16);
+            }
+            tileTypes = new byte[lines.size() - 1][][];
+            for (int s = 0; s < tileTypes.length; s++) {
+                String[] types = (String[]) lines.elementAt(s + 1);
+                tileTypes[s] = new byte[128][2];
+                for (int i = 0; i < types.length; i++) {
+                    tileTypes[s][127 - i][1] = Byte.parseByte(types[i]);
+                }
+            }
+        } catch (Exception e) {
+            tileTypes = new byte[10][128][2];
+        }
+    }
+
+    private static String[] split(String line) {
+        Vector words = new Vector();
+        int start = 0;
+        for (int i = 0; i <= line.length(); i++) {
+            if (i == line.length() || line.charAt(i) == ' ') {
+                if (i > start) {
+                    words.addElement(line.substring(start, i));
+                }
+                start = i + 1;
+            }
+        }
+        String[] result = new String[words.size()];
+        words.copyInto(result);
+        return result;
+    }
+
+    public static String readString(DataInputStream in) throws Exception {
+        return in.readUTF();
+    }
+
+    public static void writeString(DataOutputStream out, String s) throws Exception {
+        out.writeUTF(s == null ? "" : s);
+    }
+
+    public static int abs(int n) {
+        return n < 0 ? -n : n;
+    }
+
+    /** Wraps i into 0..size-1; 0 for an empty list. */
+    public static int wrapIndex(int i, int size) {
+        if (size <= 0) {
+            return 0;
+        }
+        return (i % size + size) % size;
+    }
+
+    /** The entry a highlight cycling once a second stands on. */
+    public static int cycleIndex(long tick, int n) {
+        return n <= 0 ? 0 : (int) (tick / 12 % n);
+    }
+
+    /** {first, end} of the page of the given size that holds index. */
+    public static int[] pageRange(int index, int total, int page) {
+        int first = index < 0 ? 0 : index / page * page;
+        int end = first + page;
+        return new int[] { first, end > total ? total : end };
+    }
+
+    public static void drawNumber(Graphics g, int n, int x, int y, int color) {
+        g.setColor(color);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString(String.valueOf(n), x, y - 2, 0);
+        g.setFont(Font.getDefaultFont());
+    }
+
+    /** Draws s, with each "/:nn" face code as its cell of the face image. */
+    public static void drawText(Graphics g, String s, int x, int y) {
+        int start = 0;
+        for (int i = 0; i <= s.length(); i++) {
+            int face = -1;
+            if (i + 4 <= s.length() && s.startsWith("/:", i)) {
+                for (int f = 0; f < faceCodes.length; f++) {
+                    if (s.startsWith(faceCodes[f], i)) {
+                        face = f;
+                    }
+                }
+            }
+            if (i == s.length() || face != -1) {
+                String part = s.substring(start, i);
+                g.drawString(part, x, y, 0);
+                x += g.getFont().stringWidth(part);
+                if (face != -1) {
+                    drawRegion(g, FacePickerCanvas.faceImage, x, y - 2, face % 6 * 20, face / 6 * 20, 20, 20);
+                    x += 20;
+                    i += 3;
+                    start = i + 1;
+                }
+            }
+        }
+    }
+
+    public static void drawText(Graphics g, String s, int x, int y, int w, int h, int color) {
+        g.setClip(x, y, w, h);
+        g.setColor(color);
+        drawText(g, s, x, y);
+        g.setClip(0, 0, 176, 220);
+    }
+
+    public static void drawRegion(Graphics g, Image image, int x, int y, int sx, int sy, int w, int h) {
+        drawSprite(g, image, x, y, sx, sy, w, h, 0);
+    }
+
+    /** The region of image at x, y, turned by transform 0 plain, 1 mirrored, 2 upside down, 3 both. */
+    public static void drawSprite(Graphics g, Image image, int x, int y, int sx, int sy, int w, int h, int transform) {
+        if (image == null) {
+            return;
+        }
+        w = Math.min(w, image.getWidth() - sx);
+        h = Math.min(h, image.getHeight() - sy);
+        if (w > 0 && h > 0) {
+            int[] transforms = { 0, 2, 1, 3 };
+            g.drawRegion(image, sx, sy, w, h, transforms[transform & 3], x, y, 0);
+        }
+    }
+
+    public static void drawFrame(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x101F9A);
+        g.fillRect(x, y, w, h);
+        g.setColor(0xF6FF);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    /** The 18x20 slot an icon stands in. */
+    public static void drawSlot(Graphics g, int x, int y) {
+        g.setColor(0);
+        g.fillRect(x, y, 18, 20);
+        g.setColor(0x7A7A7A);
+        g.drawRect(x, y, 18, 20);
+    }
+
+    /** Darkens the w x h area by a grid of black dots. */
+    public static void drawShade(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0);
+        for (int i = 0; i < h; i++) {
+            for (int j = (i & 1); j < w; j += 2) {
+                g.fillRect(x + j, y + i, 1, 1);
+            }
+        }
+    }
+
+    public static void drawCount(Graphics g, int n, int x, int y) {
+        drawNumber(g, n, x + 9, y + 9, 0xFFFFFF);
+    }
+
+    /** hp and mp of the own unit; index picks the value cycled into the third line. */
+    public static void drawStatusBars(Graphics g, int index, int hp, int maxHp, int mp, int maxMp) {
+        drawBar(g, 2, hp, maxHp, 0xFF0000);
+        drawBar(g, 10, mp, maxMp, 0xFF);
+        drawNumber(g, index == 1 ? mp : hp, 130, 6, 0xFFFFFF);
+    }
+
+    private static void drawBar(Graphics g, int y, int value, int max, int color) {
+        g.setColor(0xFFFFFF);
+        g.drawRect(4, y, 101, 5);
+        g.setColor(color);
+        g.fillRect(5, y + 1, max <= 0 ? 0 : Math.max(0, value) * 100 / max, 4);
+    }
+
+    /** One frame of an animation, standing on x, y and mirrored for any side but 1. */
+    public static void drawAnimation(Graphics g, AnimationSet set, Image sheet, int anim, int frame, int x, int y, int side) {
+        int size = set.cellSize;
+        int cell = set.frames[anim][frame];
+        g.drawRegion(sheet, cell * size, 0, size, size, side == 1 ? 0 : 2, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+    /** The unit image of index; its sign only tells which way it faces. */
+    public static Image getUnitImage(int index) {
+        return spriteImages[abs(index) % spriteImages.length];
+    }
+
+    public static Image iconFor(byte id) {
+        Image image = icons[id & 127];
+        return image == null ? iconImage : image;
+    }
+
+    public static void setIcon(byte id, Image image) {
+        icons[id & 127] = image;
+    }
+
+    /**
+     * A message box over the canvas. Types 1 and 2 ask no/yes and, when cmd is 0 or more, send
+     * the answer with cmd; type -1 only shows.
+     */
+    public static void showMessage(int cmd, int arg, String text, int type) {
+        messages.addElement(new Object[] { new Integer(cmd), new Integer(arg), text, new Integer(type) });
+        if (display != null && Tribe.screen != null && display.getCurrent() != Tribe.screen
+                && !(display.getCurrent() instanceof javax.microedition.lcdui.Form)) {
+            display.setCurrent(Tribe.screen);
+        }
+    }
+
+    /** Answers the top message box: 1 yes, 0 no. */
+    public static void answerMessage(int answer) {
+        Object[] box = (Object[]) messages.elementAt(0);
+        messages.removeElementAt(0);
+        int cmd = ((Integer) box[0]).intValue();
+        int type = ((Integer) box[3]).intValue();
+        if ((type == 1 || type == 2) && cmd >= 0) {
+            sendRequest(new int[] { ((Integer) box[1]).intValue(), answer }, cmd);
+        }
+        if (gameState < 10 && gameState != 5 && messages.isEmpty()) {
+            Tribe.instance.showLogin();
+        }
+    }
+
+    /** A PacketCodec carrying payload, queued on the network. */
+    public static void sendRequest(Object payload, int cmd) {
+        PacketCodec codec = new PacketCodec();
+        codec.payload = payload;
+        network.sendRequest(codec, cmd);
+    }
+
+    /** The request that fills the top screen of that code: 1602 asks 95 for a player's shop. */
+    public static void sendRequest(int code) {
+        if (code == 1602) {
+            itemList.removeAllElements();
+            sendRequest(screen.data, 95);
+        }
+    }
+
+    public static Menu openScreen(Menu body, Object data, int type) {
+        Menu menu = new Menu();
+        menu.body = body;
+        menu.data = data;
+        menu.type = type;
+        cursor = 0;
+        return menu;
+    }
+
+    public static void setScreen(int state) {
+        screenState = state;
+        if (display != null) {
+            display.setCurrent(Tribe.screen);
+        }
+    }
+
+    /** Shows map at the avatar's place: flag -1 keeps the tile, any other value is a warp index. */
+    public static void applyMap(GameMap map, byte warp) {
+        if (map == null) {
+            return;
+        }
+        currentMap = map;
+        if (warp >= 0 && map.warps != null && warp < map.warps.length) {
+            Player.bag.moveTo((byte) map.warps[warp][0], (byte) map.warps[warp][1], Player.bag.facing);
+        }
+        buildings.removeAllElements();
+    }
+
+    public static void restoreBuilding(Building b, byte x, byte y, byte facing) {
+        b.moveTo(x, y, facing);
+    }
+
+    public static void addToBlacklist(String name, int id) {
+        blocked.put(new Integer(id), name);
+    }
+
+    public static void unblockPlayer(int id) {
+        blocked.remove(new Integer(id));
+    }
+
+    public static void addNamedLine(String name, int id) {
+        neighbors.put(new Integer(id), name);
+    }
+
+    public static void addPlainLine(String name, int id) {
+        recentPlayers.put(new Integer(id), name);
+    }
+
+    public static void addHistory(String text) {
+        if (history.size() >= 16) {
+            history.removeElementAt(0);
+        }
+        history.addElement(text);
+    }
+
+    /** The chat history: text wrapped to width, each line {text, sender, color, shown to all}. */
+    public static void addChatMessage(String text, int width, int[] from, boolean open) {
+        while (text.length() > 0) {
+            String[] parts = ScrollTextBox.splitAtWidth(width, text);
+            if (parts[0].length() == 0) {
+                break;
+            }
+            chatMessages.addElement(new Object[] { parts[0], new Integer(from[0]), new Integer(from[1]), new Boolean(open) });
+            text = parts[1];
+        }
+        while (chatMessages.size() > 32) {
+            chatMessages.removeElementAt(0);
+        }
+    }
+
+    public final void drawTitle(Graphics g, String title) {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 220);
+        g.setColor(0x101F9A);
+        g.fillRect(0, 0, 176, 20);
+        g.setColor(0xFFFFFF);
+        g.drawString(title, 88, 2, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    public final void run() {
+        while (!exiting) {
+            time = System.currentTimeMillis();
+            if (running) {
+                step();
+                repaint();
+                serviceRepaints();
+            }
+            try {
+                Thread.sleep(80L);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** One frame of game logic. */
+    private void step() {
+        frame++;
+        if (screenState == 3) {
+            screenState = 0;
+            battle = null;
+            gameState = 10;
+            Heartbeat.mode = 0;
+        } else if (screenState == 1) {
+            screenState = 0;
+            if (gameState == 1) {
+                Tribe.instance.showCharacterForm();
+            }
+        }
+        if (gameState == 10 && currentMap.mapId != mapNumber) {
+            moveRequest[0] = mapNumber;
+            moveRequest[1] = -1;
+            sendRequest(null, 23);
+        }
+        if (resyncRequired) {
+            resyncRequired = false;
+            sendRequest(null, 86);
+        }
+        if (gameState == 5 && battle != null) {
+            battle.cooldown += 80;
+            battle.timerA += 80;
+            battle.timerB += 80;
+            battle.handleKey();
+        }
+    }
+
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, 176, 220);
+        if (gameState == 5 && battle != null) {
+            g.setColor(0);
+            battle.render(g);
+        } else if (gameState >= 10 && screen != null) {
+            drawScreen(g, screen);
+            drawSoftKeys(g, "确定", "返回");
+        } else if (gameState >= 10) {
+            drawWorld(g);
+            g.drawString("菜单", 2, 2, 0);
+        } else {
+            drawTitle(g, "部落");
+            if (sendEnabled) {
+                g.drawString("连接中...", 88, 100, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        if (!messages.isEmpty()) {
+            Object[] box = (Object[]) messages.elementAt(0);
+            ScrollTextBox text = new ScrollTextBox(14, 64, 148, 96);
+            text.replaceText((String) box[2]);
+            drawFrame(g, 10, 60, 156, 100);
+            text.drawLines(g, 0xFFFFFF);
+        }
+    }
+
+    private void drawWorld(Graphics g) {
+        int x = (176 - currentMap.width * 2) / 2;
+        int y = 44 + (132 - currentMap.height * 2) / 2;
+        if (currentMap.tiles != null) {
+            currentMap.drawTiles(g, x, y);
+            currentMap.drawMarkers(g, x, y, frame);
+        } else {
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 220);
+        }
+        g.setColor(0xFFFFFF);
+        g.drawString(currentMap.mapName == null ? "" : currentMap.mapName, 88, 2, Graphics.TOP | Graphics.HCENTER);
+        if (!quietMode) {
+            chatLog.drawMarquee(g);
+        }
+        systemChat.drawMarquee(g);
+    }
+
+    private static void drawSoftKeys(Graphics g, String left, String right) {
+        g.setColor(0xFFFFFF);
+        g.drawString(left, 2, 218, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(right, 174, 218, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    /** A list of rows with the cursor's row marked, a page of 8 at a time. */
+    private static void drawList(Graphics g, String[] rows) {
+        int[] range = pageRange(cursor, rows.length, 8);
+        for (int i = range[0]; i < range[1]; i++) {
+            int y = 26 + (i - range[0]) * 20;
+            g.drawImage(i == cursor ? selectedMarker : marker, 8, y + 2, 0);
+            g.setColor(i == cursor ? 0xFFF600 : 0xFFFFFF);
+            drawText(g, rows[i], 28, y);
+        }
+    }
+
+    private void drawScreen(Graphics g, Menu m) {
+        switch (m.type) {
+            case 0:
+                drawTitle(g, "菜单");
+                drawList(g, MENU);
+                break;
+            default:
+                drawTitle(g, "");
+                break;
+        }
+    }
+
+    /** The rows of the top screen that the cursor moves over. */
+    private static int rowCount(Menu m) {
+        switch (m.type) {
+            case 0:
+                return MENU.length;
+            default:
+                return 0;
+        }
+    }
+
+    /** FIRE on the top screen. */
+    private void select(Menu m) {
+        switch (m.type) {
+            case 0:
+                if (MENU[cursor].equals("退出")) {
+                    Tribe.instance.quit();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Back: the screen below, passing over those that are not enabled. */
+    public static void closeScreen() {
+        screen = screen.body;
+        while (screen != null && !screen.enabled) {
+            screen = screen.body;
+        }
+        cursor = 0;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int action = keyCode == -6 || keyCode == -7 ? 0 : getGameAction(keyCode);
+        if (!messages.isEmpty()) {
+            if (action == LEFT) {
+                answerMessage(0);
+            } else if (action == FIRE || action == RIGHT || keyCode == -6 || keyCode == -7) {
+                answerMessage(1);
+            }
+            return;
+        }
+        if (gameState != 10) {
+            pendingKey = keyCode;
+        } else if (screen != null) {
+            if (keyCode == -7) {
+                closeScreen();
+            } else if (action == UP || action == DOWN) {
+                cursor = wrapIndex(cursor + (action == UP ? -1 : 1), rowCount(screen));
+            } else if (action == FIRE || keyCode == -6) {
+                select(screen);
+            }
+        } else if (keyCode == -6) {
+            screen = openScreen(null, null, 0);
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+    }
+
+    protected final void showNotify() {
+        running = true;
+    }
+
+    protected final void hideNotify() {
+        running = false;
+    }
+}

@@ -1,0 +1,559 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * STAND-IN for the game server, which cannot be had. A plain HTTP server on this machine: it
+ * reads each POST as the client writes it (8-byte header, then per request its id, command and
+ * payload) and answers in the layout the client reads (per reply its request id, 0xFF for a push,
+ * a flag, the command and the payload). Its world is small and fixed; what it answers is worked
+ * out from what the sessions send.
+ *
+ * Run: java StandInServer [port] [play]; "play" also starts the game in MicroEmulator's window.
+ */
+public final class StandInServer implements HttpHandler {
+
+    /** Tile codes of the map rows: . grass, ~ water, # wall, = road, : sand (types in tiles.txt). */
+    static final String TILES = ".~#=:";
+
+    static final class Account {
+        String name, password, character;
+        int id;
+        boolean admin;
+        int map = 1101;
+    }
+
+    static final class Session {
+        long token;
+        Account account;
+        int x, y, facing, arrival;
+        List<byte[]> pushes = new ArrayList<>();
+    }
+
+    /** A map: its rows of tile codes, warps {arrivalX, arrivalY, x, y, target map, target warp}. */
+    static final class World {
+        int id;
+        String name;
+        String[] rows;
+        int[][] warps;
+        String[] warpNames;
+        Object[][] npcs;
+        Object[][] spawns;
+    }
+
+    final Map<String, Account> accounts = new HashMap<>();
+    final Map<Long, Session> sessions = new HashMap<>();
+    final Map<Integer, World> worlds = new HashMap<>();
+    final Random random = new Random();
+    HttpServer http;
+    int nextId = 1000;
+
+    public StandInServer() {
+        account("test", "123", "阿明", false);
+        account("guest", "123", "小红", false);
+        account("admin", "123", "管理员", true);
+        World city = world(1101, "部落城", 44, 30, new int[][] { { 42, 14, 43, 14, 1102, 0 }, { 42, 15, 43, 15, 1102, 1 } },
+                new String[] { "野外", "野外" });
+        fill(city, 4, 3, 6, 4, '~');
+        fill(city, 20, 1, 4, 28, '=');
+        fill(city, 24, 14, 19, 2, '=');
+        fill(city, 12, 10, 1, 6, '#');
+        fill(city, 3, 22, 8, 5, ':');
+        city.npcs = new Object[][] {
+                { 1, "长老", -1, 6, 10 }, { 2, "商人", 1, 16, 6 }, { 3, "力量导师", 2, 28, 6 },
+                { 4, "药剂师", 5, 34, 6 }, { 5, "仓库", 8, 16, 20 }, { 6, "车夫", 9, 28, 20 },
+                { 7, "部落使者", 11, 34, 20 }, { 8, "城主", 12, 6, 18 }, { 9, "排行官", 13, 28, 25 },
+                { 10, "月老", 14, 34, 25 } };
+        World field = world(1102, "野外", 36, 24, new int[][] { { 1, 10, 0, 10, 1101, 0 }, { 1, 11, 0, 11, 1101, 1 } },
+                new String[] { "部落城", "部落城" });
+        fill(field, 14, 4, 5, 4, '~');
+        fill(field, 20, 14, 6, 5, ':');
+        field.spawns = new Object[][] { { "野狼", 3, 501, 22, 10 } };
+    }
+
+    void account(String name, String password, String character, boolean admin) {
+        Account a = new Account();
+        a.name = name;
+        a.password = password;
+        a.character = character;
+        a.admin = admin;
+        a.id = nextId++;
+        accounts.put(name, a);
+    }
+
+    /** A map of grass inside a wall, with a road gap at each warp. */
+    World world(int id, String name, int width, int height, int[][] warps, String[] warpNames) {
+        World w = new World();
+        w.id = id;
+        w.name = name;
+        w.rows = new String[height];
+        for (int y = 0; y < height; y++) {
+            StringBuilder row = new StringBuilder();
+            for (int x = 0; x < width; x++) {
+                row.append(x == 0 || y == 0 || x == width - 1 || y == height - 1 ? '#' : '.');
+            }
+            w.rows[y] = row.toString();
+        }
+        for (int[] warp : warps) {
+            fill(w, warp[2], warp[3], 1, 1, '=');
+        }
+        w.warps = warps;
+        w.warpNames = warpNames;
+        w.npcs = new Object[0][];
+        w.spawns = new Object[0][];
+        worlds.put(id, w);
+        return w;
+    }
+
+    void fill(World w, int x, int y, int width, int height, char tile) {
+        for (int j = y; j < y + height; j++) {
+            char[] row = w.rows[j].toCharArray();
+            for (int i = x; i < x + width; i++) {
+                row[i] = tile;
+            }
+            w.rows[j] = new String(row);
+        }
+    }
+
+    public StandInServer start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this);
+        http.start();
+        return this;
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
+        StandInServer server = new StandInServer().start(port);
+        System.out.println("stand-in game server on http://127.0.0.1:" + server.port() + "/tribe/GameComm");
+        if (args.length > 1 && args[1].equals("play")) {
+            System.setProperty("game.server", "http://127.0.0.1:" + server.port() + "/tribe/GameComm");
+            Class.forName("org.microemu.app.Main").getMethod("main", String[].class)
+                    .invoke(null, (Object) new String[] { "Tribe" });
+        }
+    }
+
+    public void handle(HttpExchange exchange) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        try {
+            synchronized (this) {
+                answer(new DataInputStream(new ByteArrayInputStream(body)), new DataOutputStream(answer));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        exchange.sendResponseHeaders(200, answer.size());
+        OutputStream out = exchange.getResponseBody();
+        out.write(answer.toByteArray());
+        out.close();
+    }
+
+    /** Reads every request of one POST and writes their replies, then the session's pushes. */
+    void answer(DataInputStream in, DataOutputStream out) throws Exception {
+        Session session = sessions.get(in.readLong());
+        int id;
+        while ((id = in.read()) != -1) {
+            int cmd = in.readByte();
+            out.writeByte(id);
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            int replyCmd = request(session, cmd, in, new DataOutputStream(reply));
+            if (replyCmd == NONE) {
+                out.writeByte(0);
+            } else {
+                out.writeByte(1);
+                out.writeByte(replyCmd);
+                reply.writeTo(out);
+            }
+            if (replyCmd == 87) {
+                session = sessions.get(new DataInputStream(new ByteArrayInputStream(reply.toByteArray())).readLong());
+            }
+        }
+        if (session != null) {
+            for (byte[] push : session.pushes) {
+                out.writeByte(0xFF);
+                out.writeByte(1);
+                out.write(push);
+            }
+            session.pushes.clear();
+        }
+    }
+
+    static final int NONE = 1000;
+
+    /** Reads one request's payload and writes its reply; returns the reply's command or NONE. */
+    int request(Session s, int cmd, DataInputStream in, DataOutputStream out) throws Exception {
+        switch (cmd) {
+            case 0: {
+                int x = in.readByte(), y = in.readByte(), facing = in.readByte();
+                if (s == null) {
+                    return error(out, "请重新登录");
+                }
+                s.x = x;
+                s.y = y;
+                s.facing = facing;
+                List<Session> others = othersOnMap(s);
+                out.writeByte(others.size());
+                for (Session o : others) {
+                    out.writeByte(o.x);
+                    out.writeByte(o.y);
+                    out.writeByte(o.facing & 1);
+                    out.writeInt(o.account.id);
+                }
+                return 0;
+            }
+            case 1: {
+                String name = in.readUTF();
+                String password = in.readUTF();
+                in.readUTF();
+                Account a = accounts.get(name);
+                if (a == null || !a.password.equals(password)) {
+                    return error(out, "账号或密码错误");
+                }
+                if (a.character == null) {
+                    return error(out, "请先创建角色");
+                }
+                return login(a, out);
+            }
+            case 2: {
+                sessions.remove(s.token);
+                for (Session o : sessions.values()) {
+                    o.pushes.add(packet(13, new byte[0]));
+                }
+                return 2;
+            }
+            case 3: {
+                String name = in.readUTF();
+                String password = in.readUTF();
+                String again = in.readUTF();
+                if (accounts.containsKey(name) || name.length() == 0) {
+                    return error(out, "账号已存在");
+                }
+                if (!password.equals(again)) {
+                    return error(out, "两次密码不一致");
+                }
+                account(name, password, null, false);
+                return 3;
+            }
+            case 11: {
+                List<Session> here = othersOnMap(s);
+                here.add(0, s);
+                out.writeByte(here.size());
+                for (Session o : here) {
+                    out.writeInt(o.account.id);
+                }
+                return 11;
+            }
+            case 21: {
+                int who = in.readInt();
+                Account a = who == s.account.id ? s.account : byId(who);
+                if (a == null) {
+                    return NONE;
+                }
+                out.writeInt(who == s.account.id ? -1 : a.id);
+                out.writeUTF(a.character);
+                out.writeUTF("");
+                out.writeUTF("");
+                out.writeByte(0);
+                out.writeByte(0);
+                out.writeByte(0);
+                out.writeByte(0);
+                for (int i = 0; i < 4; i++) {
+                    out.writeInt(0);
+                }
+                out.writeByte(10);
+                for (short v : new short[] { 100, 80, 50, 50, 12, 8, 5, 5, 5 }) {
+                    out.writeShort(v);
+                }
+                return 21;
+            }
+            case 22: {
+                int n = in.readByte();
+                ByteArrayOutputStream list = new ByteArrayOutputStream();
+                DataOutputStream d = new DataOutputStream(list);
+                int found = 0;
+                for (int i = 0; i < n; i++) {
+                    Account a = byId(in.readInt());
+                    if (a != null) {
+                        d.writeInt(a.id);
+                        d.writeUTF(a.character);
+                        d.writeUTF("");
+                        d.writeUTF("");
+                        d.writeByte(0);
+                        d.writeByte(0);
+                        found++;
+                    }
+                }
+                out.writeByte(found);
+                list.writeTo(out);
+                return 22;
+            }
+            case 23: {
+                int target = in.readShort();
+                int warp = in.readByte();
+                in.readLong();
+                in.readShort();
+                in.readInt();
+                World w = worlds.get(target);
+                if (w == null) {
+                    return NONE;
+                }
+                s.account.map = target;
+                s.arrival = warp;
+                out.writeShort(target);
+                out.writeByte(warp < 0 ? 0 : warp);
+                byte[] data = encode(w);
+                out.writeShort(data.length + 2);
+                out.writeShort(w.id);
+                out.write(data);
+                out.writeShort(0);
+                out.writeByte(0);
+                return 23;
+            }
+            case 81: {
+                int n = in.readByte();
+                ByteArrayOutputStream list = new ByteArrayOutputStream();
+                DataOutputStream d = new DataOutputStream(list);
+                for (int i = 0; i < n; i++) {
+                    World w = worlds.get((int) in.readShort());
+                    byte[] data = w == null ? new byte[0] : encode(w);
+                    d.writeShort(w == null ? 0 : data.length + 2);
+                    if (w != null) {
+                        d.writeShort(w.id);
+                        d.write(data);
+                    }
+                }
+                out.writeByte(n);
+                list.writeTo(out);
+                return 81;
+            }
+            case 86: {
+                in.readLong();
+                in.readShort();
+                in.readInt();
+                out.writeInt(0);
+                out.writeShort(s.account.map);
+                return 86;
+            }
+            case 87: {
+                String name = in.readUTF();
+                String password = in.readUTF();
+                in.readUTF();
+                String character = in.readUTF();
+                in.readByte();
+                in.readByte();
+                in.readByte();
+                in.readByte();
+                Account a = accounts.get(name);
+                if (a == null || !a.password.equals(password)) {
+                    return error(out, "账号或密码错误");
+                }
+                if (a.character == null) {
+                    if (character.length() == 0) {
+                        return error(out, "请输入角色名");
+                    }
+                    a.character = character;
+                }
+                return login(a, out);
+            }
+            default:
+                skip(cmd, in);
+                return NONE;
+        }
+    }
+
+    /** Reads past the payload of a request this stand-in does not answer. */
+    void skip(int cmd, DataInputStream in) throws Exception {
+        switch (cmd) {
+            case 10: case 14: case 16: case 24: case 30: case 45: case 65: case 78: case 80: case 85: case 95:
+                in.readInt();
+                break;
+            case 12: case 17: case 18: case 25: case 31: case 36: case 40: case 74: case 75: case 93:
+                in.readInt();
+                in.readByte();
+                break;
+            case 26: case 34: case 35: case 41: case 52: case 53: case 54: case 57: case 64: case 71:
+                in.readShort();
+                break;
+            case 27: case 33: case 58: case 66: case 67: case 84: case 88: case 99:
+                in.readByte();
+                break;
+            case 82:
+                in.readInt();
+                in.skipBytes(14);
+                break;
+            default:
+                throw new IOException("stand-in cannot read command " + cmd);
+        }
+    }
+
+    int login(Account a, DataOutputStream out) throws Exception {
+        Session s = new Session();
+        s.token = random.nextLong();
+        s.account = a;
+        for (Session o : new ArrayList<>(sessions.values())) {
+            if (o.account == a) {
+                sessions.remove(o.token);
+            }
+        }
+        sessions.put(s.token, s);
+        out.writeLong(s.token);
+        out.writeInt(a.id);
+        out.writeBoolean(a.admin);
+        out.writeShort(a.map);
+        out.writeByte(1);
+        out.writeByte(0);
+        out.writeInt(1000);
+        out.writeInt(10);
+        out.writeInt(1);
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(0);
+        for (int i = 0; i < 6; i++) {
+            out.writeInt(10);
+        }
+        out.writeUTF("新人");
+        out.writeUTF("");
+        out.writeUTF("");
+        return 87;
+    }
+
+    int error(DataOutputStream out, String text) throws Exception {
+        out.writeUTF(text);
+        return -1;
+    }
+
+    static byte[] packet(int cmd, byte[] payload) {
+        byte[] p = new byte[payload.length + 1];
+        p[0] = (byte) cmd;
+        System.arraycopy(payload, 0, p, 1, payload.length);
+        return p;
+    }
+
+    Account byId(int id) {
+        for (Account a : accounts.values()) {
+            if (a.id == id) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    List<Session> othersOnMap(Session s) {
+        List<Session> others = new ArrayList<>();
+        for (Session o : sessions.values()) {
+            if (o != s && o.account.map == s.account.map) {
+                others.add(o);
+            }
+        }
+        return others;
+    }
+
+    /** The map in the layout GameMap.readMap decodes: runs of tiles along each column. */
+    static byte[] encode(World w) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(w.name);
+        out.writeByte(w.warps.length);
+        for (int[] warp : w.warps) {
+            for (int j = 0; j < 6; j++) {
+                if (j == 4) {
+                    out.writeShort(warp[j]);
+                } else {
+                    out.writeByte(warp[j]);
+                }
+            }
+        }
+        int width = w.rows[0].length(), height = w.rows.length;
+        out.writeByte(width);
+        out.writeByte(height);
+        int bitSize = 4;
+        out.writeByte(0x80 | bitSize);
+        Bits bits = new Bits();
+        for (int x = 0; x < width; x++) {
+            int y = 0;
+            while (y < height) {
+                int tile = TILES.indexOf(w.rows[y].charAt(x));
+                int run = 1;
+                while (y + run < height && run < (1 << bitSize) + 1 && w.rows[y + run].charAt(x) == w.rows[y].charAt(x)) {
+                    run++;
+                }
+                if (run == 1) {
+                    bits.put(0x80 | tile, 8);
+                } else {
+                    bits.put(tile, 8);
+                    bits.put(run - 2, bitSize);
+                }
+                y += run;
+            }
+        }
+        out.write(bits.bytes());
+        out.writeByte(w.npcs.length);
+        for (Object[] npc : w.npcs) {
+            out.writeShort((Integer) npc[0]);
+            out.writeUTF((String) npc[1]);
+            out.writeByte((Integer) npc[2]);
+            out.writeByte((Integer) npc[3]);
+            out.writeByte((Integer) npc[4]);
+        }
+        out.writeByte(w.spawns.length);
+        for (Object[] spawn : w.spawns) {
+            out.writeUTF((String) spawn[0]);
+            out.writeByte((Integer) spawn[1]);
+            out.writeByte(1);
+            out.writeShort((Integer) spawn[2]);
+            out.writeByte((Integer) spawn[3]);
+            out.writeByte((Integer) spawn[4]);
+        }
+        out.writeByte(0);
+        for (String name : w.warpNames) {
+            out.writeUTF(name);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Bits written most significant first. */
+    static final class Bits {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int current, used;
+
+        void put(int value, int count) {
+            for (int i = count - 1; i >= 0; i--) {
+                current = (current << 1) | ((value >> i) & 1);
+                if (++used == 8) {
+                    out.write(current);
+                    current = used = 0;
+                }
+            }
+        }
+
+        byte[] bytes() {
+            if (used > 0) {
+                out.write(current << (8 - used));
+                current = used = 0;
+            }
+            return out.toByteArray();
+        }
+    }
+}
