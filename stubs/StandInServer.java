@@ -22,7 +22,7 @@ import com.sun.net.httpserver.HttpServer;
  * a flag, the command and the payload). Its world is small and fixed; what it answers is worked
  * out from what the sessions send.
  *
- * Run: java StandInServer [port] [play]; "play" also starts the game in MicroEmulator's window.
+ * Run: java StandInServer [port] [play | server | phone].
  */
 public final class StandInServer implements HttpHandler {
 
@@ -143,12 +143,16 @@ public final class StandInServer implements HttpHandler {
         http.stop(0);
     }
 
+    /** Modes: play (the server and a phone), server, phone (a phone for a server already running). */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        StandInServer server = new StandInServer().start(port);
-        System.out.println("stand-in game server on http://127.0.0.1:" + server.port() + "/tribe/GameComm");
-        if (args.length > 1 && args[1].equals("play")) {
-            System.setProperty("game.server", "http://127.0.0.1:" + server.port() + "/tribe/GameComm");
+        String mode = args.length > 1 ? args[1] : "server";
+        if (!mode.equals("phone")) {
+            new StandInServer().start(port);
+            System.out.println("stand-in game server on http://127.0.0.1:" + port + "/tribe/GameComm");
+        }
+        if (!mode.equals("server")) {
+            System.setProperty("game.server", "http://127.0.0.1:" + port + "/tribe/GameComm");
             Class.forName("org.microemu.app.Main").getMethod("main", String[].class)
                     .invoke(null, (Object) new String[] { "Tribe" });
         }

@@ -342,7 +342,7 @@ public final class Game extends Canvas implements Runnable {
         if ((type == 1 || type == 2) && cmd >= 0) {
             sendRequest(new int[] { ((Integer) box[1]).intValue(), answer }, cmd);
         }
-        if (gameState < 10 && gameState != 5 && messages.isEmpty()) {
+        if (gameState == 0 && messages.isEmpty()) {
             Tribe.instance.showLogin();
         }
     }
@@ -464,7 +464,7 @@ public final class Game extends Canvas implements Runnable {
             battle = null;
             gameState = 10;
             Heartbeat.mode = 0;
-        } else if (screenState == 1) {
+        } else if (screenState == 1 && messages.isEmpty()) {
             screenState = 0;
             if (gameState == 1) {
                 Tribe.instance.showCharacterForm();
