@@ -34,12 +34,42 @@ public final class StandInServer implements HttpHandler {
         int id;
         boolean admin;
         int map = 1101;
+        int score = 1000;
+        /** The tribe rank (1 the chief) and the craft (Player.status, 5 to 7; 0 none). */
+        int rank, craft;
+        /** Quest id -> {status, items collected}: 1 under way, 2 done, 5 handed in. */
+        Map<Integer, int[]> quests = new HashMap<>();
+        /** Item id -> count in the bag. */
+        Map<Integer, Integer> bag = new HashMap<>();
+        List<Integer> picked = new ArrayList<>();
+    }
+
+    /** An item: kind, label, icon and its data chars, as reply 45 carries them. */
+    static final class Item {
+        int id, kind, icon;
+        String label;
+        char[] data;
+
+        Item(int id, int kind, String label, int icon, char... data) {
+            this.id = id;
+            this.kind = kind;
+            this.label = label;
+            this.icon = icon;
+            this.data = data;
+        }
+    }
+
+    /** A quest of an NPC: collect total of item, then hand it in for the rewards {id, type, count}. */
+    static final class QuestDef {
+        int id, npc, item, total;
+        String title, hint, goal;
+        int[][] rewards;
     }
 
     static final class Session {
         long token;
         Account account;
-        int x, y, facing, arrival;
+        int x, y, facing;
         List<byte[]> pushes = new ArrayList<>();
     }
 
@@ -52,7 +82,12 @@ public final class StandInServer implements HttpHandler {
         String[] warpNames;
         Object[][] npcs;
         Object[][] spawns;
+        /** Objects to pick up: {id, x, y, item}. */
+        int[][] objects = new int[0][];
     }
+
+    final Map<Integer, Item> items = new HashMap<>();
+    final Map<Integer, QuestDef> questDefs = new HashMap<>();
 
     final Map<String, Account> accounts = new HashMap<>();
     final Map<Long, Session> sessions = new HashMap<>();
@@ -64,6 +99,8 @@ public final class StandInServer implements HttpHandler {
     public StandInServer() {
         account("test", "123", "阿明", false);
         account("guest", "123", "小红", false);
+        accounts.get("guest").craft = 6;
+        accounts.get("test").rank = 1;
         account("admin", "123", "管理员", true);
         World city = world(1101, "部落城", 44, 30, new int[][] { { 42, 14, 43, 14, 1102, 0 }, { 42, 15, 43, 15, 1102, 1 } },
                 new String[] { "野外", "野外" });
@@ -82,6 +119,24 @@ public final class StandInServer implements HttpHandler {
         fill(field, 14, 4, 5, 4, '~');
         fill(field, 20, 14, 6, 5, ':');
         field.spawns = new Object[][] { { "野狼", 3, 501, 22, 10 } };
+        field.objects = new int[][] { { 601, 8, 4, 2001 }, { 602, 10, 18, 2001 }, { 603, 30, 6, 2001 } };
+        item(new Item(1001, 2, "红药水", 1, (char) 50));
+        item(new Item(1002, 3, "蓝药水", 2, (char) 30));
+        item(new Item(2001, 10001, "狼皮", 3));
+        QuestDef wolf = new QuestDef();
+        wolf.id = 1;
+        wolf.npc = 1;
+        wolf.title = "狼皮收集";
+        wolf.hint = "长老要三张狼皮过冬。";
+        wolf.goal = "在野外拾取3张狼皮";
+        wolf.item = 2001;
+        wolf.total = 3;
+        wolf.rewards = new int[][] { { 1001, 1, 2 }, { 100, 4, 0 }, { 50, 3, 0 } };
+        questDefs.put(wolf.id, wolf);
+    }
+
+    void item(Item item) {
+        items.put(item.id, item);
     }
 
     void account(String name, String password, String character, boolean admin) {
@@ -217,6 +272,7 @@ public final class StandInServer implements HttpHandler {
                 s.x = x;
                 s.y = y;
                 s.facing = facing;
+                pickUp(s);
                 List<Session> others = othersOnMap(s);
                 out.writeByte(others.size());
                 for (Session o : others) {
@@ -242,9 +298,7 @@ public final class StandInServer implements HttpHandler {
             }
             case 2: {
                 sessions.remove(s.token);
-                for (Session o : sessions.values()) {
-                    o.pushes.add(packet(13, new byte[0]));
-                }
+                announce(s.account.map);
                 return 2;
             }
             case 3: {
@@ -259,15 +313,6 @@ public final class StandInServer implements HttpHandler {
                 }
                 account(name, password, null, false);
                 return 3;
-            }
-            case 11: {
-                List<Session> here = othersOnMap(s);
-                here.add(0, s);
-                out.writeByte(here.size());
-                for (Session o : here) {
-                    out.writeInt(o.account.id);
-                }
-                return 11;
             }
             case 21: {
                 int who = in.readInt();
@@ -323,8 +368,10 @@ public final class StandInServer implements HttpHandler {
                 if (w == null) {
                     return NONE;
                 }
+                int left = s.account.map;
                 s.account.map = target;
-                s.arrival = warp;
+                announce(left);
+                announce(target);
                 out.writeShort(target);
                 out.writeByte(warp < 0 ? 0 : warp);
                 byte[] data = encode(w);
@@ -334,6 +381,68 @@ public final class StandInServer implements HttpHandler {
                 out.writeShort(0);
                 out.writeByte(0);
                 return 23;
+            }
+            case 34: {
+                in.readShort();
+                out.writeByte(1);
+                out.writeShort(90);
+                out.writeUTF("部落巡逻");
+                out.writeUTF("绕部落城巡逻一圈。");
+                return 34;
+            }
+            case 41: {
+                int npc = in.readShort();
+                List<QuestDef> offered = new ArrayList<>();
+                for (QuestDef q : questDefs.values()) {
+                    int[] state = s.account.quests.get(q.id);
+                    if (q.npc == npc && (state == null || state[0] != 5)) {
+                        offered.add(q);
+                    }
+                }
+                out.writeByte(offered.size());
+                for (QuestDef q : offered) {
+                    out.writeByte(43);
+                    writeQuest(out, q, s.account);
+                }
+                return 41;
+            }
+            case 42: {
+                int stage = in.readByte();
+                QuestDef q = questDefs.get((int) in.readShort());
+                int[] state = q == null ? null : s.account.quests.get(q.id);
+                if (q == null || stage == 0 && state != null || stage == 1 && (state == null || state[0] != 2)) {
+                    return error(out, "不能这样做");
+                }
+                if (stage == 0) {
+                    s.account.quests.put(q.id, new int[] { 1, 0 });
+                    s.pushes.add(packet(43, questBytes(q, s.account)));
+                    ByteArrayOutputStream entry = new ByteArrayOutputStream();
+                    DataOutputStream d = new DataOutputStream(entry);
+                    d.writeShort(q.npc);
+                    d.writeByte(43);
+                    writeQuest(d, q, s.account);
+                    s.pushes.add(packet(55, entry.toByteArray()));
+                } else {
+                    state[0] = 5;
+                    give(s, q.item, -q.total);
+                    for (int[] reward : q.rewards) {
+                        if (reward[1] == 1) {
+                            give(s, reward[0], reward[2]);
+                        } else if (reward[1] == 3) {
+                            s.account.score += reward[0];
+                            s.pushes.add(packet(46, entryBytes(new Item(s.account.score, 8, "", 0), 0)));
+                        }
+                    }
+                }
+                return 42;
+            }
+            case 45: {
+                Item item = items.get(in.readInt());
+                if (item == null) {
+                    return NONE;
+                }
+                writeItem(out, item);
+                return 45;
             }
             case 81: {
                 int n = in.readByte();
@@ -390,14 +499,14 @@ public final class StandInServer implements HttpHandler {
     /** Reads past the payload of a request this stand-in does not answer. */
     void skip(int cmd, DataInputStream in) throws Exception {
         switch (cmd) {
-            case 10: case 14: case 16: case 24: case 30: case 45: case 65: case 78: case 80: case 85: case 95:
+            case 10: case 14: case 16: case 24: case 30: case 65: case 78: case 80: case 85: case 95:
                 in.readInt();
                 break;
             case 12: case 17: case 18: case 25: case 31: case 36: case 40: case 74: case 75: case 93:
                 in.readInt();
                 in.readByte();
                 break;
-            case 26: case 34: case 35: case 41: case 52: case 53: case 54: case 57: case 64: case 71:
+            case 26: case 35: case 52: case 53: case 54: case 57: case 64: case 71:
                 in.readShort();
                 break;
             case 27: case 33: case 58: case 66: case 67: case 84: case 88: case 99:
@@ -422,16 +531,32 @@ public final class StandInServer implements HttpHandler {
             }
         }
         sessions.put(s.token, s);
+        announce(a.map);
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(log);
+        List<QuestDef> under = new ArrayList<>();
+        for (QuestDef q : questDefs.values()) {
+            int[] state = a.quests.get(q.id);
+            if (state != null && state[0] != 5) {
+                under.add(q);
+            }
+        }
+        d.writeByte(under.size());
+        for (QuestDef q : under) {
+            d.writeByte(43);
+            writeQuest(d, q, a);
+        }
+        s.pushes.add(packet(41, log.toByteArray()));
         out.writeLong(s.token);
         out.writeInt(a.id);
         out.writeBoolean(a.admin);
         out.writeShort(a.map);
-        out.writeByte(1);
+        out.writeByte(a.rank);
         out.writeByte(0);
-        out.writeInt(1000);
+        out.writeInt(a.score);
         out.writeInt(10);
         out.writeInt(1);
-        out.writeByte(0);
+        out.writeByte(a.craft);
         out.writeByte(0);
         out.writeByte(0);
         for (int i = 0; i < 6; i++) {
@@ -453,6 +578,112 @@ public final class StandInServer implements HttpHandler {
         p[0] = (byte) cmd;
         System.arraycopy(payload, 0, p, 1, payload.length);
         return p;
+    }
+
+    /** Pushes 11, the players in view, to every session on the map. */
+    void announce(int map) throws IOException {
+        for (Session s : sessions.values()) {
+            if (s.account.map == map) {
+                List<Session> others = othersOnMap(s);
+                ByteArrayOutputStream list = new ByteArrayOutputStream();
+                DataOutputStream d = new DataOutputStream(list);
+                d.writeByte(others.size());
+                for (Session o : others) {
+                    d.writeInt(o.account.id);
+                }
+                s.pushes.add(packet(11, list.toByteArray()));
+            }
+        }
+    }
+
+    /** An object of the map under the avatar goes into the bag when a quest under way wants it. */
+    void pickUp(Session s) throws IOException {
+        for (int[] object : worlds.get(s.account.map).objects) {
+            if (object[1] != s.x || object[2] != s.y || s.account.picked.contains(object[0])) {
+                continue;
+            }
+            for (QuestDef q : questDefs.values()) {
+                int[] state = s.account.quests.get(q.id);
+                if (q.item == object[3] && state != null && state[0] == 1) {
+                    s.account.picked.add(object[0]);
+                    state[1]++;
+                    s.pushes.add(packet(69, new byte[] { (byte) (object[0] >> 8), (byte) object[0] }));
+                    give(s, q.item, 1);
+                    if (state[1] >= q.total) {
+                        state[0] = 2;
+                        ByteArrayOutputStream done = new ByteArrayOutputStream();
+                        DataOutputStream d = new DataOutputStream(done);
+                        d.writeShort(q.npc);
+                        d.writeShort(q.id);
+                        d.writeUTF("去找长老交任务");
+                        s.pushes.add(packet(56, done.toByteArray()));
+                    }
+                }
+            }
+        }
+    }
+
+    /** Adds count of an item to the bag (a negative count takes) and tells the client with 46. */
+    void give(Session s, int itemId, int count) throws IOException {
+        int now = Math.max(0, s.account.bag.getOrDefault(itemId, 0) + count);
+        if (now == 0) {
+            s.account.bag.remove(itemId);
+        } else {
+            s.account.bag.put(itemId, now);
+        }
+        s.pushes.add(packet(46, entryBytes(items.get(itemId), now)));
+    }
+
+    static void writeItem(DataOutputStream out, Item item) throws IOException {
+        out.writeShort(item.kind);
+        out.writeInt(item.id);
+        out.writeShort(0);
+        out.writeUTF(item.label);
+        out.writeByte(item.icon);
+        out.writeShort(item.data.length * 2);
+        for (char c : item.data) {
+            out.writeChar(c);
+        }
+    }
+
+    /** An item and its count, as ItemEntry.read takes it. */
+    static byte[] entryBytes(Item item, int count) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        writeItem(out, item);
+        out.writeByte(count);
+        return bytes.toByteArray();
+    }
+
+    /** A quest in the layout of Quest.read 43, with the account's status of it. */
+    void writeQuest(DataOutputStream out, QuestDef q, Account a) throws IOException {
+        int[] state = a.quests.get(q.id);
+        int status = state == null ? 0 : state[0];
+        out.writeByte(status);
+        out.writeShort(q.id);
+        out.writeUTF(q.title);
+        out.writeUTF(q.hint);
+        out.writeUTF(q.goal);
+        if (status == 1 || status == 2) {
+            out.writeByte(1);
+            out.writeShort(q.item);
+            out.writeUTF(items.get(q.item).label);
+            out.writeByte(state[1]);
+            out.writeByte(q.total);
+        }
+        out.writeByte(q.rewards.length);
+        for (int[] reward : q.rewards) {
+            out.writeShort(reward[0]);
+            out.writeUTF(reward[1] == 1 ? items.get(reward[0]).label : "");
+            out.writeByte(reward[1]);
+            out.writeByte(reward[2]);
+        }
+    }
+
+    byte[] questBytes(QuestDef q, Account a) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        writeQuest(new DataOutputStream(bytes), q, a);
+        return bytes.toByteArray();
     }
 
     Account byId(int id) {
@@ -530,7 +761,16 @@ public final class StandInServer implements HttpHandler {
             out.writeByte((Integer) spawn[3]);
             out.writeByte((Integer) spawn[4]);
         }
-        out.writeByte(0);
+        out.writeByte(w.objects.length == 0 ? 0 : 1);
+        if (w.objects.length > 0) {
+            out.writeByte(1);
+            out.writeByte(w.objects.length);
+            for (int[] object : w.objects) {
+                out.writeShort(object[0]);
+                out.writeByte(object[1]);
+                out.writeByte(object[2]);
+            }
+        }
         for (String name : w.warpNames) {
             out.writeUTF(name);
         }

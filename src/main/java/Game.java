@@ -88,7 +88,7 @@ public final class Game extends Canvas implements Runnable {
     /** Message boxes waiting to be shown, each {cmd, arg, text, type}. */
     private static Vector messages = new Vector();
     /** The soft-key menu of the world view (screen type 0). */
-    private static final String[] MENU = { "退出" };
+    private static final String[] MENU = { "任务", "退出" };
     public static int cursor;
     private int frame;
 
@@ -384,6 +384,9 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         currentMap = map;
+        for (int i = 0; map.npcs != null && i < map.npcs.length; i++) {
+            map.npcs[i].initialize();
+        }
         if (warp >= 0 && map.warps != null && warp < map.warps.length) {
             Player.bag.moveTo((byte) map.warps[warp][0], (byte) map.warps[warp][1], Player.bag.facing);
         }
@@ -497,6 +500,7 @@ public final class Game extends Canvas implements Runnable {
             drawSoftKeys(g, "确定", "返回");
         } else if (gameState >= 10) {
             drawWorld(g);
+            g.setColor(0xFFFFFF);
             g.drawString("菜单", 2, 2, 0);
         } else {
             drawTitle(g, "部落");
@@ -554,10 +558,48 @@ public final class Game extends Canvas implements Runnable {
                 drawTitle(g, "菜单");
                 drawList(g, MENU);
                 break;
+            case 1: {
+                ActionMenu npc = (ActionMenu) m.data;
+                drawTitle(g, npc.name);
+                npc.drawEntries(g, 4, 26, cursor);
+                break;
+            }
+            case 5:
+                drawTitle(g, "任务");
+                drawList(g, labels((Vector) m.data));
+                break;
+            case 30: {
+                Quest quest = (Quest) m.data;
+                drawTitle(g, quest.title == null ? "" : quest.title);
+                drawFrame(g, 25, 64, 122, 82);
+                quest.panel.drawLines(g, 0xFFFFFF);
+                quest.drawRewards(g, 22, 148, frame);
+                break;
+            }
             default:
                 drawTitle(g, "");
                 break;
         }
+    }
+
+    /** The rows of a list screen: a quest by its title, anything else as text. */
+    private static String[] labels(Vector list) {
+        String[] rows = new String[list == null ? 0 : list.size()];
+        for (int i = 0; i < rows.length; i++) {
+            Object row = list.elementAt(i);
+            rows[i] = row instanceof Quest ? ((Quest) row).title : String.valueOf(row);
+        }
+        return rows;
+    }
+
+    /** The NPC whose menu lies under the screen, else 0. */
+    private static short npcBelow(Menu m) {
+        for (; m != null; m = m.body) {
+            if (m.type == 1) {
+                return ((ActionMenu) m.data).serverId;
+            }
+        }
+        return 0;
     }
 
     /** The rows of the top screen that the cursor moves over. */
@@ -565,6 +607,10 @@ public final class Game extends Canvas implements Runnable {
         switch (m.type) {
             case 0:
                 return MENU.length;
+            case 1:
+                return ((ActionMenu) m.data).entries.size();
+            case 5:
+                return m.data == null ? 0 : ((Vector) m.data).size();
             default:
                 return 0;
         }
@@ -574,10 +620,28 @@ public final class Game extends Canvas implements Runnable {
     private void select(Menu m) {
         switch (m.type) {
             case 0:
-                if (MENU[cursor].equals("退出")) {
+                if (MENU[cursor].equals("任务")) {
+                    screen = openScreen(m, quests, 5);
+                } else if (MENU[cursor].equals("退出")) {
                     Tribe.instance.quit();
                 }
                 break;
+            case 1:
+                ((ActionMenu) m.data).performAction(cursor);
+                break;
+            case 5:
+                if (cursor < rowCount(m)) {
+                    screen = openScreen(m, ((Vector) m.data).elementAt(cursor), 30);
+                }
+                break;
+            case 30: {
+                Quest quest = (Quest) m.data;
+                if (quest.status == 0 || quest.status == 7 || quest.status == 10) {
+                    Quest.accept(quest, 0, npcBelow(m) != 0 ? npcBelow(m) : quest.groupId);
+                    closeScreen();
+                }
+                break;
+            }
             default:
                 break;
         }
@@ -607,6 +671,12 @@ public final class Game extends Canvas implements Runnable {
         } else if (screen != null) {
             if (keyCode == -7) {
                 closeScreen();
+            } else if (screen.type == 30 && (action == UP || action == DOWN)) {
+                if (action == UP) {
+                    ((Quest) screen.data).panel.scrollUp();
+                } else {
+                    ((Quest) screen.data).panel.scrollDown();
+                }
             } else if (action == UP || action == DOWN) {
                 cursor = wrapIndex(cursor + (action == UP ? -1 : 1), rowCount(screen));
             } else if (action == FIRE || keyCode == -6) {
@@ -614,6 +684,30 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if (keyCode == -6) {
             screen = openScreen(null, null, 0);
+        } else if (action == FIRE && currentMap.getNpcAt(Player.bag.tileX, Player.bag.tileY) != null) {
+            ActionMenu npc = currentMap.getNpcAt(Player.bag.tileX, Player.bag.tileY);
+            npc.requestUpdate();
+            screen = openScreen(null, npc, 1);
+        } else if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
+            walk(action == LEFT ? -1 : action == RIGHT ? 1 : 0, action == UP ? -1 : action == DOWN ? 1 : 0);
+        }
+    }
+
+    /** One tile where the map lets the avatar go; a warp tile asks for its target map (23). */
+    public static void walk(int dx, int dy) {
+        int x = Player.bag.tileX + dx;
+        int y = Player.bag.tileY + dy;
+        if (!currentMap.isWalkable(x, y)) {
+            return;
+        }
+        Player.bag.moveTo((byte) x, (byte) y, dx > 0 ? 1 : dx < 0 ? 3 : Player.bag.facing);
+        for (int i = 0; currentMap.warps != null && i < currentMap.warps.length; i++) {
+            short[] warp = currentMap.warps[i];
+            if (warp[2] == x && warp[3] == y && warp[4] != -1) {
+                moveRequest[0] = warp[4];
+                moveRequest[1] = warp[5];
+                sendRequest(null, 23);
+            }
         }
     }
 

@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -41,6 +46,46 @@ final class Emulator {
             ((TextField) form.get(i)).setString(texts[i]);
         }
         Tribe.instance.commandAction(command, form);
+    }
+
+    /**
+     * A second player without a phone: one POST to the stand-in with the session token and one
+     * request, as the client writes them. Returns the reply, from its command byte on.
+     */
+    static DataInputStream post(long token, int cmd, Object... payload) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(body);
+        out.writeLong(token);
+        out.writeByte(2);
+        out.writeByte(cmd);
+        for (Object value : payload) {
+            if (value instanceof String) {
+                out.writeUTF((String) value);
+            } else if (value instanceof Integer) {
+                out.writeInt((Integer) value);
+            } else {
+                out.writeByte((Byte) value);
+            }
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("game.server")).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toByteArray());
+        DataInputStream in = new DataInputStream(c.getInputStream());
+        in.readByte();
+        in.readByte();
+        return in;
+    }
+
+    /** Logs the second player in; returns its session token. */
+    static long logInOther(String account) throws Exception {
+        DataInputStream in = post(0, 1, account, "123", "1.0");
+        in.readByte();
+        return in.readLong();
+    }
+
+    /** A key on the game canvas, by its game action. */
+    static void press(int gameAction) {
+        Tribe.screen.keyPressed(Tribe.screen.getKeyCode(gameAction));
     }
 
     static void logIn(String account, String password) throws Exception {
