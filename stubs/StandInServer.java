@@ -42,6 +42,8 @@ public final class StandInServer implements HttpHandler {
         /** Item id -> count in the bag. */
         Map<Integer, Integer> bag = new HashMap<>();
         List<Integer> picked = new ArrayList<>();
+        List<Integer> friends = new ArrayList<>(), blocked = new ArrayList<>();
+        long mutedUntil;
     }
 
     /** An item: kind, label, icon and its data chars, as reply 45 carries them. */
@@ -70,6 +72,7 @@ public final class StandInServer implements HttpHandler {
         long token;
         Account account;
         int x, y, facing;
+        boolean kicked;
         List<byte[]> pushes = new ArrayList<>();
     }
 
@@ -209,7 +212,7 @@ public final class StandInServer implements HttpHandler {
         if (!mode.equals("server")) {
             System.setProperty("game.server", "http://127.0.0.1:" + port + "/tribe/GameComm");
             Class.forName("org.microemu.app.Main").getMethod("main", String[].class)
-                    .invoke(null, (Object) new String[] { "Tribe" });
+                    .invoke(null, (Object) new String[] { "--device", "phone/device.xml", "Tribe" });
         }
     }
 
@@ -256,6 +259,10 @@ public final class StandInServer implements HttpHandler {
                 out.write(push);
             }
             session.pushes.clear();
+            if (session.kicked) {
+                sessions.remove(session.token);
+                announce(session.account.map);
+            }
         }
     }
 
@@ -299,6 +306,7 @@ public final class StandInServer implements HttpHandler {
             case 2: {
                 sessions.remove(s.token);
                 announce(s.account.map);
+                tellFriends(s.account, 0);
                 return 2;
             }
             case 3: {
@@ -381,6 +389,64 @@ public final class StandInServer implements HttpHandler {
                 out.writeShort(0);
                 out.writeByte(0);
                 return 23;
+            }
+            case 10:
+            case 30: {
+                Session t = sessionOf(in.readInt());
+                if (t != null) {
+                    send(t, cmd == 10 ? 12 : 31, s.account.id, s.account.character + (cmd == 10 ? " 邀请你组队" : " 邀请你加入部落") + "\r\n 否                  是");
+                }
+                return NONE;
+            }
+            case 12: case 18: case 25: case 31: case 40: case 74: case 75: case 93: {
+                Session t = sessionOf(in.readInt());
+                int answer = in.readByte();
+                if (t != null) {
+                    send(t, 15, -2, s.account.character + (answer == 1 ? " 同意了你的邀请" : " 拒绝了你的邀请"));
+                }
+                return NONE;
+            }
+            case 15: {
+                Session t = sessionOf(in.readInt());
+                String text = in.readUTF();
+                if (s.account.mutedUntil > System.currentTimeMillis()) {
+                    return error(out, "你已被禁言");
+                }
+                if (t == null || t.account.blocked.contains(s.account.id)) {
+                    return error(out, "对方不在线");
+                }
+                send(t, 15, s.account.id, "[密]" + s.account.character + ":" + text);
+                return NONE;
+            }
+            case 17: {
+                int target = in.readInt();
+                int command = in.readByte();
+                List<Integer> friends = s.account.friends, blocked = s.account.blocked;
+                friends.remove((Integer) target);
+                blocked.remove((Integer) target);
+                if (command == 1 || command == 3 || command == 4) {
+                    friends.add(target);
+                } else if (command == 5) {
+                    blocked.add(target);
+                } else if (command == 7) {
+                    Session t = sessionOf(target);
+                    if (!s.account.admin || t == null) {
+                        return error(out, "不能踢人");
+                    }
+                    send(t, -12, 0, "你被管理员请出了游戏");
+                    t.kicked = true;
+                }
+                return 17;
+            }
+            case 92: {
+                Session t = sessionOf(in.readInt());
+                int minutes = in.readInt();
+                if (!s.account.admin || t == null) {
+                    return error(out, "不能禁言");
+                }
+                t.account.mutedUntil = System.currentTimeMillis() + minutes * 60000L;
+                send(t, 15, -2, "你被禁言" + minutes + "分钟");
+                return NONE;
             }
             case 34: {
                 in.readShort();
@@ -499,10 +565,10 @@ public final class StandInServer implements HttpHandler {
     /** Reads past the payload of a request this stand-in does not answer. */
     void skip(int cmd, DataInputStream in) throws Exception {
         switch (cmd) {
-            case 10: case 14: case 16: case 24: case 30: case 65: case 78: case 80: case 85: case 95:
+            case 14: case 16: case 24: case 65: case 78: case 80: case 85: case 95:
                 in.readInt();
                 break;
-            case 12: case 17: case 18: case 25: case 31: case 36: case 40: case 74: case 75: case 93:
+            case 36:
                 in.readInt();
                 in.readByte();
                 break;
@@ -547,6 +613,21 @@ public final class StandInServer implements HttpHandler {
             writeQuest(d, q, a);
         }
         s.pushes.add(packet(41, log.toByteArray()));
+        ByteArrayOutputStream buddies = new ByteArrayOutputStream();
+        d = new DataOutputStream(buddies);
+        d.writeByte(a.friends.size() + a.blocked.size());
+        for (int id : a.friends) {
+            d.writeInt(id);
+            d.writeUTF(byId(id).character);
+            d.writeByte(sessionOf(id) != null ? 89 : 0);
+        }
+        for (int id : a.blocked) {
+            d.writeInt(id);
+            d.writeUTF(byId(id).character);
+            d.writeByte(-1);
+        }
+        s.pushes.add(packet(19, buddies.toByteArray()));
+        tellFriends(a, 89);
         out.writeLong(s.token);
         out.writeInt(a.id);
         out.writeBoolean(a.admin);
@@ -684,6 +765,35 @@ public final class StandInServer implements HttpHandler {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         writeQuest(new DataOutputStream(bytes), q, a);
         return bytes.toByteArray();
+    }
+
+    /** Pushes 20 (89 online, 0 offline) to the sessions that count the account as a friend. */
+    void tellFriends(Account a, int status) {
+        for (Session o : sessions.values()) {
+            if (o.account.friends.contains(a.id)) {
+                o.pushes.add(packet(20, new byte[] { (byte) (a.id >> 24), (byte) (a.id >> 16), (byte) (a.id >> 8), (byte) a.id, (byte) status }));
+            }
+        }
+    }
+
+    /** Pushes a command whose payload is an int and a text (chat, invitations, the kick). */
+    static void send(Session t, int cmd, int id, String text) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        if (cmd != -12) {
+            d.writeInt(id);
+        }
+        d.writeUTF(text);
+        t.pushes.add(packet(cmd, bytes.toByteArray()));
+    }
+
+    Session sessionOf(int accountId) {
+        for (Session o : sessions.values()) {
+            if (o.account.id == accountId) {
+                return o;
+            }
+        }
+        return null;
     }
 
     Account byId(int id) {

@@ -75,7 +75,7 @@ public final class Game extends Canvas implements Runnable {
     public static short sessionSeq;
     public static int sessionKey;
 
-    public static String[] faceCodes = new String[12];
+    public static String[] faceCodes = new String[14];
     public static int[] palette = new int[128];
     public static byte[][][] tileTypes;
     public static AnimationSet[] animationSets;
@@ -88,7 +88,7 @@ public final class Game extends Canvas implements Runnable {
     /** Message boxes waiting to be shown, each {cmd, arg, text, type}. */
     private static Vector messages = new Vector();
     /** The soft-key menu of the world view (screen type 0). */
-    private static final String[] MENU = { "任务", "退出" };
+    private static final String[] MENU = { "任务", "聊天", "消息", "退出" };
     public static int cursor;
     private int frame;
 
@@ -327,10 +327,6 @@ public final class Game extends Canvas implements Runnable {
      */
     public static void showMessage(int cmd, int arg, String text, int type) {
         messages.addElement(new Object[] { new Integer(cmd), new Integer(arg), text, new Integer(type) });
-        if (display != null && Tribe.screen != null && display.getCurrent() != Tribe.screen
-                && !(display.getCurrent() instanceof javax.microedition.lcdui.Form)) {
-            display.setCurrent(Tribe.screen);
-        }
     }
 
     /** Answers the top message box: 1 yes, 0 no. */
@@ -564,6 +560,14 @@ public final class Game extends Canvas implements Runnable {
                 npc.drawEntries(g, 4, 26, cursor);
                 break;
             }
+            case 2:
+                drawTitle(g, "消息");
+                for (int i = Math.max(0, chatMessages.size() - 9), y = 24; i < chatMessages.size(); i++, y += 20) {
+                    Object[] row = (Object[]) chatMessages.elementAt(i);
+                    g.setColor(((Integer) row[2]).intValue());
+                    drawText(g, (String) row[0], 4, y);
+                }
+                break;
             case 5:
                 drawTitle(g, "任务");
                 drawList(g, labels((Vector) m.data));
@@ -622,6 +626,10 @@ public final class Game extends Canvas implements Runnable {
             case 0:
                 if (MENU[cursor].equals("任务")) {
                     screen = openScreen(m, quests, 5);
+                } else if (MENU[cursor].equals("聊天")) {
+                    Tribe.instance.showInput(-10, 15, "");
+                } else if (MENU[cursor].equals("消息")) {
+                    screen = openScreen(m, chatMessages, 2);
                 } else if (MENU[cursor].equals("退出")) {
                     Tribe.instance.quit();
                 }
@@ -656,20 +664,28 @@ public final class Game extends Canvas implements Runnable {
         cursor = 0;
     }
 
+    /**
+     * The soft keys are -21 and -22, in either sign, as FacePickerCanvas reads them. The battle
+     * reads the action codes FacePickerCanvas uses: -1 up, -2 down, -3 left, -4 right, -7 back;
+     * digits, * and # as they are.
+     */
     protected final void keyPressed(int keyCode) {
-        int action = keyCode == -6 || keyCode == -7 ? 0 : getGameAction(keyCode);
+        boolean leftSoft = keyCode == -21 || keyCode == 21;
+        boolean rightSoft = keyCode == -22 || keyCode == 22;
+        int action = leftSoft || rightSoft || keyCode >= 48 ? 0 : getGameAction(keyCode);
         if (!messages.isEmpty()) {
-            if (action == LEFT) {
+            if (action == LEFT || leftSoft) {
                 answerMessage(0);
-            } else if (action == FIRE || action == RIGHT || keyCode == -6 || keyCode == -7) {
+            } else if (action == FIRE || action == RIGHT || rightSoft) {
                 answerMessage(1);
             }
             return;
         }
         if (gameState != 10) {
-            pendingKey = keyCode;
+            pendingKey = action == UP ? -1 : action == DOWN ? -2 : action == LEFT ? -3 : action == RIGHT ? -4
+                    : rightSoft ? -7 : keyCode;
         } else if (screen != null) {
-            if (keyCode == -7) {
+            if (rightSoft) {
                 closeScreen();
             } else if (screen.type == 30 && (action == UP || action == DOWN)) {
                 if (action == UP) {
@@ -679,10 +695,10 @@ public final class Game extends Canvas implements Runnable {
                 }
             } else if (action == UP || action == DOWN) {
                 cursor = wrapIndex(cursor + (action == UP ? -1 : 1), rowCount(screen));
-            } else if (action == FIRE || keyCode == -6) {
+            } else if (action == FIRE || leftSoft) {
                 select(screen);
             }
-        } else if (keyCode == -6) {
+        } else if (leftSoft) {
             screen = openScreen(null, null, 0);
         } else if (action == FIRE && currentMap.getNpcAt(Player.bag.tileX, Player.bag.tileY) != null) {
             ActionMenu npc = currentMap.getNpcAt(Player.bag.tileX, Player.bag.tileY);

@@ -26,7 +26,7 @@ final class Emulator {
         server = new StandInServer().start(0);
         System.setProperty("game.server", "http://127.0.0.1:" + server.port() + "/tribe/GameComm");
         Thread phone = new Thread(() -> org.microemu.app.Headless.main(
-                new String[] { "--rms", "memory", "--appclassloader", "system", "Tribe" }));
+                new String[] { "--rms", "memory", "--appclassloader", "system", "--device", "phone/device.xml", "Tribe" }));
         phone.setDaemon(true);
         phone.start();
         waitFor(() -> Tribe.instance != null && Game.display != null && Game.display.getCurrent() instanceof Form);
@@ -63,6 +63,8 @@ final class Emulator {
                 out.writeUTF((String) value);
             } else if (value instanceof Integer) {
                 out.writeInt((Integer) value);
+            } else if (value instanceof Short) {
+                out.writeShort((Short) value);
             } else {
                 out.writeByte((Byte) value);
             }
