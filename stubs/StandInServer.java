@@ -43,6 +43,8 @@ public final class StandInServer implements HttpHandler {
         Map<Integer, Integer> bag = new HashMap<>();
         List<Integer> picked = new ArrayList<>();
         List<Integer> friends = new ArrayList<>(), blocked = new ArrayList<>();
+        Map<Integer, Integer> storage = new HashMap<>();
+        int leader;
         long mutedUntil;
     }
 
@@ -90,6 +92,9 @@ public final class StandInServer implements HttpHandler {
     }
 
     final Map<Integer, Item> items = new HashMap<>();
+    /** Deliveries: {key, from, to, item, count, amount, kind}. */
+    final List<int[]> deliveries = new ArrayList<>();
+    int nextDelivery = 1;
     final Map<Integer, QuestDef> questDefs = new HashMap<>();
 
     final Map<String, Account> accounts = new HashMap<>();
@@ -126,6 +131,12 @@ public final class StandInServer implements HttpHandler {
         item(new Item(1001, 2, "红药水", 1, (char) 50));
         item(new Item(1002, 3, "蓝药水", 2, (char) 30));
         item(new Item(2001, 10001, "狼皮", 3));
+        item(new Item(3001, 4, "护身符", 4, (char) 3, (char) 2, (char) 1, (char) 1, (char) 1, (char) 1));
+        item(new Item(3002, 4, "玉佩", 5, (char) 1, (char) 4, (char) 2, (char) 0, (char) 0, (char) 2));
+        item(new Item(3101, 5, "木剑", 6, (char) 5, (char) 0, (char) 0, (char) 0, (char) 0, (char) 1, (char) 20, (char) 0));
+        item(new Item(1301, 13, "回城卷", 7));
+        item(new Item(1401, 14, "队长令", 8));
+        item(new Item(1501, 15, "经验卷", 9));
         QuestDef wolf = new QuestDef();
         wolf.id = 1;
         wolf.npc = 1;
@@ -144,6 +155,11 @@ public final class StandInServer implements HttpHandler {
 
     void account(String name, String password, String character, boolean admin) {
         Account a = new Account();
+        int[][] start = { { 1001, 5 }, { 1002, 3 }, { 3001, 1 }, { 3002, 1 }, { 3101, 1 }, { 1301, 2 }, { 1401, 1 }, { 1501, 2 } };
+        for (int[] item : start) {
+            a.bag.put(item[0], item[1]);
+        }
+        a.storage.put(1002, 2);
         a.name = name;
         a.password = password;
         a.character = character;
@@ -340,7 +356,7 @@ public final class StandInServer implements HttpHandler {
                     out.writeInt(0);
                 }
                 out.writeByte(10);
-                for (short v : new short[] { 100, 80, 50, 50, 12, 8, 5, 5, 5 }) {
+                for (short v : new short[] { 100, 40, 50, 50, 12, 8, 5, 5, 5 }) {
                     out.writeShort(v);
                 }
                 return 21;
@@ -372,22 +388,10 @@ public final class StandInServer implements HttpHandler {
                 in.readLong();
                 in.readShort();
                 in.readInt();
-                World w = worlds.get(target);
-                if (w == null) {
+                if (worlds.get(target) == null) {
                     return NONE;
                 }
-                int left = s.account.map;
-                s.account.map = target;
-                announce(left);
-                announce(target);
-                out.writeShort(target);
-                out.writeByte(warp < 0 ? 0 : warp);
-                byte[] data = encode(w);
-                out.writeShort(data.length + 2);
-                out.writeShort(w.id);
-                out.write(data);
-                out.writeShort(0);
-                out.writeByte(0);
+                writeMap(out, s, target, warp < 0 ? 0 : warp);
                 return 23;
             }
             case 10:
@@ -401,6 +405,9 @@ public final class StandInServer implements HttpHandler {
             case 12: case 18: case 25: case 31: case 40: case 74: case 75: case 93: {
                 Session t = sessionOf(in.readInt());
                 int answer = in.readByte();
+                if (t != null && cmd == 12 && answer == 1) {
+                    s.account.leader = t.account.id;
+                }
                 if (t != null) {
                     send(t, 15, -2, s.account.character + (answer == 1 ? " 同意了你的邀请" : " 拒绝了你的邀请"));
                 }
@@ -502,6 +509,123 @@ public final class StandInServer implements HttpHandler {
                 }
                 return 42;
             }
+            case 48: {
+                int type = in.readByte();
+                List<int[]> list = new ArrayList<>();
+                for (int[] d : deliveries) {
+                    if (type == 1 ? d[2] == s.account.id : d[1] == s.account.id) {
+                        list.add(d);
+                    }
+                }
+                out.writeByte(list.size());
+                for (int[] d : list) {
+                    out.writeInt(d[0]);
+                    out.writeUTF(byId(type == 1 ? d[1] : d[2]).character);
+                    writeItem(out, items.get(d[3]));
+                    out.writeByte(d[4]);
+                    out.writeInt(d[5]);
+                    out.writeByte(d[6]);
+                }
+                return 48;
+            }
+            case 49: {
+                int to = in.readInt(), itemId = in.readInt(), count = in.readByte(), amount = in.readInt(), kind = in.readByte();
+                if (byId(to) == null || s.account.bag.getOrDefault(itemId, 0) < count || count <= 0) {
+                    return error(out, "不能快递");
+                }
+                s.account.bag.put(itemId, s.account.bag.get(itemId) - count);
+                s.account.bag.remove(itemId, 0);
+                deliveries.add(new int[] { nextDelivery++, s.account.id, to, itemId, count, amount, kind });
+                tellPending(to);
+                return 49;
+            }
+            case 51: {
+                int key = in.readInt();
+                in.readByte();
+                for (int[] d : new ArrayList<>(deliveries)) {
+                    if (d[0] == key && (d[1] == s.account.id || d[2] == s.account.id)) {
+                        deliveries.remove(d);
+                        Account from = byId(d[1]);
+                        from.bag.put(d[3], from.bag.getOrDefault(d[3], 0) + d[4]);
+                        Session sender = sessionOf(d[1]);
+                        if (sender != null) {
+                            sender.pushes.add(packet(46, entryBytes(items.get(d[3]), from.bag.get(d[3]))));
+                        }
+                        tellPending(d[2]);
+                    }
+                }
+                return 51;
+            }
+            case 50: {
+                out.writeByte(s.account.storage.size());
+                for (Map.Entry<Integer, Integer> e : s.account.storage.entrySet()) {
+                    Item item = items.get(e.getKey());
+                    out.writeInt(item.id);
+                    out.writeUTF(item.label);
+                    out.writeByte(item.icon);
+                    out.writeByte(e.getValue());
+                    out.writeInt(0);
+                }
+                return 50;
+            }
+            case 52: {
+                in.readShort();
+                int[][] wares = { { 1001, 10 }, { 1002, 12 }, { 3101, 100 } };
+                out.writeByte(wares.length);
+                for (int[] ware : wares) {
+                    Item item = items.get(ware[0]);
+                    out.writeInt(item.id);
+                    out.writeUTF(item.label);
+                    out.writeByte(item.icon);
+                    out.writeShort(item.kind);
+                    out.writeShort(ware[1]);
+                }
+                return 52;
+            }
+            case 78:
+            case 80:
+            case 82: {
+                int itemId = in.readInt();
+                if (cmd == 82) {
+                    in.skipBytes(14);
+                }
+                Account leader = byId(s.account.leader);
+                if (cmd == 82 && (leader == null || sessionOf(leader.id) == null)) {
+                    return error(out, "没有队长");
+                }
+                if (items.containsKey(itemId)) {
+                    give(s, itemId, -1);
+                }
+                if (cmd == 80 || cmd == 82) {
+                    int target = cmd == 80 ? 1101 : leader.map;
+                    ByteArrayOutputStream map = new ByteArrayOutputStream();
+                    writeMap(new DataOutputStream(map), s, target, cmd == 80 ? 1 : 0);
+                    s.pushes.add(packet(23, map.toByteArray()));
+                }
+                return cmd;
+            }
+            case 86: {
+                in.readLong();
+                in.readShort();
+                in.readInt();
+                out.writeInt(0);
+                out.writeShort(s.account.map);
+                return 86;
+            }
+            case 95: {
+                Account owner = byId(in.readInt());
+                Map<Integer, Integer> bag = owner == null ? new HashMap<>() : owner.bag;
+                out.writeByte(bag.size());
+                for (Map.Entry<Integer, Integer> e : bag.entrySet()) {
+                    Item item = items.get(e.getKey());
+                    out.writeInt(item.id);
+                    out.writeUTF(item.label);
+                    out.writeByte(item.icon);
+                    out.writeByte(e.getValue());
+                    out.writeInt(item.id % 97);
+                }
+                return 95;
+            }
             case 45: {
                 Item item = items.get(in.readInt());
                 if (item == null) {
@@ -526,14 +650,6 @@ public final class StandInServer implements HttpHandler {
                 out.writeByte(n);
                 list.writeTo(out);
                 return 81;
-            }
-            case 86: {
-                in.readLong();
-                in.readShort();
-                in.readInt();
-                out.writeInt(0);
-                out.writeShort(s.account.map);
-                return 86;
             }
             case 87: {
                 String name = in.readUTF();
@@ -565,22 +681,18 @@ public final class StandInServer implements HttpHandler {
     /** Reads past the payload of a request this stand-in does not answer. */
     void skip(int cmd, DataInputStream in) throws Exception {
         switch (cmd) {
-            case 14: case 16: case 24: case 65: case 78: case 80: case 85: case 95:
+            case 14: case 16: case 24: case 65: case 85:
                 in.readInt();
                 break;
             case 36:
                 in.readInt();
                 in.readByte();
                 break;
-            case 26: case 35: case 52: case 53: case 54: case 57: case 64: case 71:
+            case 26: case 35: case 53: case 54: case 57: case 64: case 71:
                 in.readShort();
                 break;
             case 27: case 33: case 58: case 66: case 67: case 84: case 88: case 99:
                 in.readByte();
-                break;
-            case 82:
-                in.readInt();
-                in.skipBytes(14);
                 break;
             default:
                 throw new IOException("stand-in cannot read command " + cmd);
@@ -613,6 +725,13 @@ public final class StandInServer implements HttpHandler {
             writeQuest(d, q, a);
         }
         s.pushes.add(packet(41, log.toByteArray()));
+        ByteArrayOutputStream bag = new ByteArrayOutputStream();
+        bag.write(a.bag.size());
+        for (Map.Entry<Integer, Integer> e : a.bag.entrySet()) {
+            bag.write(entryBytes(items.get(e.getKey()), e.getValue()));
+        }
+        s.pushes.add(packet(44, bag.toByteArray()));
+        tellPending(a.id);
         ByteArrayOutputStream buddies = new ByteArrayOutputStream();
         d = new DataOutputStream(buddies);
         d.writeByte(a.friends.size() + a.blocked.size());
@@ -765,6 +884,37 @@ public final class StandInServer implements HttpHandler {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         writeQuest(new DataOutputStream(bytes), q, a);
         return bytes.toByteArray();
+    }
+
+    /** Moves the session to a map and writes reply 23: the map's number, arrival warp and bytes. */
+    void writeMap(DataOutputStream out, Session s, int target, int arrival) throws Exception {
+        World w = worlds.get(target);
+        int left = s.account.map;
+        s.account.map = target;
+        announce(left);
+        announce(target);
+        out.writeShort(target);
+        out.writeByte(arrival);
+        byte[] data = encode(w);
+        out.writeShort(data.length + 2);
+        out.writeShort(w.id);
+        out.write(data);
+        out.writeShort(0);
+        out.writeByte(0);
+    }
+
+    /** Pushes 46 of kind 11 to the receiver: the number of deliveries waiting (Player.count). */
+    void tellPending(int to) throws IOException {
+        Session t = sessionOf(to);
+        int waiting = 0;
+        for (int[] d : deliveries) {
+            if (d[2] == to) {
+                waiting++;
+            }
+        }
+        if (t != null) {
+            t.pushes.add(packet(46, entryBytes(new Item(0, 11, "", 0), waiting)));
+        }
     }
 
     /** Pushes 20 (89 online, 0 offline) to the sessions that count the account as a friend. */

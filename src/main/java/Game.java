@@ -88,7 +88,7 @@ public final class Game extends Canvas implements Runnable {
     /** Message boxes waiting to be shown, each {cmd, arg, text, type}. */
     private static Vector messages = new Vector();
     /** The soft-key menu of the world view (screen type 0). */
-    private static final String[] MENU = { "任务", "聊天", "消息", "退出" };
+    private static final String[] MENU = { "任务", "物品", "快递", "聊天", "消息", "退出" };
     public static int cursor;
     private int frame;
 
@@ -469,7 +469,7 @@ public final class Game extends Canvas implements Runnable {
                 Tribe.instance.showCharacterForm();
             }
         }
-        if (gameState == 10 && currentMap.mapId != mapNumber) {
+        if (gameState == 10 && currentMap.tiles == null) {
             moveRequest[0] = mapNumber;
             moveRequest[1] = -1;
             sendRequest(null, 23);
@@ -568,6 +568,30 @@ public final class Game extends Canvas implements Runnable {
                     drawText(g, (String) row[0], 4, y);
                 }
                 break;
+            case 3:
+            case 1607:
+                drawTitle(g, m.type == 3 ? "物品" : "快递给 " + Player.loadById(((Integer) m.data).intValue()).nick);
+                drawItems(g, Item.registry, false, true);
+                break;
+            case 31:
+            case 32:
+                drawTitle(g, m.type == 31 ? "存取物品" : "物品交易");
+                drawItems(g, (Vector) m.data, m.type == 31, false);
+                break;
+            case 1602:
+                drawTitle(g, "个人商店");
+                drawItems(g, itemList, true, false);
+                break;
+            case 6: {
+                drawTitle(g, "快递");
+                String[] rows = new String[Trade.pendingList.size() + Trade.completedList.size()];
+                for (int i = 0; i < rows.length; i++) {
+                    Trade trade = delivery(i);
+                    rows[i] = (i < Trade.pendingList.size() ? "收:" : "寄:") + trade.label + " " + trade.member.item.label + "x" + trade.member.count;
+                }
+                drawList(g, rows);
+                break;
+            }
             case 5:
                 drawTitle(g, "任务");
                 drawList(g, labels((Vector) m.data));
@@ -584,6 +608,33 @@ public final class Game extends Canvas implements Runnable {
                 drawTitle(g, "");
                 break;
         }
+    }
+
+    /** Item rows, 4 to a page, with their counts; the chosen one's detail below when asked. */
+    private static void drawItems(Graphics g, Vector list, boolean shortVersion, boolean detail) {
+        int[] range = pageRange(cursor, list.size(), 4);
+        for (int i = range[0]; i < range[1]; i++) {
+            ItemEntry entry = (ItemEntry) list.elementAt(i);
+            int y = 24 + (i - range[0]) * 20;
+            if (i == cursor) {
+                g.setColor(0xFFF600);
+                g.drawRect(4, y, 167, 19);
+            }
+            entry.item.drawIcon(g, 8, y + 2);
+            entry.item.drawLabel(g, 26, y, shortVersion);
+            if (entry.count > 0) {
+                drawNumber(g, entry.count, 158, y + 6, 0xFFFFFF);
+            }
+        }
+        if (detail && cursor < list.size()) {
+            ((ItemEntry) list.elementAt(cursor)).item.drawDetail(g, 33, 108);
+        }
+    }
+
+    /** Row i of the deliveries screen: the pending ones first, then those sent. */
+    private static Trade delivery(int i) {
+        int pending = Trade.pendingList.size();
+        return (Trade) (i < pending ? Trade.pendingList.elementAt(i) : Trade.completedList.elementAt(i - pending));
     }
 
     /** The rows of a list screen: a quest by its title, anything else as text. */
@@ -614,7 +665,16 @@ public final class Game extends Canvas implements Runnable {
             case 1:
                 return ((ActionMenu) m.data).entries.size();
             case 5:
+            case 31:
+            case 32:
                 return m.data == null ? 0 : ((Vector) m.data).size();
+            case 3:
+            case 1607:
+                return Item.registry.size();
+            case 1602:
+                return itemList.size();
+            case 6:
+                return Trade.pendingList.size() + Trade.completedList.size();
             default:
                 return 0;
         }
@@ -626,6 +686,12 @@ public final class Game extends Canvas implements Runnable {
             case 0:
                 if (MENU[cursor].equals("任务")) {
                     screen = openScreen(m, quests, 5);
+                } else if (MENU[cursor].equals("物品")) {
+                    screen = openScreen(m, Item.registry, 3);
+                } else if (MENU[cursor].equals("快递")) {
+                    Trade.request((byte) 1);
+                    Trade.request((byte) 2);
+                    screen = openScreen(m, null, 6);
                 } else if (MENU[cursor].equals("聊天")) {
                     Tribe.instance.showInput(-10, 15, "");
                 } else if (MENU[cursor].equals("消息")) {
@@ -636,6 +702,30 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 1:
                 ((ActionMenu) m.data).performAction(cursor);
+                break;
+            case 3:
+                if (cursor < rowCount(m)) {
+                    ((ItemEntry) Item.registry.elementAt(cursor)).item.apply();
+                }
+                break;
+            case 1607:
+                if (cursor < rowCount(m)) {
+                    ItemEntry entry = (ItemEntry) Item.registry.elementAt(cursor);
+                    Trade trade = new Trade();
+                    trade.keyA = ((Integer) m.data).intValue();
+                    trade.member = new ItemEntry();
+                    trade.member.item = entry.item;
+                    trade.member.count = entry.count;
+                    trade.confirm();
+                    closeScreen();
+                }
+                break;
+            case 6:
+                if (cursor < rowCount(m)) {
+                    Trade trade = delivery(cursor);
+                    trade.typeCode = (byte) (cursor < Trade.pendingList.size() ? 0 : 3);
+                    trade.cancel();
+                }
                 break;
             case 5:
                 if (cursor < rowCount(m)) {

@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J7, J9: using items from the bag, and a delivery to another player. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ItemTest {
+
+    static PlayerStats stats;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        Emulator.logIn("test", "123");
+        Game.localPlayer.getStats();
+        Emulator.waitFor(() -> Game.localPlayer.getStats().maxHp == 100 && Item.registry.size() == 8);
+        stats = Game.localPlayer.getStats();
+    }
+
+    /** Opens the bag from the soft-key menu and presses FIRE on the item with that label. */
+    static void use(String label) {
+        Game.screen = null;
+        Tribe.screen.keyPressed(-21);
+        Emulator.press(Game.DOWN);
+        Emulator.press(Game.FIRE);
+        assertEquals(3, Game.screen.type);
+        while (!((ItemEntry) Item.registry.elementAt(Game.cursor)).item.label.equals(label)) {
+            Emulator.press(Game.DOWN);
+        }
+        Emulator.press(Game.FIRE);
+    }
+
+    @Test
+    public void aAPotionRaisesHp() {
+        assertEquals(40, stats.hp);
+        use("红药水");
+        assertEquals(90, stats.hp);
+        use("红药水");
+        assertEquals(100, stats.hp);
+    }
+
+    @Test
+    public void bEquippingTakesTheOldEquipmentOff() {
+        use("护身符");
+        assertEquals(8, stats.strength);
+        assertEquals(7, stats.agility);
+        use("玉佩");
+        assertEquals(6, stats.strength);
+        assertEquals(9, stats.agility);
+        assertEquals("玉佩", Player.currentItem.label);
+    }
+
+    @Test
+    public void cTheFirstItemOfTheBagIsDeliveredAndTakenBackByCancelling() throws Exception {
+        Emulator.logInOther("guest");
+        int otherId = Emulator.server.accounts.get("guest").id;
+        ItemEntry first = (ItemEntry) Item.registry.elementAt(0);
+        int count = first.count;
+        Game.screen = Game.openScreen(null, new Integer(otherId), 1607);
+        Emulator.press(Game.FIRE);
+        Emulator.waitFor(() -> Trade.completedList.size() == 1);
+        assertEquals(-1, Item.registry.indexOf(first));
+        assertSame(first.item, ((Trade) Trade.completedList.elementAt(0)).member.item);
+        assertEquals(count, (int) Emulator.server.deliveries.get(0)[4]);
+        assertEquals(otherId, Emulator.server.deliveries.get(0)[2]);
+
+        Game.screen = null;
+        Tribe.screen.keyPressed(-21);
+        Emulator.press(Game.DOWN);
+        Emulator.press(Game.DOWN);
+        Emulator.press(Game.FIRE);
+        assertEquals(6, Game.screen.type);
+        Emulator.waitFor(() -> "小红".equals(((Trade) Trade.completedList.elementAt(0)).label));
+        Emulator.press(Game.FIRE);
+        Emulator.waitFor(() -> Trade.completedList.isEmpty() && Item.registry.contains(first));
+        assertTrue(Emulator.server.deliveries.isEmpty());
+    }
+}
