@@ -88,7 +88,7 @@ public final class Game extends Canvas implements Runnable {
     /** Message boxes waiting to be shown, each {cmd, arg, text, type}. */
     private static Vector messages = new Vector();
     /** The soft-key menu of the world view (screen type 0). */
-    private static final String[] MENU = { "任务", "物品", "快递", "聊天", "消息", "退出" };
+    static final String[] MENU = { "任务", "物品", "快递", "聊天", "消息", "退出" };
     public static int cursor;
     private int frame;
 

@@ -31,10 +31,7 @@ public class ChatTest {
 
     /** The chat form from the soft-key menu, with text, then its 玩家 list (mode 0) or 屏蔽 (1). */
     static PlayerMenu players(String text, Command list) throws Exception {
-        Game.screen = null;
-        Tribe.screen.keyPressed(-21);
-        Emulator.press(Game.DOWN);
-        Emulator.press(Game.FIRE);
+        Emulator.menu("聊天");
         Emulator.waitFor(() -> Game.display.getCurrent() instanceof Form);
         Form form = (Form) Game.display.getCurrent();
         ((TextField) form.get(0)).setString(text);

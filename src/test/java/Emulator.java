@@ -90,6 +90,16 @@ final class Emulator {
         Tribe.screen.keyPressed(Tribe.screen.getKeyCode(gameAction));
     }
 
+    /** Opens the soft-key menu of the world view and presses FIRE on the entry with that label. */
+    static void menu(String label) {
+        Game.screen = null;
+        Tribe.screen.keyPressed(-21);
+        while (!Game.MENU[Game.cursor].equals(label)) {
+            press(Game.DOWN);
+        }
+        press(Game.FIRE);
+    }
+
     static void logIn(String account, String password) throws Exception {
         start();
         submit(Tribe.instance.loginCommand, account, password);

@@ -23,10 +23,7 @@ public class ItemTest {
 
     /** Opens the bag from the soft-key menu and presses FIRE on the item with that label. */
     static void use(String label) {
-        Game.screen = null;
-        Tribe.screen.keyPressed(-21);
-        Emulator.press(Game.DOWN);
-        Emulator.press(Game.FIRE);
+        Emulator.menu("物品");
         assertEquals(3, Game.screen.type);
         while (!((ItemEntry) Item.registry.elementAt(Game.cursor)).item.label.equals(label)) {
             Emulator.press(Game.DOWN);
@@ -68,11 +65,7 @@ public class ItemTest {
         assertEquals(count, (int) Emulator.server.deliveries.get(0)[4]);
         assertEquals(otherId, Emulator.server.deliveries.get(0)[2]);
 
-        Game.screen = null;
-        Tribe.screen.keyPressed(-21);
-        Emulator.press(Game.DOWN);
-        Emulator.press(Game.DOWN);
-        Emulator.press(Game.FIRE);
+        Emulator.menu("快递");
         assertEquals(6, Game.screen.type);
         Emulator.waitFor(() -> "小红".equals(((Trade) Trade.completedList.elementAt(0)).label));
         Emulator.press(Game.FIRE);
