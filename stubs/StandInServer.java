@@ -37,6 +37,9 @@ public final class StandInServer implements HttpHandler {
         int score = 1000;
         /** The tribe rank (1 the chief) and the craft (Player.status, 5 to 7; 0 none). */
         int rank, craft;
+        int hp = 40;
+        /** Skills {id, level}. */
+        List<int[]> skills = new ArrayList<>(List.of(new int[] { 3, 1 }, new int[] { 7, 1 }));
         /** Quest id -> {status, items collected}: 1 under way, 2 done, 5 handed in. */
         Map<Integer, int[]> quests = new HashMap<>();
         /** Item id -> count in the bag. */
@@ -75,6 +78,9 @@ public final class StandInServer implements HttpHandler {
         Account account;
         int x, y, facing;
         boolean kicked;
+        /** The battle's units, {side, key, hp, maxHp, mp, attack}: side 1 the player, 3 monsters. */
+        List<int[]> battle;
+        int joined;
         List<byte[]> pushes = new ArrayList<>();
     }
 
@@ -292,6 +298,11 @@ public final class StandInServer implements HttpHandler {
                 if (s == null) {
                     return error(out, "请重新登录");
                 }
+                for (Object[] spawn : worlds.get(s.account.map).spawns) {
+                    if ((Integer) spawn[3] == x && (Integer) spawn[4] == y && (s.x != x || s.y != y) && s.battle == null) {
+                        startBattle(s, (String) spawn[0]);
+                    }
+                }
                 s.x = x;
                 s.y = y;
                 s.facing = facing;
@@ -356,7 +367,7 @@ public final class StandInServer implements HttpHandler {
                     out.writeInt(0);
                 }
                 out.writeByte(10);
-                for (short v : new short[] { 100, 40, 50, 50, 12, 8, 5, 5, 5 }) {
+                for (int v : new int[] { 100, a.hp, 50, 50, 12, 8, 5, 5, 5 }) {
                     out.writeShort(v);
                 }
                 return 21;
@@ -455,6 +466,39 @@ public final class StandInServer implements HttpHandler {
                 send(t, 15, -2, "你被禁言" + minutes + "分钟");
                 return NONE;
             }
+            case 5: {
+                int target = in.readByte(), skill = in.readByte();
+                int[] unit = unit(s, target);
+                if (s.battle == null || unit == null || unit[2] <= 0) {
+                    return NONE;
+                }
+                int power = skill == 111 ? 6 : 10;
+                for (int[] known : s.account.skills) {
+                    if (known[0] == skill) {
+                        power = 18 + 8 * known[1];
+                    }
+                }
+                if (skill == 7 || skill == 12) {
+                    unit[2] = Math.min(unit[3], unit[2] + power);
+                } else {
+                    unit[2] = Math.max(0, unit[2] - power);
+                }
+                writeAction(out, skill, unit);
+                monstersTurn(s);
+                return 7;
+            }
+            case 6: {
+                if (s != null && s.battle != null) {
+                    monstersTurn(s);
+                }
+                return NONE;
+            }
+            case 72: {
+                s.battle = null;
+                return 72;
+            }
+            case 73:
+                return NONE;
             case 34: {
                 in.readShort();
                 out.writeByte(1);
@@ -596,6 +640,13 @@ public final class StandInServer implements HttpHandler {
                 if (items.containsKey(itemId)) {
                     give(s, itemId, -1);
                 }
+                Item used = items.get(itemId);
+                if (cmd == 78 && s.battle != null && used != null && used.kind == 2) {
+                    int[] self = s.battle.get(0);
+                    self[2] = Math.min(self[3], self[2] + used.data[0]);
+                    s.account.hp = self[2];
+                    s.pushes.add(packet(9, new byte[] { (byte) self[1], (byte) (self[2] >> 8), (byte) self[2], 1 }));
+                }
                 if (cmd == 80 || cmd == 82) {
                     int target = cmd == 80 ? 1101 : leader.map;
                     ByteArrayOutputStream map = new ByteArrayOutputStream();
@@ -731,6 +782,13 @@ public final class StandInServer implements HttpHandler {
             bag.write(entryBytes(items.get(e.getKey()), e.getValue()));
         }
         s.pushes.add(packet(44, bag.toByteArray()));
+        ByteArrayOutputStream skills = new ByteArrayOutputStream();
+        d = new DataOutputStream(skills);
+        d.writeByte(a.skills.size());
+        for (int[] skill : a.skills) {
+            writeSkill(d, skill[0], skill[1], false);
+        }
+        s.pushes.add(packet(28, skills.toByteArray()));
         tellPending(a.id);
         ByteArrayOutputStream buddies = new ByteArrayOutputStream();
         d = new DataOutputStream(buddies);
@@ -884,6 +942,109 @@ public final class StandInServer implements HttpHandler {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         writeQuest(new DataOutputStream(bytes), q, a);
         return bytes.toByteArray();
+    }
+
+    /** Reply 4: the player (image -1) against a monster of the spawn point. */
+    void startBattle(Session s, String monster) throws IOException {
+        s.battle = new ArrayList<>();
+        s.battle.add(new int[] { 1, 1, Math.max(1, s.account.hp), 100, 50, 12 });
+        s.battle.add(new int[] { 3, 2, 60, 60, 0, 9 });
+        s.joined = 0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        d.writeByte(2);
+        writeUnit(d, s.battle.get(0), s.account.character, -1);
+        writeUnit(d, s.battle.get(1), monster, 1);
+        s.pushes.add(packet(4, bytes.toByteArray()));
+    }
+
+    static final String[] SKILL_NAMES = { "普攻", "", "", "火球", "", "", "", "治疗", "", "", "", "", "回春" };
+
+    /** A skill in the layout of SkillInfo.read 28 (26 adds its price before the name). */
+    static void writeSkill(DataOutputStream d, int id, int level, boolean price) throws IOException {
+        d.writeByte(id);
+        d.writeByte(level);
+        d.writeByte(level * 5);
+        if (price) {
+            d.writeInt(100 * level);
+        }
+        d.writeUTF(SKILL_NAMES[id] + level + "级");
+        d.writeUTF(id == 7 || id == 12 ? "恢复己方体力" : "伤害一个敌人");
+    }
+
+    static void writeUnit(DataOutputStream d, int[] unit, String label, int image) throws IOException {
+        d.writeByte(unit[0]);
+        d.writeByte(unit[1]);
+        d.writeUTF(label);
+        d.writeShort(unit[3]);
+        d.writeShort(unit[2]);
+        d.writeShort(50);
+        d.writeShort(unit[4]);
+        d.writeByte(image);
+    }
+
+    int[] unit(Session s, int key) {
+        for (int[] unit : s.battle == null ? new ArrayList<int[]>() : s.battle) {
+            if (unit[1] == key) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    /** Reply 7 for one action on one unit: its new hp and mp, flag 32 when it died. */
+    static void writeAction(DataOutputStream out, int action, int[] unit) throws IOException {
+        out.writeByte(action);
+        out.writeShort(0);
+        out.writeByte(unit == null ? 0 : 1);
+        if (unit != null) {
+            out.writeByte(unit[1]);
+            out.writeShort(unit[2]);
+            out.writeShort(unit[4]);
+            out.writeByte(unit[2] <= 0 ? 32 : 0);
+        }
+    }
+
+    static byte[] action(int action, int[] unit) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        writeAction(new DataOutputStream(bytes), action, unit);
+        return bytes.toByteArray();
+    }
+
+    /**
+     * Dead monsters leave (8, side -1); the first death calls a second wolf (8); each live
+     * monster hits the player; the battle ends with 7 naming the winning side (-1 or -3).
+     */
+    void monstersTurn(Session s) throws IOException {
+        int[] self = s.battle.get(0);
+        for (int[] unit : new ArrayList<>(s.battle)) {
+            if (unit[0] == 3 && unit[2] <= 0) {
+                s.battle.remove(unit);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                int[] gone = unit.clone();
+                gone[0] = -1;
+                writeUnit(new DataOutputStream(bytes), gone, "", 1);
+                s.pushes.add(packet(8, bytes.toByteArray()));
+                if (s.joined++ == 0) {
+                    int[] wolf = { 3, 3, 20, 20, 0, 6 };
+                    s.battle.add(wolf);
+                    bytes = new ByteArrayOutputStream();
+                    writeUnit(new DataOutputStream(bytes), wolf, "小狼", 1);
+                    s.pushes.add(packet(8, bytes.toByteArray()));
+                }
+            }
+        }
+        for (int[] unit : s.battle) {
+            if (unit[0] == 3 && self[2] > 0) {
+                self[2] = Math.max(0, self[2] - unit[5] / 2);
+                s.pushes.add(packet(7, action(0, self)));
+            }
+        }
+        s.account.hp = Math.max(1, self[2]);
+        if (s.battle.size() == 1 || self[2] <= 0) {
+            s.pushes.add(packet(7, action(self[2] > 0 ? -1 : -3, null)));
+            s.battle = null;
+        }
     }
 
     /** Moves the session to a map and writes reply 23: the map's number, arrival warp and bytes. */

@@ -442,9 +442,11 @@ public final class Game extends Canvas implements Runnable {
 
     public final void run() {
         while (!exiting) {
-            time = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
+            int elapsed = (int) Math.min(now - time, 1000L);
+            time = now;
             if (running) {
-                step();
+                step(elapsed);
                 repaint();
                 serviceRepaints();
             }
@@ -455,8 +457,8 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** One frame of game logic. */
-    private void step() {
+    /** One frame of game logic; the battle's cooldowns count the milliseconds gone by. */
+    private void step(int elapsed) {
         frame++;
         if (screenState == 3) {
             screenState = 0;
@@ -479,9 +481,9 @@ public final class Game extends Canvas implements Runnable {
             sendRequest(null, 86);
         }
         if (gameState == 5 && battle != null) {
-            battle.cooldown += 80;
-            battle.timerA += 80;
-            battle.timerB += 80;
+            battle.cooldown += elapsed;
+            battle.timerA += elapsed;
+            battle.timerB += elapsed;
             battle.handleKey();
         }
     }
@@ -490,6 +492,7 @@ public final class Game extends Canvas implements Runnable {
         g.setClip(0, 0, 176, 220);
         if (gameState == 5 && battle != null) {
             g.setColor(0);
+            g.fillRect(0, 0, 176, 220);
             battle.render(g);
         } else if (gameState >= 10 && screen != null) {
             drawScreen(g, screen);
