@@ -38,6 +38,9 @@ public final class StandInServer implements HttpHandler {
         /** The tribe rank (1 the chief) and the craft (Player.status, 5 to 7; 0 none). */
         int rank, craft;
         int hp = 40;
+        int profession;
+        /** Recipes learnt: {id, cost}. */
+        List<int[]> recipes = new ArrayList<>();
         /** Skills {id, level}. */
         List<int[]> skills = new ArrayList<>(List.of(new int[] { 3, 1 }, new int[] { 7, 1 }));
         /** Quest id -> {status, items collected}: 1 under way, 2 done, 5 handed in. */
@@ -468,7 +471,7 @@ public final class StandInServer implements HttpHandler {
             }
             case 5: {
                 int target = in.readByte(), skill = in.readByte();
-                int[] unit = unit(s, target);
+                int[] unit = unit(s, target == 0 && s.battle != null && s.battle.size() > 1 ? s.battle.get(1)[1] : target);
                 if (s.battle == null || unit == null || unit[2] <= 0) {
                     return NONE;
                 }
@@ -499,6 +502,86 @@ public final class StandInServer implements HttpHandler {
             }
             case 73:
                 return NONE;
+            case 26: {
+                in.readShort();
+                out.writeByte(TAUGHT.length);
+                for (int[] skill : TAUGHT) {
+                    writeSkill(out, skill[0], skill[1], true);
+                }
+                return 26;
+            }
+            case 27: {
+                int id = in.readByte();
+                for (int[] skill : TAUGHT) {
+                    if (skill[0] == id && s.account.score >= 100 * skill[1]) {
+                        s.account.score -= 100 * skill[1];
+                        s.pushes.add(packet(46, entryBytes(new Item(s.account.score, 8, "", 0), 0)));
+                        s.account.skills.removeIf(known -> known[0] % 12 == id % 12);
+                        s.account.skills.add(new int[] { id, skill[1] });
+                        writeSkill(out, id, skill[1], false);
+                        return 27;
+                    }
+                }
+                return error(out, "金钱不足");
+            }
+            case 53: {
+                in.readShort();
+                out.writeByte(2);
+                for (World w : new World[] { worlds.get(1101), worlds.get(1102) }) {
+                    out.writeUTF(w.name);
+                    out.writeShort(w.id);
+                    out.writeShort(w.id == 1101 ? 20 : 30);
+                }
+                return 53;
+            }
+            case 54: {
+                in.readShort();
+                List<int[]> offered = recipes(s.account.craft);
+                out.writeByte(offered.size());
+                for (int[] recipe : offered) {
+                    writeRecipe(out, recipe);
+                }
+                return 54;
+            }
+            case 57: {
+                int id = in.readShort();
+                for (int[] recipe : recipes(s.account.craft)) {
+                    if (recipe[0] == id && s.account.score >= recipe[1]) {
+                        s.account.score -= recipe[1];
+                        s.account.recipes.add(recipe);
+                        writeRecipe(out, recipe);
+                        return 57;
+                    }
+                }
+                return error(out, "不能学习");
+            }
+            case 58: {
+                int profession = in.readByte();
+                if (profession >= 5) {
+                    s.account.craft = profession;
+                } else {
+                    s.account.profession = profession;
+                }
+                return 58;
+            }
+            case 60: {
+                in.readShort();
+                int target = in.readShort();
+                in.readLong();
+                in.readShort();
+                in.readInt();
+                int fare = target == 1101 ? 20 : 30;
+                if (worlds.get(target) == null || s.account.score < fare) {
+                    return error(out, "不能搭乘");
+                }
+                s.account.score -= fare;
+                int left = s.account.map;
+                s.account.map = target;
+                announce(left);
+                announce(target);
+                s.pushes.add(packet(23, new byte[] { (byte) (target >> 8), (byte) target, 0, 0, 0, 0, 0, 0 }));
+                return NONE;
+            }
             case 34: {
                 in.readShort();
                 out.writeByte(1);
@@ -739,10 +822,10 @@ public final class StandInServer implements HttpHandler {
                 in.readInt();
                 in.readByte();
                 break;
-            case 26: case 35: case 53: case 54: case 57: case 64: case 71:
+            case 35: case 64: case 71:
                 in.readShort();
                 break;
-            case 27: case 33: case 58: case 66: case 67: case 84: case 88: case 99:
+            case 33: case 66: case 67: case 84: case 88: case 99:
                 in.readByte();
                 break;
             default:
@@ -789,6 +872,13 @@ public final class StandInServer implements HttpHandler {
             writeSkill(d, skill[0], skill[1], false);
         }
         s.pushes.add(packet(28, skills.toByteArray()));
+        ByteArrayOutputStream learnt = new ByteArrayOutputStream();
+        d = new DataOutputStream(learnt);
+        d.writeByte(a.recipes.size());
+        for (int[] recipe : a.recipes) {
+            writeRecipe(d, recipe);
+        }
+        s.pushes.add(packet(54, learnt.toByteArray()));
         tellPending(a.id);
         ByteArrayOutputStream buddies = new ByteArrayOutputStream();
         d = new DataOutputStream(buddies);
@@ -958,7 +1048,28 @@ public final class StandInServer implements HttpHandler {
         s.pushes.add(packet(4, bytes.toByteArray()));
     }
 
-    static final String[] SKILL_NAMES = { "普攻", "", "", "火球", "", "", "", "治疗", "", "", "", "", "回春" };
+    /** What the trainers teach: {id, level}; the price is 100 a level. Id 14 is the line of 2. */
+    static final int[][] TAUGHT = { { 2, 1 }, { 14, 2 } };
+
+    /** The recipes of a craft: {id, cost}; craft 5 the apothecary's, 6 the smith's. */
+    static List<int[]> recipes(int craft) {
+        List<int[]> list = new ArrayList<>();
+        if (craft == 5) {
+            list.add(new int[] { 301, 50 });
+            list.add(new int[] { 302, 80 });
+        } else if (craft == 6) {
+            list.add(new int[] { 401, 120 });
+        }
+        return list;
+    }
+
+    static void writeRecipe(DataOutputStream out, int[] recipe) throws IOException {
+        out.writeShort(recipe[0]);
+        out.writeUTF(recipe[0] == 301 ? "止血药" : recipe[0] == 302 ? "回神药" : "铁剑");
+        out.writeInt(recipe[1]);
+    }
+
+    static final String[] SKILL_NAMES = { "普攻", "", "重击", "火球", "", "", "", "治疗", "", "", "", "", "回春", "", "重击" };
 
     /** A skill in the layout of SkillInfo.read 28 (26 adds its price before the name). */
     static void writeSkill(DataOutputStream d, int id, int level, boolean price) throws IOException {

@@ -88,7 +88,7 @@ public final class Game extends Canvas implements Runnable {
     /** Message boxes waiting to be shown, each {cmd, arg, text, type}. */
     private static Vector messages = new Vector();
     /** The soft-key menu of the world view (screen type 0). */
-    static final String[] MENU = { "任务", "物品", "快递", "聊天", "消息", "退出" };
+    static final String[] MENU = { "任务", "物品", "技能", "快递", "聊天", "消息", "退出" };
     public static int cursor;
     private int frame;
 
@@ -595,6 +595,44 @@ public final class Game extends Canvas implements Runnable {
                 drawList(g, rows);
                 break;
             }
+            case 34: {
+                Vector list = list(m);
+                drawTitle(g, "技能 " + (list.isEmpty() ? 0 : cursor + 1) + "/" + list.size());
+                if (cursor < list.size()) {
+                    ((SkillInfo) list.elementAt(cursor)).draw(g, 33, 44);
+                }
+                break;
+            }
+            case 33: {
+                Vector list = list(m);
+                String[] rows = new String[list.size()];
+                for (int i = 0; i < rows.length; i++) {
+                    Friend recipe = (Friend) list.elementAt(i);
+                    rows[i] = recipe.name + " $:" + recipe.cost;
+                }
+                drawTitle(g, "配方");
+                drawList(g, rows);
+                break;
+            }
+            case 35: {
+                Vector list = list(m);
+                String[] rows = new String[list.size()];
+                for (int i = 0; i < rows.length; i++) {
+                    Object[] place = (Object[]) list.elementAt(i);
+                    rows[i] = place[0] + " $:" + place[2];
+                }
+                drawTitle(g, "搭乘列表");
+                drawList(g, rows);
+                break;
+            }
+            case 36:
+            case 37: {
+                Object[] profession = (Object[]) m.data;
+                drawTitle(g, "修炼");
+                g.setColor(0xFFFFFF);
+                g.drawString("确定修炼" + profession[0] + "吗?", 88, 90, Graphics.TOP | Graphics.HCENTER);
+                break;
+            }
             case 5:
                 drawTitle(g, "任务");
                 drawList(g, labels((Vector) m.data));
@@ -640,6 +678,12 @@ public final class Game extends Canvas implements Runnable {
         return (Trade) (i < pending ? Trade.pendingList.elementAt(i) : Trade.completedList.elementAt(i - pending));
     }
 
+    /** The list a screen shows: an NPC's items, or the list itself. */
+    private static Vector list(Menu m) {
+        Object data = m.data instanceof ActionMenu ? ((ActionMenu) m.data).items : m.data;
+        return data == null ? new Vector() : (Vector) data;
+    }
+
     /** The rows of a list screen: a quest by its title, anything else as text. */
     private static String[] labels(Vector list) {
         String[] rows = new String[list == null ? 0 : list.size()];
@@ -670,7 +714,10 @@ public final class Game extends Canvas implements Runnable {
             case 5:
             case 31:
             case 32:
-                return m.data == null ? 0 : ((Vector) m.data).size();
+            case 33:
+            case 34:
+            case 35:
+                return list(m).size();
             case 3:
             case 1607:
                 return Item.registry.size();
@@ -691,6 +738,8 @@ public final class Game extends Canvas implements Runnable {
                     screen = openScreen(m, quests, 5);
                 } else if (MENU[cursor].equals("物品")) {
                     screen = openScreen(m, Item.registry, 3);
+                } else if (MENU[cursor].equals("技能")) {
+                    screen = openScreen(m, skills, 34);
                 } else if (MENU[cursor].equals("快递")) {
                     Trade.request((byte) 1);
                     Trade.request((byte) 2);
@@ -729,6 +778,28 @@ public final class Game extends Canvas implements Runnable {
                     trade.typeCode = (byte) (cursor < Trade.pendingList.size() ? 0 : 3);
                     trade.cancel();
                 }
+                break;
+            case 33:
+                if (cursor < rowCount(m)) {
+                    sendRequest(list(m).elementAt(cursor), 57);
+                }
+                break;
+            case 34:
+                if (cursor < rowCount(m) && m.data instanceof ActionMenu) {
+                    sendRequest(list(m).elementAt(cursor), 27);
+                }
+                break;
+            case 35:
+                if (cursor < rowCount(m)) {
+                    Object[] place = (Object[]) list(m).elementAt(cursor);
+                    sendRequest(new short[] { (short) cursor, ((Short) place[1]).shortValue(), ((Short) place[2]).shortValue() }, 60);
+                    screen = null;
+                }
+                break;
+            case 36:
+            case 37:
+                sendRequest(((Object[]) m.data)[1], 58);
+                closeScreen();
                 break;
             case 5:
                 if (cursor < rowCount(m)) {
