@@ -39,6 +39,7 @@ public final class StandInServer implements HttpHandler {
         int rank, craft;
         int hp = 40;
         int profession;
+        int level = 10, satiety = 70, wins;
         /** Recipes learnt: {id, cost}. */
         List<int[]> recipes = new ArrayList<>();
         /** Skills {id, level}. */
@@ -119,6 +120,7 @@ public final class StandInServer implements HttpHandler {
         accounts.get("guest").craft = 6;
         accounts.get("test").rank = 1;
         account("admin", "123", "管理员", true);
+        accounts.get("admin").level = 30;
         World city = world(1101, "部落城", 44, 30, new int[][] { { 42, 14, 43, 14, 1102, 0 }, { 42, 15, 43, 15, 1102, 1 } },
                 new String[] { "野外", "野外" });
         fill(city, 4, 3, 6, 4, '~');
@@ -310,6 +312,10 @@ public final class StandInServer implements HttpHandler {
                 s.y = y;
                 s.facing = facing;
                 pickUp(s);
+                if (s.account.satiety > 50) {
+                    s.account.satiety -= 2;
+                    s.pushes.add(packet(79, new byte[] { (byte) s.account.satiety, 0, 50, 0, 60 }));
+                }
                 List<Session> others = othersOnMap(s);
                 out.writeByte(others.size());
                 for (Session o : others) {
@@ -369,7 +375,7 @@ public final class StandInServer implements HttpHandler {
                 for (int i = 0; i < 4; i++) {
                     out.writeInt(0);
                 }
-                out.writeByte(10);
+                out.writeByte(a.level);
                 for (int v : new int[] { 100, a.hp, 50, 50, 12, 8, 5, 5, 5 }) {
                     out.writeShort(v);
                 }
@@ -502,6 +508,59 @@ public final class StandInServer implements HttpHandler {
             }
             case 73:
                 return NONE;
+            case 33: {
+                int op = in.readByte();
+                send(s, 15, -2, "部落: " + new String[] { "退出部落", "解散部落", "升级部落", "捐献2千", "捐献1万" }[op - 1] + " 已受理");
+                return NONE;
+            }
+            case 84: {
+                int op = in.readByte();
+                if (s.account.rank != 1 && op != 5) {
+                    return error(out, "您不是酋长");
+                }
+                if (op == 4) {
+                    s.account.score += 100;
+                    s.pushes.add(packet(46, entryBytes(new Item(s.account.score, 8, "", 0), 0)));
+                }
+                send(s, 15, -2, op == 3 ? "攻城申请已提交" : op == 4 ? "领取税收100" : "部落城由猛虎部落占领");
+                return NONE;
+            }
+            case 67: {
+                int op = in.readByte();
+                send(s, 15, -2, "月老: 已为你办理 " + new String[] { "拜师", "申请结婚", "申请离婚", "举办婚礼", "彩礼任务", "爱神任务", "证婚任务" }[op - 3]);
+                return NONE;
+            }
+            case 99: {
+                int type = in.readByte();
+                List<Account> ranked = new ArrayList<>(accounts.values());
+                ranked.removeIf(a -> a.character == null);
+                ranked.sort((a, b) -> type == 1 ? b.score - a.score : b.level - a.level);
+                out.writeByte(ranked.size());
+                for (Account a : ranked) {
+                    out.writeUTF(a.character + " " + (type == 1 ? a.score : a.level));
+                }
+                return 99;
+            }
+            case 38: {
+                String name = in.readUTF();
+                in.readInt();
+                in.readInt();
+                String[] tribes = { "猛虎部落", "飞鹰部落", "猛犸部落" };
+                List<String> found = new ArrayList<>();
+                for (String tribe : tribes) {
+                    if (tribe.contains(name)) {
+                        found.add(tribe);
+                    }
+                }
+                out.writeInt(0);
+                out.writeInt(found.size());
+                out.writeByte(found.size());
+                for (int i = 0; i < found.size(); i++) {
+                    out.writeInt(i + 1);
+                    out.writeUTF(found.get(i));
+                }
+                return 38;
+            }
             case 26: {
                 in.readShort();
                 out.writeByte(TAUGHT.length);
@@ -717,6 +776,9 @@ public final class StandInServer implements HttpHandler {
                     in.skipBytes(14);
                 }
                 Account leader = byId(s.account.leader);
+                if (cmd == 82 && itemId <= 0) {
+                    return error(out, itemId == 0 ? "部落战场尚未开放" : "圣殿尚未开放");
+                }
                 if (cmd == 82 && (leader == null || sessionOf(leader.id) == null)) {
                     return error(out, "没有队长");
                 }
@@ -825,7 +887,7 @@ public final class StandInServer implements HttpHandler {
             case 35: case 64: case 71:
                 in.readShort();
                 break;
-            case 33: case 66: case 67: case 84: case 88: case 99:
+            case 66: case 88:
                 in.readByte();
                 break;
             default:
@@ -879,6 +941,15 @@ public final class StandInServer implements HttpHandler {
             writeRecipe(d, recipe);
         }
         s.pushes.add(packet(54, learnt.toByteArray()));
+        ByteArrayOutputStream notice = new ByteArrayOutputStream();
+        d = new DataOutputStream(notice);
+        d.writeShort(1);
+        d.writeByte(2);
+        d.writeInt(1);
+        d.writeUTF("公告: 欢迎来到部落");
+        d.writeInt(2);
+        d.writeUTF("公告: 今晚八点攻城战");
+        s.pushes.add(packet(76, notice.toByteArray()));
         tellPending(a.id);
         ByteArrayOutputStream buddies = new ByteArrayOutputStream();
         d = new DataOutputStream(buddies);
@@ -1155,6 +1226,18 @@ public final class StandInServer implements HttpHandler {
         if (s.battle.size() == 1 || self[2] <= 0) {
             s.pushes.add(packet(7, action(self[2] > 0 ? -1 : -3, null)));
             s.battle = null;
+            if (self[2] > 0) {
+                s.account.wins++;
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream d = new DataOutputStream(bytes);
+                d.writeByte(1);
+                d.writeUTF("猎狼者" + s.account.wins);
+                s.pushes.add(packet(97, bytes.toByteArray()));
+                bytes.reset();
+                d.writeByte(3);
+                d.writeInt(10 + s.account.wins);
+                s.pushes.add(packet(98, bytes.toByteArray()));
+            }
         }
     }
 

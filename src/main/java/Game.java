@@ -86,9 +86,9 @@ public final class Game extends Canvas implements Runnable {
     private static Image[] icons = new Image[128];
 
     /** Message boxes waiting to be shown, each {cmd, arg, text, type}. */
-    private static Vector messages = new Vector();
+    static Vector messages = new Vector();
     /** The soft-key menu of the world view (screen type 0). */
-    static final String[] MENU = { "任务", "物品", "技能", "快递", "聊天", "消息", "退出" };
+    static final String[] MENU = { "任务", "物品", "技能", "快递", "聊天", "消息", "状态", "退出" };
     public static int cursor;
     private int frame;
 
@@ -322,8 +322,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * A message box over the canvas. Types 1 and 2 ask no/yes and, when cmd is 0 or more, send
-     * the answer with cmd; type -1 only shows.
+     * A message box over the canvas. Types 1 and 2 ask no/yes; when cmd is 0 or more, type 2
+     * sends the answer with cmd, type 1 only a yes (its requests carry no answer); type -1 only
+     * shows.
      */
     public static void showMessage(int cmd, int arg, String text, int type) {
         messages.addElement(new Object[] { new Integer(cmd), new Integer(arg), text, new Integer(type) });
@@ -335,7 +336,7 @@ public final class Game extends Canvas implements Runnable {
         messages.removeElementAt(0);
         int cmd = ((Integer) box[0]).intValue();
         int type = ((Integer) box[3]).intValue();
-        if ((type == 1 || type == 2) && cmd >= 0) {
+        if (cmd >= 0 && (type == 2 || type == 1 && answer == 1)) {
             sendRequest(new int[] { ((Integer) box[1]).intValue(), answer }, cmd);
         }
         if (gameState == 0 && messages.isEmpty()) {
@@ -633,6 +634,24 @@ public final class Game extends Canvas implements Runnable {
                 g.drawString("确定修炼" + profession[0] + "吗?", 88, 90, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
+            case 4:
+            case 173: {
+                Vector list = m.type == 4 ? friendList : entryList;
+                String[] rows = new String[list.size()];
+                for (int i = 0; i < rows.length; i++) {
+                    Object row = list.elementAt(i);
+                    rows[i] = row instanceof BuddyEntry ? ((BuddyEntry) row).name : (String) row;
+                }
+                drawTitle(g, m.type == 4 ? "部落" : "排行");
+                drawList(g, rows);
+                break;
+            }
+            case 38:
+                drawTitle(g, "组建部落");
+                break;
+            case 7:
+                drawStatus(g, localPlayer.getStats());
+                break;
             case 5:
                 drawTitle(g, "任务");
                 drawList(g, labels((Vector) m.data));
@@ -678,6 +697,30 @@ public final class Game extends Canvas implements Runnable {
         return (Trade) (i < pending ? Trade.pendingList.elementAt(i) : Trade.completedList.elementAt(i - pending));
     }
 
+    /** The own profile (reply 21), the values of 87, 97 and 98, the pet and the notices. */
+    private void drawStatus(Graphics g, PlayerStats stats) {
+        drawTitle(g, localPlayer.nick + " " + Player.titleText);
+        String[] lines = { "等级:" + stats.level + " 部落:" + Player.guildName,
+                "体力:" + stats.hp + "/" + stats.maxHp + " 法力:" + stats.mp + "/" + stats.maxMp,
+                "攻击:" + stats.attack + " 防御:" + stats.defense + " 敏捷:" + stats.agility,
+                "力量:" + stats.strength + " 智力:" + stats.intellect + " 金钱:" + Player.score,
+                "属性:" + Player.hp + " " + Player.mp + " " + Player.attack + " " + Player.defense + " " + Player.speed + " " + Player.luck,
+                "宝宝 饱食:" + stats.satiety + " 体力:" + stats.energy + " 快乐:" + stats.happiness,
+                Player.motto };
+        g.setColor(0xFFFFFF);
+        int y = 24;
+        for (int i = 0; i < lines.length; i++, y += 18) {
+            g.drawString(lines[i], 4, y, 0);
+        }
+        for (int i = 0; i < notices.size(); i++) {
+            String[] texts = ((Notice) notices.elementAt(i)).texts;
+            for (int j = 0; j < texts.length && y < 200; j++, y += 18) {
+                g.setColor(0xFFF600);
+                g.drawString(texts[j], 4, y, 0);
+            }
+        }
+    }
+
     /** The list a screen shows: an NPC's items, or the list itself. */
     private static Vector list(Menu m) {
         Object data = m.data instanceof ActionMenu ? ((ActionMenu) m.data).items : m.data;
@@ -721,6 +764,10 @@ public final class Game extends Canvas implements Runnable {
             case 3:
             case 1607:
                 return Item.registry.size();
+            case 4:
+                return friendList.size();
+            case 173:
+                return entryList.size();
             case 1602:
                 return itemList.size();
             case 6:
@@ -748,6 +795,8 @@ public final class Game extends Canvas implements Runnable {
                     Tribe.instance.showInput(-10, 15, "");
                 } else if (MENU[cursor].equals("消息")) {
                     screen = openScreen(m, chatMessages, 2);
+                } else if (MENU[cursor].equals("状态")) {
+                    screen = openScreen(m, localPlayer.getStats(), 7);
                 } else if (MENU[cursor].equals("退出")) {
                     Tribe.instance.quit();
                 }

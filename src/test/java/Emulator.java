@@ -105,4 +105,10 @@ final class Emulator {
         submit(Tribe.instance.loginCommand, account, password);
         waitFor(() -> Game.gameState == 10 && Game.currentMap.tiles != null);
     }
+
+    /** The own stats, once reply 21 has replaced the first, empty ones. */
+    static PlayerStats stats() throws Exception {
+        waitFor(() -> Game.localPlayer.getStats().maxHp == 100);
+        return Game.localPlayer.getStats();
+    }
 }

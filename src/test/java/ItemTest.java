@@ -16,9 +16,8 @@ public class ItemTest {
     @BeforeClass
     public static void logIn() throws Exception {
         Emulator.logIn("test", "123");
-        Game.localPlayer.getStats();
-        Emulator.waitFor(() -> Game.localPlayer.getStats().maxHp == 100 && Item.registry.size() == 8);
-        stats = Game.localPlayer.getStats();
+        stats = Emulator.stats();
+        Emulator.waitFor(() -> Item.registry.size() == 8);
     }
 
     /** Opens the bag from the soft-key menu and presses FIRE on the item with that label. */

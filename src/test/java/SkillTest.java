@@ -15,7 +15,7 @@ public class SkillTest {
     @BeforeClass
     public static void logIn() throws Exception {
         Emulator.logIn("test", "123");
-        Emulator.waitFor(() -> Game.localPlayer.getStats().maxHp == 100); // reply 21 replaces the stats
+        Emulator.stats();
     }
 
     static byte firstEntry(ActionMenu npc) {

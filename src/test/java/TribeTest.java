@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J16: the lord's refusal for a player who is not the chief, a ranking, a tribe dialog. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TribeTest {
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        Emulator.logIn("guest", "123");
+    }
+
+    static void choose(int x, int y, int entry) {
+        Game.screen = null;
+        QuestTest.talk(x, y);
+        for (int i = 0; i < entry; i++) {
+            Emulator.press(Game.DOWN);
+        }
+        Emulator.press(Game.FIRE);
+    }
+
+    static String message() {
+        return (String) ((Object[]) Game.messages.elementAt(0))[2];
+    }
+
+    @Test
+    public void aOnlyTheChiefMayLaySiege() {
+        assertEquals(0, PacketCodec.playerType);
+        choose(7, 17, 2);
+        assertEquals("您不是酋长不能进行此操作!", message());
+        Emulator.press(Game.FIRE);
+        assertTrue(Game.messages.isEmpty());
+    }
+
+    @Test
+    public void bTheWealthRankingIsListed() throws Exception {
+        choose(29, 24, 0);
+        assertEquals(173, Game.screen.type);
+        Emulator.waitFor(() -> Game.entryList.size() == 3);
+        assertTrue(Game.entryList.contains("小红 1000"));
+    }
+
+    @Test
+    public void cADialogSendsItsRequestOnYesOnly() throws Exception {
+        choose(35, 19, 1);
+        assertTrue(message().startsWith("您要 退出部落 吗？"));
+        Emulator.press(Game.LEFT);
+        choose(35, 19, 1);
+        Emulator.press(Game.FIRE);
+        Emulator.waitFor(() -> Game.systemChat.history.contains("部落: 退出部落 已受理"));
+        int answers = 0;
+        for (int i = 0; i < Game.systemChat.history.size(); i++) {
+            answers += ((String) Game.systemChat.history.elementAt(i)).startsWith("部落:") ? 1 : 0;
+        }
+        assertEquals(1, answers); // the "no" sent nothing
+    }
+}
