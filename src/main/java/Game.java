@@ -470,7 +470,12 @@ public final class Game extends Canvas implements Runnable {
             screenState = 0;
             if (gameState == 1) {
                 Tribe.instance.showCharacterForm();
+            } else if (gameState == 11) {
+                Tribe.instance.showLogin();
             }
+        }
+        if (gameState == 11) {
+            Heartbeat.mode = -1;
         }
         if (gameState == 10 && currentMap.tiles == null) {
             moveRequest[0] = mapNumber;

@@ -81,7 +81,7 @@ public final class Tribe extends MIDlet implements CommandListener {
 
     public final void showLogin() {
         form = new Form("登录");
-        form.append(new TextField("账号", Game.localPlayer.nick.equals("?") ? "" : Game.localPlayer.nick, 16, TextField.ANY));
+        form.append(new TextField("账号", "", 16, TextField.ANY));
         form.append(new TextField("密码", "", 16, TextField.PASSWORD));
         show(form, loginCommand, registerCommand, exitCommand);
     }
