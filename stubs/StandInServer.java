@@ -39,7 +39,7 @@ public final class StandInServer implements HttpHandler {
         int rank, craft;
         int hp = 40;
         int profession;
-        int level = 10, satiety = 70, wins;
+        int level = 10, satiety = 62, wins;
         /** Recipes learnt: {id, cost}. */
         List<int[]> recipes = new ArrayList<>();
         /** Skills {id, level}. */

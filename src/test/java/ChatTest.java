@@ -97,6 +97,18 @@ public class ChatTest {
     }
 
     @Test
+    public void dAFriendIsListedAndSeenGoingOffline() throws Exception {
+        command(players("", Tribe.instance.playersCommand), "addFriendCommand");
+        BuddyEntry probe = new BuddyEntry(otherId);
+        Emulator.waitFor(() -> Game.buddyList.contains(probe));
+        BuddyEntry friend = (BuddyEntry) Game.buddyList.elementAt(Game.buddyList.indexOf(probe));
+        assertEquals(89, friend.statusCode);
+        Emulator.post(other, 2);
+        Emulator.waitFor(() -> friend.statusCode == 0);
+        assertEquals("好友 小红离线了", ((Object[]) Game.chatLog.lines.lastElement())[0]);
+    }
+
+    @Test
     public void cAMuteWhoseDurationIsNoNumberSendsNothing() throws Exception {
         command(players("abc", Tribe.instance.playersCommand), "muteCommand");
         Thread.sleep(1000);

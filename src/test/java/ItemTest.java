@@ -51,8 +51,22 @@ public class ItemTest {
     }
 
     @Test
-    public void cTheFirstItemOfTheBagIsDeliveredAndTakenBackByCancelling() throws Exception {
+    public void cAShopAndAnotherPlayersShopShowTheirWares() throws Exception {
+        Game.screen = null;
+        QuestTest.talk(17, 7);
+        Emulator.press(Game.FIRE);
+        assertEquals(32, Game.screen.type);
+        assertEquals("红药水", ((ItemEntry) ((java.util.Vector) Game.screen.data).elementAt(0)).item.label);
+
         Emulator.logInOther("guest");
+        int otherId = Emulator.server.accounts.get("guest").id;
+        Game.screen = Game.openScreen(null, new Integer(otherId), 1602);
+        Game.sendRequest(1602);
+        Emulator.waitFor(() -> Game.itemList.size() == 8);
+    }
+
+    @Test
+    public void dTheFirstItemOfTheBagIsDeliveredAndTakenBackByCancelling() throws Exception {
         int otherId = Emulator.server.accounts.get("guest").id;
         ItemEntry first = (ItemEntry) Item.registry.elementAt(0);
         int count = first.count;

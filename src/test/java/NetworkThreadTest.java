@@ -82,7 +82,7 @@ public class NetworkThreadTest {
                 network.sendRequest(second, 44);
                 network.sendRequest(new Probe("again"), 44);
             }
-            for (int i = 0; i < 100 && (second.reply == null || NetworkThread.outQueue.count > 0); i++) {
+            for (int i = 0; i < 100 && !"勇士".equals(Player.titleText); i++) {
                 Thread.sleep(50);
             }
             network.requestStop();

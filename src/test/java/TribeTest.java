@@ -59,4 +59,11 @@ public class TribeTest {
         }
         assertEquals(1, answers); // the "no" sent nothing
     }
+
+    @Test
+    public void dThePetsHungerAndTheNoticesReachThePlayer() throws Exception {
+        Emulator.waitFor(() -> Game.systemChat.history.contains("宝宝：主人，我饿得打不动了，喂我点饲料好吗？！！"));
+        assertTrue(Game.localPlayer.getStats().satiety < 60);
+        assertEquals("公告: 今晚八点攻城战", ((Notice) Game.notices.elementAt(0)).texts[1]);
+    }
 }
