@@ -97,7 +97,7 @@ public final class Game extends Canvas implements Runnable {
             faceCodes[i] = "/:" + (i < 10 ? "0" : "") + i;
         }
         for (int i = 0; i < iconClips.length; i++) {
-            iconClips[i] = new int[] { 0, i * 16, 16, 16 };
+            iconClips[i] = new int[] { i % 2 * 16, i / 2 * 16, 16, 16 };
         }
         for (int i = 0; i < cellRects.length; i++) {
             cellRects[i] = new int[] { i * 10, 0, 10, 10 };
@@ -244,7 +244,7 @@ public final class Game extends Canvas implements Runnable {
         drawSprite(g, image, x, y, sx, sy, w, h, 0);
     }
 
-    /** The region of image at x, y, turned by transform 0 plain, 1 mirrored, 2 upside down, 3 both. */
+    /** The region of image at x, y, turned by transform quarter turns (the battle's slot cursor). */
     public static void drawSprite(Graphics g, Image image, int x, int y, int sx, int sy, int w, int h, int transform) {
         if (image == null) {
             return;
@@ -252,7 +252,7 @@ public final class Game extends Canvas implements Runnable {
         w = Math.min(w, image.getWidth() - sx);
         h = Math.min(h, image.getHeight() - sy);
         if (w > 0 && h > 0) {
-            int[] transforms = { 0, 2, 1, 3 };
+            int[] transforms = { 0, 5, 3, 6 };
             g.drawRegion(image, sx, sy, w, h, transforms[transform & 3], x, y, 0);
         }
     }
