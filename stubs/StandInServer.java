@@ -520,7 +520,7 @@ public final class StandInServer implements HttpHandler {
                 }
                 if (op == 4) {
                     s.account.score += 100;
-                    s.pushes.add(packet(46, entryBytes(new Item(s.account.score, 8, "", 0), 0)));
+                    tellScore(s);
                 }
                 send(s, 15, -2, op == 3 ? "攻城申请已提交" : op == 4 ? "领取税收100" : "部落城由猛虎部落占领");
                 return NONE;
@@ -574,7 +574,7 @@ public final class StandInServer implements HttpHandler {
                 for (int[] skill : TAUGHT) {
                     if (skill[0] == id && s.account.score >= 100 * skill[1]) {
                         s.account.score -= 100 * skill[1];
-                        s.pushes.add(packet(46, entryBytes(new Item(s.account.score, 8, "", 0), 0)));
+                        tellScore(s);
                         s.account.skills.removeIf(known -> known[0] % 12 == id % 12);
                         s.account.skills.add(new int[] { id, skill[1] });
                         writeSkill(out, id, skill[1], false);
@@ -634,10 +634,7 @@ public final class StandInServer implements HttpHandler {
                     return error(out, "不能搭乘");
                 }
                 s.account.score -= fare;
-                int left = s.account.map;
-                s.account.map = target;
-                announce(left);
-                announce(target);
+                moveTo(s, target);
                 s.pushes.add(packet(23, new byte[] { (byte) (target >> 8), (byte) target, 0, 0, 0, 0, 0, 0 }));
                 return NONE;
             }
@@ -689,7 +686,7 @@ public final class StandInServer implements HttpHandler {
                             give(s, reward[0], reward[2]);
                         } else if (reward[1] == 3) {
                             s.account.score += reward[0];
-                            s.pushes.add(packet(46, entryBytes(new Item(s.account.score, 8, "", 0), 0)));
+                            tellScore(s);
                         }
                     }
                 }
@@ -1244,10 +1241,7 @@ public final class StandInServer implements HttpHandler {
     /** Moves the session to a map and writes reply 23: the map's number, arrival warp and bytes. */
     void writeMap(DataOutputStream out, Session s, int target, int arrival) throws Exception {
         World w = worlds.get(target);
-        int left = s.account.map;
-        s.account.map = target;
-        announce(left);
-        announce(target);
+        moveTo(s, target);
         out.writeShort(target);
         out.writeByte(arrival);
         byte[] data = encode(w);
@@ -1256,6 +1250,19 @@ public final class StandInServer implements HttpHandler {
         out.write(data);
         out.writeShort(0);
         out.writeByte(0);
+    }
+
+    /** Puts the session on a map and tells both maps' sessions who is in view (11). */
+    void moveTo(Session s, int target) throws IOException {
+        int left = s.account.map;
+        s.account.map = target;
+        announce(left);
+        announce(target);
+    }
+
+    /** Pushes 46 of kind 8: the account's score. */
+    static void tellScore(Session s) throws IOException {
+        s.pushes.add(packet(46, entryBytes(new Item(s.account.score, 8, "", 0), 0)));
     }
 
     /** Pushes 46 of kind 11 to the receiver: the number of deliveries waiting (Player.count). */
