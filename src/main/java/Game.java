@@ -801,7 +801,7 @@ public final class Game extends Canvas implements Runnable {
                 } else if (MENU[cursor].equals("消息")) {
                     screen = openScreen(m, chatMessages, 2);
                 } else if (MENU[cursor].equals("状态")) {
-                    screen = openScreen(m, localPlayer.getStats(), 7);
+                    screen = openScreen(m, null, 7);
                 } else if (MENU[cursor].equals("退出")) {
                     Tribe.instance.quit();
                 }
@@ -863,7 +863,8 @@ public final class Game extends Canvas implements Runnable {
             case 30: {
                 Quest quest = (Quest) m.data;
                 if (quest.status == 0 || quest.status == 7 || quest.status == 10) {
-                    Quest.accept(quest, 0, npcBelow(m) != 0 ? npcBelow(m) : quest.groupId);
+                    short npc = npcBelow(m);
+                    Quest.accept(quest, 0, npc != 0 ? npc : quest.groupId);
                     closeScreen();
                 }
                 break;
@@ -918,10 +919,12 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if (leftSoft) {
             screen = openScreen(null, null, 0);
-        } else if (action == FIRE && currentMap.getNpcAt(Player.bag.tileX, Player.bag.tileY) != null) {
+        } else if (action == FIRE) {
             ActionMenu npc = currentMap.getNpcAt(Player.bag.tileX, Player.bag.tileY);
-            npc.requestUpdate();
-            screen = openScreen(null, npc, 1);
+            if (npc != null) {
+                npc.requestUpdate();
+                screen = openScreen(null, npc, 1);
+            }
         } else if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
             walk(action == LEFT ? -1 : action == RIGHT ? 1 : 0, action == UP ? -1 : action == DOWN ? 1 : 0);
         }
