@@ -145,6 +145,7 @@ public final class StandInServer implements HttpHandler {
         item(new Item(3001, 4, "护身符", 4, (char) 3, (char) 2, (char) 1, (char) 1, (char) 1, (char) 1));
         item(new Item(3002, 4, "玉佩", 5, (char) 1, (char) 4, (char) 2, (char) 0, (char) 0, (char) 2));
         item(new Item(3101, 5, "木剑", 6, (char) 5, (char) 0, (char) 0, (char) 0, (char) 0, (char) 1, (char) 20, (char) 0));
+        item(new Item(3102, 5, "铁剑", 6, (char) 8, (char) 0, (char) 0, (char) 0, (char) 0, (char) 1, (char) 30, (char) 0));
         item(new Item(1301, 13, "回城卷", 7));
         item(new Item(1401, 14, "队长令", 8));
         item(new Item(1501, 15, "经验卷", 9));
@@ -166,7 +167,7 @@ public final class StandInServer implements HttpHandler {
 
     void account(String name, String password, String character, boolean admin) {
         Account a = new Account();
-        int[][] start = { { 1001, 5 }, { 1002, 3 }, { 3001, 1 }, { 3002, 1 }, { 3101, 1 }, { 1301, 2 }, { 1401, 1 }, { 1501, 2 } };
+        int[][] start = { { 1001, 5 }, { 1002, 3 }, { 3001, 1 }, { 3002, 1 }, { 3101, 1 }, { 3102, 1 }, { 1301, 2 }, { 1401, 1 }, { 1501, 2 } };
         for (int[] item : start) {
             a.bag.put(item[0], item[1]);
         }
@@ -571,6 +572,9 @@ public final class StandInServer implements HttpHandler {
             }
             case 27: {
                 int id = in.readByte();
+                if (s.account.skills.stream().anyMatch(known -> known[0] == id)) {
+                    return error(out, "已经学会了");
+                }
                 for (int[] skill : TAUGHT) {
                     if (skill[0] == id && s.account.score >= 100 * skill[1]) {
                         s.account.score -= 100 * skill[1];
@@ -604,6 +608,9 @@ public final class StandInServer implements HttpHandler {
             }
             case 57: {
                 int id = in.readShort();
+                if (s.account.recipes.stream().anyMatch(known -> known[0] == id)) {
+                    return error(out, "已经学会了");
+                }
                 for (int[] recipe : recipes(s.account.craft)) {
                     if (recipe[0] == id && s.account.score >= recipe[1]) {
                         s.account.score -= recipe[1];
@@ -788,6 +795,8 @@ public final class StandInServer implements HttpHandler {
                     self[2] = Math.min(self[3], self[2] + used.data[0]);
                     s.account.hp = self[2];
                     s.pushes.add(packet(9, new byte[] { (byte) self[1], (byte) (self[2] >> 8), (byte) self[2], 1 }));
+                } else if (cmd == 78 && used != null && used.kind == 2) {
+                    s.account.hp = Math.min(100, s.account.hp + used.data[0]);
                 }
                 if (cmd == 80 || cmd == 82) {
                     int target = cmd == 80 ? 1101 : leader.map;
@@ -979,7 +988,7 @@ public final class StandInServer implements HttpHandler {
             out.writeInt(10);
         }
         out.writeUTF("新人");
-        out.writeUTF("");
+        out.writeUTF(a.rank > 0 ? "猛虎部落" : "");
         out.writeUTF("");
         return 87;
     }

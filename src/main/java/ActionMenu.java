@@ -70,9 +70,8 @@ public final class ActionMenu implements Actionable {
         byte i;
         if ((i = (byte) Math.abs(this.kind)) != 10) {
             this.items = (Vector) ActionMenu.itemCache.get(new Short(this.serverId));
-            // The remapping and trainer adjustment run only when itemCache holds no list for
-            // serverId; on a hit the raw kind becomes the entry type.
-            if (this.items == null) {
+            // The remapping and trainer adjustment run whether or not itemCache holds a list
+            // for serverId.
                 // Kinds 11-14 open the tribe, war, ranking and marriage menus
                 switch (i) {
                     default:
@@ -103,7 +102,6 @@ public final class ActionMenu implements Actionable {
                         i += 14;
                     }
                 }
-            }
 
             // The order of these entries is the display order and the index that performAction
             // receives, so reordering them changes which action a row triggers.

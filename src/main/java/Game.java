@@ -28,7 +28,8 @@ public final class Game extends Canvas implements Runnable {
     /** 3: leave the battle or the login for the world; 1: show what gameState asks for. */
     public static int screenState;
     public static byte phase;
-    public static boolean running;
+    /** True while the canvas is hidden: BattleScreen then applies actions at once, else it queues them. */
+    public static boolean running = true;
     public static int pendingKey;
     public static long time;
     public static boolean awaitingInput;
@@ -446,7 +447,7 @@ public final class Game extends Canvas implements Runnable {
             long now = System.currentTimeMillis();
             int elapsed = (int) Math.min(now - time, 1000L);
             time = now;
-            if (running) {
+            if (!running) {
                 step(elapsed);
                 repaint();
                 serviceRepaints();
@@ -811,7 +812,15 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 3:
                 if (cursor < rowCount(m)) {
-                    ((ItemEntry) Item.registry.elementAt(cursor)).item.apply();
+                    Item item = ((ItemEntry) Item.registry.elementAt(cursor)).item;
+                    boolean worn = item.kind >= 5 && item.kind <= 7 || item.kind == 23;
+                    if (worn && Player.equipped[item.kind % 5] != null) {
+                        Player.equipped[item.kind % 5].revert();
+                    }
+                    item.apply();
+                    if (item.kind == 2 || item.kind == 3 || item.kind == 20) {
+                        network.sendRequest(item, 78);
+                    }
                 }
                 break;
             case 1607:
@@ -952,10 +961,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     protected final void showNotify() {
-        running = true;
+        running = false;
     }
 
     protected final void hideNotify() {
-        running = false;
+        running = true;
     }
 }

@@ -150,7 +150,7 @@ public final class Tribe extends MIDlet implements CommandListener {
             new PlayerMenu(screen, form, form.getTitle(), 1);
         } else if (c == facesCommand) {
             Game.display.setCurrent(new FacePickerCanvas(form));
-        } else if (c == backCommand && Game.gameState < 10) {
+        } else if (c == backCommand && form.size() == 3) {
             showLogin();
         } else if (c == backCommand) {
             close();

@@ -3,6 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -25,21 +30,34 @@ public class BattleTest {
     }
 
     @Test
+    public void a0AReply7WhileTheChatFormHidesTheBattleAppliesAtOnceAndBackReturnsToIt() throws Exception {
+        Tribe.screen.keyPressed('*');
+        Emulator.waitFor(() -> Game.display.getCurrent() instanceof Form && Game.running);
+        Unit self = Game.battle.findUnit((byte) 1);
+        Game.session.read(7, new DataInputStream(new ByteArrayInputStream(new byte[] { 0, 0, 0, 1, 1, 0, 77, 0, 50, 0 })));
+        assertEquals(77, self.hp);
+        Tribe.instance.commandAction(Tribe.instance.backCommand, Game.display.getCurrent());
+        Emulator.waitFor(() -> Game.display.getCurrent() == Tribe.screen && !Game.running);
+        assertEquals(5, Game.gameState);
+    }
+
+    @Test
     public void aASkillAimedAtTheWrongSideSendsNothing() throws Exception {
-        Game.running = false; // the frame loop stands still while the key is handled here
+        Game.running = true; // the frame loop stands still while the key is handled here
         Thread.sleep(200);
         assertTrue(Game.battle.playerSideActive); // the cursor is on the own side
         Game.pendingKey = '1'; // skill 3 hits the other side
         Game.battle.handleKey();
         assertFalse(NetworkThread.pendingCommands.containsKey(new Integer(5)));
         assertFalse(Game.battle.playerSideActive); // the cursor went over to the monsters
-        Game.running = true;
+        Game.running = false;
     }
 
     @Test
     public void bTheSkillReachesTheMonsterThroughReply7() throws Exception {
         Unit wolf = (Unit) Game.battle.enemyUnits.elementAt(0);
-        assertEquals(60, wolf.hp);
+        Emulator.waitFor(() -> !wolf.effects.isEmpty());
+        assertEquals(60, wolf.hp); // the reply is queued: the unit changes once its effect has played
         Emulator.waitFor(() -> wolf.hp < 60);
         assertEquals(34, wolf.hp);
         assertEquals(2, Game.battle.selectedTab); // hp gauges are drawn

@@ -17,7 +17,7 @@ public class ItemTest {
     public static void logIn() throws Exception {
         Emulator.logIn("test", "123");
         stats = Emulator.stats();
-        Emulator.waitFor(() -> Item.registry.size() == 8);
+        Emulator.waitFor(() -> Item.registry.size() == 9);
     }
 
     /** Opens the bag from the soft-key menu and presses FIRE on the item with that label. */
@@ -31,12 +31,16 @@ public class ItemTest {
     }
 
     @Test
-    public void aAPotionRaisesHp() {
+    public void aAPotionRaisesHpAndIsUsedUp() throws Exception {
         assertEquals(40, stats.hp);
         use("红药水");
+        ItemEntry potion = (ItemEntry) Item.registry.elementAt(Game.cursor);
         assertEquals(90, stats.hp);
+        Emulator.waitFor(() -> potion.count == 4); // the stand-in's reply 46
         use("红药水");
         assertEquals(100, stats.hp);
+        Emulator.waitFor(() -> potion.count == 3);
+        assertEquals(3, (int) Emulator.server.accounts.get("test").bag.get(1001));
     }
 
     @Test
@@ -51,6 +55,18 @@ public class ItemTest {
     }
 
     @Test
+    public void bTheSecondWeaponOfASlotReplacesTheFirst() {
+        int strength = stats.strength, maxHp = stats.maxHp;
+        use("木剑");
+        use("铁剑");
+        assertEquals(strength + 8, stats.strength);
+        assertEquals(maxHp + 30, stats.maxHp);
+        use("铁剑");
+        assertEquals(strength + 8, stats.strength);
+        assertEquals(maxHp + 30, stats.maxHp);
+    }
+
+    @Test
     public void cAShopAndAnotherPlayersShopShowTheirWares() throws Exception {
         Game.screen = null;
         QuestTest.talk(17, 7);
@@ -62,7 +78,7 @@ public class ItemTest {
         int otherId = Emulator.server.accounts.get("guest").id;
         Game.screen = Game.openScreen(null, new Integer(otherId), 1602);
         Game.sendRequest(1602);
-        Emulator.waitFor(() -> Game.itemList.size() == 8);
+        Emulator.waitFor(() -> Game.itemList.size() == 9);
     }
 
     @Test

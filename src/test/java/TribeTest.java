@@ -64,6 +64,19 @@ public class TribeTest {
     public void dThePetsHungerAndTheNoticesReachThePlayer() throws Exception {
         Emulator.waitFor(() -> Game.systemChat.history.contains("宝宝：主人，我饿得打不动了，喂我点饲料好吗？！！"));
         assertTrue(Game.localPlayer.getStats().satiety < 60);
+        assertEquals(50, Game.localPlayer.getStats().energy);
+        assertEquals(60, Game.localPlayer.getStats().happiness);
         assertEquals("公告: 今晚八点攻城战", ((Notice) Game.notices.elementAt(0)).texts[1]);
+    }
+
+    @Test
+    public void eAnNpcOfAMapLoadedAgainKeepsItsMenu() throws Exception {
+        Game.screen = null;
+        ActionMenu envoy = QuestTest.talk(35, 19);
+        Emulator.waitFor(() -> envoy.items != null); // its list is cached
+        ActionMenu again = GameMap.loadMap(GameMap.getCachedMapData(Game.mapNumber), Game.mapNumber).getNpcAt(35, 19);
+        again.initialize();
+        assertEquals(envoy.entries.size(), again.entries.size());
+        assertEquals(((Object[]) envoy.entries.elementAt(0))[0], ((Object[]) again.entries.elementAt(0))[0]);
     }
 }
