@@ -66,6 +66,7 @@ public class BattleTest {
     @Test
     public void cTheWonBattleReturnsToTheWorld() throws Exception {
         BattleScreen battle = Game.battle;
+        Emulator.waitFor(() -> battle.findUnit((byte) 3) != null); // the second wolf joins
         Emulator.waitFor(() -> Game.gameState == 10);
         assertNull(Game.battle);
         assertTrue(battle.playerWon);
