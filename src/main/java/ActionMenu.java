@@ -475,7 +475,7 @@ public final class ActionMenu implements Actionable {
                 if (Player.status == type) {
                     // Removes from items any entry equal to one already in Game.friends, so screen
                     // 33 leaves them out.
-                    for (int k = 0; k < Game.friends.size(); k++) {
+                    for (int k = 0; this.items != null && k < Game.friends.size(); k++) {
                         Friend friend = (Friend) Game.friends.elementAt(k);
                         int index;
                         if ((index = this.items.indexOf(friend)) != -1) {

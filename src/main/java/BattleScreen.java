@@ -110,17 +110,17 @@ public final class BattleScreen {
 
     // Apply unit-specific deferred actions based on their effects queue
     private void applyUnitActions(Unit unit) {
-        // The indices follow the array dequeueAction builds: 1 skill, 2 split, 3 damage, 4 value,
-        // 5 result. Effects with no values stay queued; all others are consumed here.
+        // The indices follow the array dequeueAction builds: 1 skill, 3 damage, 4 value, 5 result,
+        // 6 flag. Effects with no values stay queued; all others are consumed here.
         for (int i = 0; i < unit.effects.size(); i++) {
             Effect fx = (Effect) unit.effects.elementAt(i);
             if (fx.data == null) continue;
             short[] values = (short[]) fx.data;
             short skill = values[1];
-            byte split = (byte) values[2];
-            short damage = values[3];
+            byte damage = (byte) values[3];
             short value = values[4];
             short result = values[5];
+            short flag = values[6];
             if (skill == -50) {
                 if (unit.side == 3) {
                     enemyUnits.removeElement(unit);
@@ -134,14 +134,14 @@ public final class BattleScreen {
             // Step back after removeElementAt so the effect that shifted into slot i is not
             // skipped.
             i--;
-            unit.flags = split;
-            if (result == 0) {
-                unit.hp = damage;
+            unit.flags = damage;
+            if (flag == 0) {
+                unit.hp = value;
+                unit.mp = result;
+            } else if (flag == 1) {
+                unit.hp = value;
+            } else if (flag == 2) {
                 unit.mp = value;
-            } else if (result == 1) {
-                unit.hp = damage;
-            } else if (result == 2) {
-                unit.mp = damage;
             }
             if (unit.hp <= 0) {
                 // 32 is the flags value render checks on the default target to stop the repeating
@@ -161,10 +161,9 @@ public final class BattleScreen {
         // Does nothing again until performAction queues a new entry and clears flushed.
         if (!this.flushed) {
             if (!pendingActions.isEmpty()) {
-                for (int i = 0; i < pendingActions.size(); i++) {
+                while (!pendingActions.isEmpty()) {
                     dequeueAction();
                 }
-                // Anything still queued after the loop is dropped, not applied.
                 pendingActions.removeAllElements();
             }
             for (int i = 0; i < enemyUnits.size(); i++) {
@@ -338,7 +337,7 @@ public final class BattleScreen {
                     commandActive = true;
                     if (!slotAvailable) break;
                     int skillCount = Game.skills.size();
-                    if (skillCount > slotNumber) {
+                    if (slotNumber < 6 && skillCount > slotNumber) {
                         SkillInfo skill = (SkillInfo) Game.skills.elementAt(slotNumber);
                         // skill.id indexes unitTypeTable, so it must be 0 to 14. Column 2 equal to
                         // 5 sends the command with key 0 and no cursor target.
@@ -422,11 +421,11 @@ public final class BattleScreen {
                         if (available != 0 && available > slotNumber) {
                             ItemEntry entry = (ItemEntry) selectable.elementAt(slotNumber);
                             if (entry != null) {
-                                if ((entry.item.kind == 2) == canUseA) {
+                                if (entry.item.kind == 2 && canUseA) {
                                     Game.network.sendRequest(entry.item, 78);
                                     timerA = 0;
                                 }
-                                if ((entry.item.kind == 3) == canUseB) {
+                                if (entry.item.kind == 3 && canUseB) {
                                     Game.network.sendRequest(entry.item, 78);
                                     timerB = 0;
                                 }

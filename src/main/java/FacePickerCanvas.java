@@ -116,7 +116,7 @@ public final class FacePickerCanvas extends Canvas implements CommandListener {
                 }
 
                 // In a partial grid, full rows stop at column 5 and the last row stops at column
-                // faceCount % 6 - 1.
+                // faceCount % 6 - 1. In a full grid every row stops at column 5.
                 if(this.faceCount % (this.gridSize / this.cellWidth) > 0) {
                     if(this.cursorY < this.gridY + (this.rows - 1) * this.cellHeight) {
                         if(this.cursorX < this.gridX + (this.gridSize / this.cellWidth - 1) * this.cellWidth) {
@@ -129,6 +129,9 @@ public final class FacePickerCanvas extends Canvas implements CommandListener {
                             this.cursorX += this.cellWidth;
                         }
                     }
+                }
+                else if(this.cursorX < this.gridX + (this.gridSize / this.cellWidth - 1) * this.cellWidth) {
+                    this.cursorX += this.cellWidth;
                 }
                 break;
             case -3:

@@ -131,7 +131,7 @@ public final class GameMap {
 		// The own position is drawn only on even offsets, so it blinks as offset advances.
 		if (offset % 2 == 0) {
 			drawPersonIcon(graphics, Player.bag.tileX * 2 + xOffset - 2,
-					Player.bag.tileY * 2 + yOffset - 4, 0);
+					Player.bag.tileY * 2 + yOffset - 4, 0xffffff);
 		}
 
 		if (warps != null) {

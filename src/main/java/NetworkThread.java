@@ -76,8 +76,8 @@ public final class NetworkThread extends Thread implements Buffer {
             try {
                 // The thread sleeps only while the queue is empty. Both enqueue and requestStop
                 // notify it, and stopped is checked again after waking.
-                if(NetworkThread.outQueue.count == 0) {
-                    synchronized(this) {
+                synchronized(this) {
+                    if(NetworkThread.outQueue.count == 0 && !this.stopped) {
                         this.wait();
                     }
                 }
@@ -177,8 +177,17 @@ public final class NetworkThread extends Thread implements Buffer {
                 }
             }
             finally {
-                // The input stream and the connection are closed after every pass, including
-                // failed ones.
+                // The streams and the connection are closed after every pass, including failed
+                // ones.
+                try {
+                    if(this.outStream != null) {
+                        this.outStream.close();
+                        this.outStream = null;
+                    }
+                }
+                catch(Exception e) {
+                }
+
                 try {
                     if(this.inStream != null) {
                         this.inStream.close();

@@ -562,7 +562,7 @@ public final class PacketCodec implements PacketListener {
 						int cm_senderId = in.readInt();
 						String cm_text = Game.readString(in);
 						String[] cm_labels = {"[密]", "<密>", "<留>", "[留]", "<黑>", "[场]", "[全]", "[部]", "[队]", "[活]", "[贸]"};
-						int[] cm_colors = {15142352, 16360995, 16360995, 16360995, 16777215, 16777215, 16777215, 65280, 16048403, 16777215};
+						int[] cm_colors = {15142352, 16360995, 16360995, 16360995, 16777215, 16777215, 16777215, 65280, 16048403, 16777215, 16777215};
 						int cm_type = 0, cm_pos = 0, cm_i = 0;
 						for (cm_i = 0; cm_i < cm_labels.length; cm_i++) {
 							cm_pos = cm_text.indexOf(cm_labels[cm_i]);
@@ -873,7 +873,7 @@ public final class PacketCodec implements PacketListener {
 										if (qInList.id == qq.id) {
 											qInList.status = qq.status;
 											menuGroup.updateState();
-											break;
+											return;
 										}
 									}
 								}

@@ -54,11 +54,11 @@ public final class Unit {
     }
 
     /**
-     * An imageIndex at or past the end of Game.animationSets leaves animation null, which makes
-     * drawAndTick draw a static unit image instead of an animation.
+     * A negative imageIndex, or one at or past the end of Game.animationSets, leaves animation
+     * null, which makes drawAndTick draw a static unit image instead of an animation.
      */
     public final void loadAnimation() {
-        if(Game.animationSets.length <= this.imageIndex) {
+        if(this.imageIndex < 0 || Game.animationSets.length <= this.imageIndex) {
             this.animation = null;
         }
         else {

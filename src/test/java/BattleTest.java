@@ -42,6 +42,44 @@ public class BattleTest {
     }
 
     @Test
+    public void a1ActionsQueuedWhileTheBattleShowsAreAllAppliedWhenALiveOneArrives() throws Exception {
+        Game.running = true; // the frame loop stands still; the actions are queued as performAction queues them
+        Thread.sleep(200);
+        Unit wolf = (Unit) Game.battle.enemyUnits.elementAt(0);
+        for (int hp = 58; hp <= 60; hp++) {
+            Game.battle.pendingActions.addElement(new Object[] { new byte[] { wolf.key }, new Byte((byte) 0), new Byte((byte) 0),
+                    new byte[] { 0 }, new short[] { (short) hp }, new short[] { wolf.mp }, new byte[] { 0 } });
+        }
+        Game.battle.flushed = false;
+        Game.session.read(7, new DataInputStream(new ByteArrayInputStream(new byte[] { 0, 0, 0, 1, 1, 0, 77, 0, 50, 0 })));
+        assertEquals(60, wolf.hp);
+        assertTrue(wolf.effects.isEmpty());
+        Game.running = false;
+    }
+
+    @Test
+    public void a2APotionIsUsedOnlyWhileItsOwnTimerIsReady() throws Exception {
+        Game.running = true;
+        Thread.sleep(200);
+        BattleScreen battle = Game.battle;
+        Game.pendingKey = '0'; // the potions
+        battle.handleKey();
+        int blue = 0;
+        while (((ItemEntry) battle.selectable.elementAt(blue)).item.kind != 3) {
+            blue++;
+        }
+        battle.timerA = 100; // the red potions' timer still runs
+        battle.timerB = battle.maxTimerB;
+        Game.pendingKey = '1' + blue;
+        battle.handleKey();
+        assertEquals(100, battle.timerA);
+        assertEquals(0, battle.timerB);
+        Game.pendingKey = '0'; // back to the skills
+        battle.handleKey();
+        Game.running = false;
+    }
+
+    @Test
     public void aASkillAimedAtTheWrongSideSendsNothing() throws Exception {
         Game.running = true; // the frame loop stands still while the key is handled here
         Thread.sleep(200);

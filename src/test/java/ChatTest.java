@@ -3,7 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -83,6 +85,13 @@ public class ChatTest {
         assertEquals(otherId, ((Integer) line[1]).intValue());
         assertEquals("小红", Game.recentPlayers.get(new Integer(otherId)));
         assertEquals("[密]小红:收到/:05", ((Object[]) Game.chatLog.lines.lastElement())[0]);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(); // a line of the trade channel
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(otherId);
+        out.writeUTF("[贸]小红:卖木剑");
+        Game.session.read(15, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals("[贸]小红:卖木剑", ((Object[]) Game.chatLog.lines.lastElement())[0]);
     }
 
     @Test

@@ -98,4 +98,25 @@ public class NetworkThreadTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void bAWriteThatFailsLeavesNoStreamOpen() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        NetworkThread.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tribe/GameComm";
+        NetworkThread network = new NetworkThread(new PacketCodec());
+        network.sendRequest(new Actionable() {
+            public void write(int cmd, DataOutputStream out) throws Exception {
+                throw new java.io.IOException("broken");
+            }
+
+            public void read(int cmd, DataInputStream in) {
+            }
+        }, 43);
+        Thread.sleep(300);
+        network.requestStop();
+        network.join(5000);
+        server.stop(0);
+        assertEquals(null, network.outStream);
+    }
 }

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -42,6 +47,13 @@ public class QuestTest {
         Quest underWay = (Quest) Game.quests.elementAt(0);
         assertEquals(1, underWay.status);
         assertEquals(null, Game.screen); // the NPC's menu under the quest is left out
+        ByteArrayOutputStream push = new ByteArrayOutputStream(); // the stand-in's push 55 once more
+        DataOutputStream out = new DataOutputStream(push);
+        out.writeShort(elder.serverId);
+        out.writeByte(43);
+        Emulator.server.writeQuest(out, Emulator.server.questDefs.get((int) underWay.id), Emulator.server.accounts.get("guest"));
+        Game.session.read(55, new DataInputStream(new ByteArrayInputStream(push.toByteArray())));
+        assertEquals(2, elder.entries.size());
 
         Player.bag.moveTo((byte) 42, (byte) 14, (byte) 1);
         Emulator.press(Game.RIGHT);

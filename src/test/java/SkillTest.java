@@ -71,4 +71,26 @@ public class SkillTest {
         assertEquals(670, Player.score);
         assertEquals(670, Emulator.server.accounts.get("test").score);
     }
+
+    @Test
+    public void dACraftEntryBeforeItsListArrivesOpensNothing() throws Exception {
+        Game.screen = null;
+        Player.bag.moveTo((byte) 1, (byte) 10, (byte) 3);
+        Emulator.press(Game.LEFT);
+        Emulator.waitFor(() -> Game.currentMap.mapId == 1101);
+        ActionMenu apothecary = QuestTest.talk(33, 7);
+        assertEquals(13, firstEntry(apothecary)); // training for the apothecary's craft
+        Emulator.press(Game.FIRE);
+        Emulator.press(Game.FIRE); // request 58
+        Emulator.waitFor(() -> firstEntry(apothecary) == 5 && apothecary.items != null);
+        Emulator.press(Game.FIRE);
+        Emulator.press(Game.FIRE); // request 57 learns the first recipe
+        Emulator.waitFor(() -> Game.friends.size() == 1);
+        Game.screen = null;
+        QuestTest.talk(33, 7);
+        Menu menu = Game.screen;
+        apothecary.items = null; // as before reply 54
+        Emulator.press(Game.FIRE);
+        assertEquals(menu, Game.screen);
+    }
 }
