@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J10: a battle at the field's spawn point, fought with skill 1 until it is won. */
+/** A battle at the field's spawn point, fought with skill 1 until it is won. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 

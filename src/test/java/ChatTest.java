@@ -16,7 +16,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J11, J12: chat with a face to another player and back, the blacklist, an admin's mute. */
+/** Chat with a face to another player and back, the blacklist, an admin's mute. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
 

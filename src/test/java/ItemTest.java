@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J7, J9: using items from the bag, and a delivery to another player. */
+/** Using items from the bag, and a delivery to another player. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemTest {
 

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1: the login form against the stand-in, a wrong password first. */
+/** The login form against the stand-in, a wrong password first. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
 

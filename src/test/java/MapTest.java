@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J3: walking in the world view, another player in view, a warp. */
+/** Walking in the world view, another player in view, a warp. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
 

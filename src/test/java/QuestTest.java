@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J5, J6: an NPC's menu, a quest accepted, its items collected and the quest handed in. */
+/** An NPC's menu, a quest accepted, its items collected and the quest handed in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestTest {
 

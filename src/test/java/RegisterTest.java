@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J2: register a new account, then name a character, and reach the world. */
+/** Register a new account, then name a character, and reach the world. */
 public class RegisterTest {
 
     @Test

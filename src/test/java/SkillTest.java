@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J14, J15: a profession chosen at the trainer, its skills learnt, a ride to the field. */
+/** A profession chosen at the trainer, its skills learnt, a ride to the field. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillTest {
 

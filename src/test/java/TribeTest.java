@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J16: the lord's refusal for a player who is not the chief, a ranking, a tribe dialog. */
+/** The lord's refusal for a player who is not the chief, a ranking, a tribe dialog. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TribeTest {
 
