@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -278,15 +279,15 @@ public final class BattleScreen {
                 if (playerSideActive) cursorIndex = Game.wrapIndex(cursorIndex, playerUnits.size());
                 else cursorIndex = Game.wrapIndex(cursorIndex, enemyUnits.size());
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 // Cycles 0, 1, 2. The value is passed to each unit's drawAndTick.
                 selectedTab = (selectedTab + 1) % 3;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 Tribe.instance.showInput(-10, 15, "");
                 Game.pendingKey = 0;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 // Key '0' toggles the item list. Mode 2 goes to 1 as well, so '0' from mode 2
                 // reaches mode 1 and a second '0' reaches mode 0.
                 if (mode == 1) {
@@ -311,19 +312,19 @@ public final class BattleScreen {
                     }
                 }
                 break;
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM8:
+            case Canvas.KEY_NUM9:
                 if (battleEnded) break;
                 // Keys '1' to '9' (codes 49 to 57) map to slots 0 to 8. For example, '8' gives 7
                 // and '9' gives 8.
-                int slotNumber = Game.pendingKey - 49;
+                int slotNumber = Game.pendingKey - Canvas.KEY_NUM1;
                 if (slotNumber == 7 && mode != 1) {
                     commandActive = false;
                     Game.sendRequest(null, 73);
@@ -810,11 +811,11 @@ public final class BattleScreen {
 
     public static void drawUnitIcon(Graphics g, byte flags, int yOffset, Unit unit) {
         int[] pos = unit.getPosition();
-        // Bit 64 takes precedence over bit 128. Anchor 17 is HCENTER | TOP.
+        // Bit 64 takes precedence over bit 128.
         if ((flags & 64) == 64) {
-            g.drawImage(attackIcon, pos[0], pos[1] - 25 - yOffset, 17);
+            g.drawImage(attackIcon, pos[0], pos[1] - 25 - yOffset, Graphics.TOP | Graphics.HCENTER);
         } else if ((flags & 128) == 128) {
-            g.drawImage(defendIcon, pos[0], pos[1] - 25 - yOffset, 17);
+            g.drawImage(defendIcon, pos[0], pos[1] - 25 - yOffset, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -50,8 +50,8 @@ public final class FacePickerCanvas extends Canvas implements CommandListener {
         this.faceCount = ((byte)Game.faceCodes.length);
         // The layout is a 128 px square of 20 px cells, so each row holds 128/20 = 6 faces. gridX
         // = (176-128)/2+5 = 29 and gridY = (220-128)/2+21 = 67.
-        this.gridX = (this.screenWidth - 128) / 2 + 5;
-        this.gridY = (this.screenHeight - 128) / 2 + 21;
+        this.gridX = (this.screenWidth - this.gridSize) / 2 + 5;
+        this.gridY = (this.screenHeight - this.gridSize) / 2 + 21;
         this.cursorX = this.gridX;
         this.cursorY = this.gridY;
         this.parentForm = parentForm;
@@ -82,8 +82,8 @@ public final class FacePickerCanvas extends Canvas implements CommandListener {
         Tribe.screen.drawTitle(g, "选择表情");
         g.drawImage(FacePickerCanvas.faceImage, this.gridX, this.gridY, 0);
         g.setColor(16777215);
-        g.drawString("返回", this.gridX - 6 + 10, this.gridY - 20 + 128, 0);
-        g.drawString("确定", this.gridX - 6 + 128 - 40, this.gridY - 20 + 128, 0);
+        g.drawString("返回", this.gridX - 6 + 10, this.gridY - 20 + this.gridSize, 0);
+        g.drawString("确定", this.gridX - 6 + this.gridSize - 40, this.gridY - 20 + this.gridSize, 0);
         // The codes are those set by keyPressed: -7 back, -6 and -5 select, -4 right, -3 left, -2
         // down and -1 up.
         switch(this.pendingAction) {

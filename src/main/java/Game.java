@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The main screen (Tribe.screen): the login wait, the world view with its map, the screens of
@@ -253,7 +254,7 @@ public final class Game extends Canvas implements Runnable {
         w = Math.min(w, image.getWidth() - sx);
         h = Math.min(h, image.getHeight() - sy);
         if (w > 0 && h > 0) {
-            int[] transforms = { 0, 5, 3, 6 };
+            int[] transforms = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270 };
             g.drawRegion(image, sx, sy, w, h, transforms[transform & 3], x, y, 0);
         }
     }
@@ -305,7 +306,7 @@ public final class Game extends Canvas implements Runnable {
     public static void drawAnimation(Graphics g, AnimationSet set, Image sheet, int anim, int frame, int x, int y, int side) {
         int size = set.cellSize;
         int cell = set.frames[anim][frame];
-        g.drawRegion(sheet, cell * size, 0, size, size, side == 1 ? 0 : 2, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawRegion(sheet, cell * size, 0, size, size, side == 1 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR, x, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /** The unit image of index; its sign only tells which way it faces. */
@@ -900,7 +901,7 @@ public final class Game extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         boolean leftSoft = keyCode == -21 || keyCode == 21;
         boolean rightSoft = keyCode == -22 || keyCode == 22;
-        int action = leftSoft || rightSoft || keyCode >= 48 ? 0 : getGameAction(keyCode);
+        int action = leftSoft || rightSoft || keyCode >= KEY_NUM0 ? 0 : getGameAction(keyCode);
         if (!messages.isEmpty()) {
             if (action == LEFT || leftSoft) {
                 answerMessage(0);

@@ -86,7 +86,7 @@ public final class NetworkThread extends Thread implements Buffer {
                     return;
                 }
 
-                this.connection = (HttpConnection)Connector.open(NetworkThread.url, 3, true);
+                this.connection = (HttpConnection)Connector.open(NetworkThread.url, Connector.READ_WRITE, true);
                 this.connection.setRequestProperty("X-Online-Host", NetworkThread.onlineHost);
                 this.connection.setRequestProperty("Accept", "*/*");
                 this.connection.setRequestMethod("POST");

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
  * Player picker. Mode 0 gathers nearby players, friends, recent players and neighbors. Any other
  * mode lists blocked players and offers unblocking.
  */
-public final class PlayerMenu extends List implements javax.microedition.lcdui.CommandListener {
+public final class PlayerMenu extends List implements CommandListener {
     private Command confirmCommand, addFriendCommand, deliveryCommand, backCommand, blacklistCommand, unblockCommand,
             muteCommand, groupInviteCommand, partyInviteCommand, shopCommand, kickCommand;
     public Game host;
@@ -18,46 +18,45 @@ public final class PlayerMenu extends List implements javax.microedition.lcdui.C
     public Integer[] ids = null;
 
     public PlayerMenu(Game host, Form inputForm, String title, int mode) {
-        // Type 3 is List.IMPLICIT. For commands, type 1 is SCREEN and 7 is EXIT.
-        super(title, 3);
+        super(title, List.IMPLICIT);
         this.host = host;
         this.inputForm = inputForm;
         if (mode == 0) {
-            this.confirmCommand = new Command("确定", 1, 1);
+            this.confirmCommand = new Command("确定", Command.SCREEN, 1);
             this.addCommand(this.confirmCommand);
         }
 
-        this.backCommand = new Command("返回", 7, 1);
+        this.backCommand = new Command("返回", Command.EXIT, 1);
         this.addCommand(this.backCommand);
         // Entries from every source are keyed by player id in this cache. The list rows are taken
         // from it afterwards.
         Cache buddies = new Cache(32);
-        this.addFriendCommand = new Command("加好友", 1, 1);
+        this.addFriendCommand = new Command("加好友", Command.SCREEN, 1);
         this.addCommand(this.addFriendCommand);
 
         if (Player.bag.leader || !Player.bag.inviteOpen) {
-            this.groupInviteCommand = new Command("组队邀请", 1, 1);
+            this.groupInviteCommand = new Command("组队邀请", Command.SCREEN, 1);
             this.addCommand(this.groupInviteCommand);
         }
 
         if (PacketCodec.playerType >= 1 && PacketCodec.playerType <= 3) {
-            this.partyInviteCommand = new Command("部落邀请", 1, 1);
+            this.partyInviteCommand = new Command("部落邀请", Command.SCREEN, 1);
             this.addCommand(this.partyInviteCommand);
         }
 
-        this.shopCommand = new Command("个人商店", 1, 1);
+        this.shopCommand = new Command("个人商店", Command.SCREEN, 1);
         this.addCommand(this.shopCommand);
         if (Game.isAdmin) {
-            this.muteCommand = new Command("禁言", 1, 1);
+            this.muteCommand = new Command("禁言", Command.SCREEN, 1);
             this.addCommand(this.muteCommand);
-            this.kickCommand = new Command("踢人", 1, 1);
+            this.kickCommand = new Command("踢人", Command.SCREEN, 1);
             this.addCommand(this.kickCommand);
         }
 
         if (mode == 0) {
-            this.blacklistCommand = new Command("黑名单", 1, 1);
+            this.blacklistCommand = new Command("黑名单", Command.SCREEN, 1);
             this.addCommand(this.blacklistCommand);
-            this.deliveryCommand = new Command("快递", 1, 1);
+            this.deliveryCommand = new Command("快递", Command.SCREEN, 1);
             this.addCommand(this.deliveryCommand);
             int count = Game.nearbyPlayers.size();
 
@@ -105,7 +104,7 @@ public final class PlayerMenu extends List implements javax.microedition.lcdui.C
                 buddies.put(new Integer(entry.playerId), entry);
             }
         } else {
-            this.unblockCommand = new Command("取消屏蔽", 1, 1);
+            this.unblockCommand = new Command("取消屏蔽", Command.SCREEN, 1);
             this.addCommand(this.unblockCommand);
             int count = Game.blocked.count;
             Object[][] rows = Game.blocked.entries();

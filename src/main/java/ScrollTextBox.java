@@ -39,9 +39,8 @@ public final class ScrollTextBox {
 	public Vector history = new Vector(16);
 
 	public ScrollTextBox(int X, int Y, int width, int height) {
-		// Proportional face, plain, medium. The font is static, so the latest box sets it for
-		// every splitAtWidth call.
-		font = Font.getFont(64, 0, 0);
+		// The font is static, so the latest box sets it for every splitAtWidth call.
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 		// Whole lines only, e.g. height 90 gives 5.
 		visibleLines = height / lineHeight;

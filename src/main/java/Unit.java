@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A battle participant holding hp and mp, its screen position and animation state, and a queue of
@@ -80,13 +81,13 @@ public final class Unit {
         int imageHeight = 0;
         // bit 0x20 of the flags marks a dead unit
         if((this.flags & 32) == 32) {
-            // Anchor 33 is BOTTOM|HCENTER, 2 px below screenY. Side 1 is drawn as stored and every
-            // other side is mirrored with transform 2.
+            // Drawn 2 px below screenY. Side 1 is drawn as stored and every other side is
+            // mirrored.
             if(this.side == 1) {
-                g.drawImage(Unit.deadImage, this.screenX - offsetX, this.screenY - offsetY + 2, 33);
+                g.drawImage(Unit.deadImage, this.screenX - offsetX, this.screenY - offsetY + 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
             else {
-                g.drawRegion(Unit.deadImage, 0, 0, Unit.deadImage.getWidth(), Unit.deadImage.getHeight(), 2, this.screenX - offsetX, this.screenY - offsetY + 2, 33);
+                g.drawRegion(Unit.deadImage, 0, 0, Unit.deadImage.getWidth(), Unit.deadImage.getHeight(), Sprite.TRANS_MIRROR, this.screenX - offsetX, this.screenY - offsetY + 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         else if(this.animation == null) {
@@ -96,10 +97,10 @@ public final class Unit {
             // for side 1 with a positive index or for another side with a negative one, and
             // mirrored otherwise.
             if(this.side == 1 && this.imageIndex > 0 || this.side != 1 && this.imageIndex < 0) {
-                g.drawImage(image, this.screenX - offsetX, this.screenY - offsetY + 2, 33);
+                g.drawImage(image, this.screenX - offsetX, this.screenY - offsetY + 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
             else {
-                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, this.screenX - offsetX, this.screenY - offsetY + 2, 33);
+                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, this.screenX - offsetX, this.screenY - offsetY + 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         else {
@@ -109,17 +110,17 @@ public final class Unit {
                 Image overlay = Game.getUnitImage(this.overlayIndex);
                 if(this.overlayIndex > 0) {
                     if(this.side != 1) {
-                        g.drawRegion(overlay, 0, 0, overlay.getWidth(), overlay.getHeight(), 2, this.screenX - offsetX + 30, this.screenY - offsetY + 2, 33);
+                        g.drawRegion(overlay, 0, 0, overlay.getWidth(), overlay.getHeight(), Sprite.TRANS_MIRROR, this.screenX - offsetX + 30, this.screenY - offsetY + 2, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     else {
-                        g.drawImage(overlay, this.screenX - offsetX - 30, this.screenY - offsetY + 2, 33);
+                        g.drawImage(overlay, this.screenX - offsetX - 30, this.screenY - offsetY + 2, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
                 else if(this.side == 1) {
-                    g.drawRegion(overlay, 0, 0, overlay.getWidth(), overlay.getHeight(), 2, this.screenX - offsetX - 30, this.screenY - offsetY + 2, 33);
+                    g.drawRegion(overlay, 0, 0, overlay.getWidth(), overlay.getHeight(), Sprite.TRANS_MIRROR, this.screenX - offsetX - 30, this.screenY - offsetY + 2, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 else {
-                    g.drawImage(overlay, this.screenX - offsetX + 30, this.screenY - offsetY + 2, 33);
+                    g.drawImage(overlay, this.screenX - offsetX + 30, this.screenY - offsetY + 2, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
 
@@ -142,7 +143,7 @@ public final class Unit {
 
         if((this.flags & 32) != 32) {
             // Mode 1 draws each text twice, with the coloured or black copy 1 px right as a shadow
-            // under the white copy. Anchor 17 is TOP|HCENTER.
+            // under the white copy.
             if(mode == 1) {
                 Game.drawNumber(g, this.hp, this.screenX - 7, this.screenY - imageHeight, 16711680);
                 Game.drawNumber(g, this.hp, this.screenX - 8, this.screenY - imageHeight, 16777215);
@@ -151,9 +152,9 @@ public final class Unit {
                 Game.drawNumber(g, this.mp, this.screenX - 8, this.screenY - imageHeight + 6, 16777215);
 
                 g.setColor(0);
-                g.drawString(this.label, this.screenX + 1, this.screenY - 11, 17);
+                g.drawString(this.label, this.screenX + 1, this.screenY - 11, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(16777215);
-                g.drawString(this.label, this.screenX, this.screenY - 12, 17);
+                g.drawString(this.label, this.screenX, this.screenY - 12, Graphics.TOP | Graphics.HCENTER);
             }
             else if(mode == 2) {
                 // Gauges are 14 px at full value, so hp 30 of maxHp 60 gives 30*14/60 = 7 px.
