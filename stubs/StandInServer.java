@@ -35,7 +35,7 @@ public final class StandInServer implements HttpHandler {
         boolean admin;
         int map = 1101;
         int score = 1000;
-        /** The tribe rank (1 the chief) and the craft (Player.status, 5 to 7; 0 none). */
+        /** The tribe rank (1 the chief) and the craft (Player.craft, 5 to 7; 0 none). */
         int rank, craft;
         int hp = 40;
         int profession;
@@ -1274,7 +1274,10 @@ public final class StandInServer implements HttpHandler {
         s.pushes.add(packet(46, entryBytes(new Item(s.account.score, 8, "", 0), 0)));
     }
 
-    /** Pushes 46 of kind 11 to the receiver: the number of deliveries waiting (Player.count). */
+    /**
+     * Pushes 46 of kind 11 to the receiver: the number of deliveries waiting
+     * (Player.pendingDeliveries).
+     */
     void tellPending(int to) throws IOException {
         Session t = sessionOf(to);
         int waiting = 0;

@@ -38,9 +38,9 @@ public final class ActionMenu implements Actionable {
 
     public static Image iconSheet;
 
-    public byte tier;
+    public byte tileX;
 
-    public byte group;
+    public byte tileY;
 
     public static String operationNames[] = { "\u9000\u51fa\u90e8\u843d", "\u89e3\u6563\u90e8\u843d",
             "\u5347\u7ea7\u90e8\u843d", "\u6350\u732e2\u5343", "\u6350\u732e1\u4e07" };
@@ -96,7 +96,7 @@ public final class ActionMenu implements Actionable {
                 // Trainers offer training while no profession is chosen, otherwise point to the player's own trainer
                 if ((i & 0xfc) == 4 || (i & 0xfe) == 2) {
                     byte k;
-                    if ((k = ((i & 0xfe) == 2 || i == 4 ? Game.localPlayer.getStats().form : Player.status)) == 0) {
+                    if ((k = ((i & 0xfe) == 2 || i == 4 ? Game.localPlayer.getStats().form : Player.craft)) == 0) {
                         i += 8;
                     } else if (k != i) {
                         i += 14;
@@ -141,7 +141,7 @@ public final class ActionMenu implements Actionable {
 
     /**
      * Before the first initialize this only initializes. It works on the raw abs(kind), not the
-     * remapped type: 2-4 send 26 and 5-7 send 54 when they match profession or Player.status, 11
+     * remapped type: 2-4 send 26 and 5-7 send 54 when they match profession or Player.craft, 11
      * and 13 send 34, 8 sends 50, 1 sends 52 and 9 sends 53. Other kinds send nothing.
      */
     public final void requestUpdate() {
@@ -168,7 +168,7 @@ public final class ActionMenu implements Actionable {
                 case 5:
                 case 6:
                 case 7:
-                    if (Player.status == i) {
+                    if (Player.craft == i) {
                         j = 54;
                     }
                     break;
@@ -337,9 +337,9 @@ public final class ActionMenu implements Actionable {
                 case 19:
                 case 20:
                 case 21:
-                    // The same applies to Player.status, whose values 5 to 7 map to indexes 3 to
+                    // The same applies to Player.craft, whose values 5 to 7 map to indexes 3 to
                     // 5.
-                    label = String.valueOf(String.valueOf((new StringBuffer("\u53bb\u627e")).append(ActionMenu.professionNames[Player.status -
+                    label = String.valueOf(String.valueOf((new StringBuffer("\u53bb\u627e")).append(ActionMenu.professionNames[Player.craft -
                             2].substring(0, 2)).append("\u8bad\u7ec3\u5e08")));
                     break;
 
@@ -472,7 +472,7 @@ public final class ActionMenu implements Actionable {
             case 5:
             case 6:
             case 7:
-                if (Player.status == type) {
+                if (Player.craft == type) {
                     // Removes from items any entry equal to one already in Game.friends, so screen
                     // 33 leaves them out.
                     for (int k = 0; this.items != null && k < Game.friends.size(); k++) {
@@ -519,7 +519,7 @@ public final class ActionMenu implements Actionable {
             case 13:
             case 14:
             case 15:
-                Player.status = type;
+                Player.craft = type;
                 Game.screen = Game.openScreen(Game.screen, new Object[] {
                     ActionMenu.professionNames[type - 10],
                     new Integer(type - 8)
@@ -558,7 +558,7 @@ public final class ActionMenu implements Actionable {
             case 30:
                 // Only tribeRank 1 may do this. Dialog 84 gets type - 26, which is 3 for 29, 4 for
                 // 30 and 5 for 31.
-                if (PacketCodec.playerType != 1) {
+                if (PacketCodec.tribeRank != 1) {
                     Game.showMessage(-1, 1, "\u60a8\u4e0d\u662f\u914b\u957f\u4e0d\u80fd\u8fdb\u884c\u6b64\u64cd\u4f5c!", -1);
                     break;
                 }
@@ -620,7 +620,7 @@ public final class ActionMenu implements Actionable {
                     Game.showMessage(-1, 1, "\u7ed3\u5a5a\u7b49\u7ea7\u5fc5\u987b\u5927\u4e8e25\u7ea7!", -1);
                     break;
                 }
-                if (!Player.bag.grouped) {
+                if (!Player.avatar.grouped) {
                     Game.showMessage(-1, 1, "\u5fc5\u987b\u7ec4\u961f\u624d\u80fd " + ActionMenu.ritualNames[type -
                             40], -1);
                     break;
@@ -711,16 +711,16 @@ public final class ActionMenu implements Actionable {
                     int itemId = stream.readInt();
                     String label = Game.readString(stream);
                     byte icon = stream.readByte();
-                    byte tier = stream.readByte();
-                    int group = stream.readInt();
+                    byte tag = stream.readByte();
+                    int slot = stream.readInt();
 
                     ItemEntry itemEntry2;
-                    (itemEntry2 = new ItemEntry()).tag = tier;
+                    (itemEntry2 = new ItemEntry()).tag = tag;
                     itemEntry2.item = new Item();
                     itemEntry2.item.itemId = itemId;
                     itemEntry2.item.label = label;
                     itemEntry2.item.icon = icon;
-                    itemEntry2.item.slot = group;
+                    itemEntry2.item.slot = slot;
                     // A negative icon byte gives the item kind 23.
                     if (itemEntry2.item.icon < 0) {
                         itemEntry2.item.kind = 23;

@@ -1,5 +1,5 @@
 /**
- * An avatar on the map, at a tile; Player.bag is the own one.
+ * An avatar on the map, at a tile; Player.avatar is the own one.
  */
 public final class Building {
 

@@ -52,7 +52,7 @@ public final class Game extends Canvas implements Runnable {
     public static Vector nearbyPlayers = new Vector();
     public static Vector buildings = new Vector();
     public static Building focusBuilding;
-    public static Cache itemTable = new Cache();
+    public static Cache pendingProfiles = new Cache();
     public static Cache blocked = new Cache(32);
     public static Cache recentPlayers = new Cache(16);
     public static Cache neighbors = new Cache(16);
@@ -387,7 +387,7 @@ public final class Game extends Canvas implements Runnable {
             map.npcs[i].initialize();
         }
         if (warp >= 0 && map.warps != null && warp < map.warps.length) {
-            Player.bag.moveTo((byte) map.warps[warp][0], (byte) map.warps[warp][1], Player.bag.facing);
+            Player.avatar.moveTo((byte) map.warps[warp][0], (byte) map.warps[warp][1], Player.avatar.facing);
         }
         buildings.removeAllElements();
     }
@@ -828,7 +828,7 @@ public final class Game extends Canvas implements Runnable {
                 if (cursor < rowCount(m)) {
                     ItemEntry entry = (ItemEntry) Item.registry.elementAt(cursor);
                     Trade trade = new Trade();
-                    trade.keyA = ((Integer) m.data).intValue();
+                    trade.receiverId = ((Integer) m.data).intValue();
                     trade.member = new ItemEntry();
                     trade.member.item = entry.item;
                     trade.member.count = entry.count;
@@ -930,7 +930,7 @@ public final class Game extends Canvas implements Runnable {
         } else if (leftSoft) {
             screen = openScreen(null, null, 0);
         } else if (action == FIRE) {
-            ActionMenu npc = currentMap.getNpcAt(Player.bag.tileX, Player.bag.tileY);
+            ActionMenu npc = currentMap.getNpcAt(Player.avatar.tileX, Player.avatar.tileY);
             if (npc != null) {
                 npc.requestUpdate();
                 screen = openScreen(null, npc, 1);
@@ -942,12 +942,12 @@ public final class Game extends Canvas implements Runnable {
 
     /** One tile where the map lets the avatar go; a warp tile asks for its target map (23). */
     public static void walk(int dx, int dy) {
-        int x = Player.bag.tileX + dx;
-        int y = Player.bag.tileY + dy;
+        int x = Player.avatar.tileX + dx;
+        int y = Player.avatar.tileY + dy;
         if (!currentMap.isWalkable(x, y)) {
             return;
         }
-        Player.bag.moveTo((byte) x, (byte) y, dx > 0 ? 1 : dx < 0 ? 3 : Player.bag.facing);
+        Player.avatar.moveTo((byte) x, (byte) y, dx > 0 ? 1 : dx < 0 ? 3 : Player.avatar.facing);
         for (int i = 0; currentMap.warps != null && i < currentMap.warps.length; i++) {
             short[] warp = currentMap.warps[i];
             if (warp[2] == x && warp[3] == y && warp[4] != -1) {

@@ -130,8 +130,8 @@ public final class GameMap {
 
 		// The own position is drawn only on even offsets, so it blinks as offset advances.
 		if (offset % 2 == 0) {
-			drawPersonIcon(graphics, Player.bag.tileX * 2 + xOffset - 2,
-					Player.bag.tileY * 2 + yOffset - 4, 0xffffff);
+			drawPersonIcon(graphics, Player.avatar.tileX * 2 + xOffset - 2,
+					Player.avatar.tileY * 2 + yOffset - 4, 0xffffff);
 		}
 
 		if (warps != null) {
@@ -148,8 +148,8 @@ public final class GameMap {
 
 		if (npcs != null) {
 			for (int i = 0; i < npcs.length; ++i) {
-				drawPersonIcon(graphics, npcs[i].tier * 2 + xOffset - 2,
-						npcs[i].group * 2 + yOffset - 4, 0x0a6cc6);
+				drawPersonIcon(graphics, npcs[i].tileX * 2 + xOffset - 2,
+						npcs[i].tileY * 2 + yOffset - 4, 0x0a6cc6);
 			}
 		}
 
@@ -314,8 +314,8 @@ public final class GameMap {
 			npcs[i].serverId = dis.readShort();
 			npcs[i].name = Game.readString(dis);
 			npcs[i].kind = dis.readByte();
-			npcs[i].tier = dis.readByte();
-			npcs[i].group = dis.readByte();
+			npcs[i].tileX = dis.readByte();
+			npcs[i].tileY = dis.readByte();
 
 			// NPCs stay in the shared cache across map loads, which findNpc relies on.
 			ActionMenu.sharedCache.put(new Short(npcs[i].serverId), npcs[i]);
@@ -419,11 +419,11 @@ public final class GameMap {
 		if (x >= 0 && y >= 0 && x < width && y < height) {
 			if (npcs != null) {
 				for (int i = 0; i < npcs.length; ++i) {
-					if (x == npcs[i].tier && y == npcs[i].group) {
+					if (x == npcs[i].tileX && y == npcs[i].tileY) {
 						return false;
 					}
 
-					if (x == npcs[i].tier && y == npcs[i].group - 1) {
+					if (x == npcs[i].tileX && y == npcs[i].tileY - 1) {
 						return false;
 					}
 				}
@@ -455,8 +455,8 @@ public final class GameMap {
 
 		for (int i = 0; i < npcs.length; ++i) {
 			// Matches within one tile on each axis; the first NPC in array order wins.
-			if (Math.abs(x - npcs[i].tier) <= 1
-					&& Math.abs(y - npcs[i].group) <= 1) {
+			if (Math.abs(x - npcs[i].tileX) <= 1
+					&& Math.abs(y - npcs[i].tileY) <= 1) {
 				return npcs[i];
 			}
 		}

@@ -310,7 +310,7 @@ public final class Item implements Actionable {
 
 			break;
 		case 13: {// 回城
-			if (Player.bag.escorting) {
+			if (Player.avatar.escorting) {
 				Game.showMessage(-1, 1, "护送任务中，无法传送", -1);
 				return;
 			}
@@ -331,7 +331,7 @@ public final class Item implements Actionable {
 		}
 			break;
 		case 14: {// 传送到队长身边
-			if (Player.bag.escorting) {
+			if (Player.avatar.escorting) {
 				Game.showMessage(-1, 1, "护送任务中，无法传送", -1);
 				return;
 			}

@@ -15,7 +15,7 @@ public final class PacketCodec implements PacketListener {
 	public static byte retryCount = 0;
 	/** 标识登录响应(87)是否已处理，防止重复处理 */
 	public static boolean sessionOpen = false;
-	public static byte playerType;
+	public static byte tribeRank;
 	public static byte playerClass;
 	public static boolean listReady = false;
 
@@ -26,9 +26,9 @@ public final class PacketCodec implements PacketListener {
 	public final void write(int cmd, DataOutputStream out) throws Exception {
 		switch (cmd) {
 			case 0: {
-				out.writeByte(Player.bag.tileX);
-				out.writeByte(Player.bag.tileY);
-				out.writeByte(Player.bag.facing == 1 ? 1 : 0);
+				out.writeByte(Player.avatar.tileX);
+				out.writeByte(Player.avatar.tileY);
+				out.writeByte(Player.avatar.facing == 1 ? 1 : 0);
 				payload = null;
 				break;
 			}
@@ -37,9 +37,9 @@ public final class PacketCodec implements PacketListener {
 				sessionOpen = false;  // 重设标志，允许本次登录响应被处理
 				Form formL = (Form) payload;
 				Game.localPlayer.nick = ((TextField) formL.get(0)).getString();
-				Player.playerName = ((TextField) formL.get(1)).getString();
+				Player.password = ((TextField) formL.get(1)).getString();
 				Game.writeString(out, Game.localPlayer.nick);
-				Game.writeString(out, Player.playerName);
+				Game.writeString(out, Player.password);
 				Game.writeString(out, "1." + Tribe.minorVersion);
 				Game.setScreen(1);
 				break;
@@ -48,11 +48,11 @@ public final class PacketCodec implements PacketListener {
 				// ===== 注册账号请求 =====
 				Form formR = (Form) payload;
 				Game.localPlayer.nick = ((TextField) formR.get(0)).getString();
-				Player.playerName = ((TextField) formR.get(1)).getString();
+				Player.password = ((TextField) formR.get(1)).getString();
 				String accTypeStr = ((TextField) formR.get(2)).getString();
 				Game.setScreen(1);
 				Game.writeString(out, Game.localPlayer.nick);
-				Game.writeString(out, Player.playerName);
+				Game.writeString(out, Player.password);
 				Game.writeString(out, accTypeStr);
 				break;
 			}
@@ -94,14 +94,14 @@ public final class PacketCodec implements PacketListener {
 				break;
 			}
 			case 22: {
-				byte pending = (byte) Game.itemTable.count;
+				byte pending = (byte) Game.pendingProfiles.count;
 				out.writeByte(pending);
 				System.out.println("flashLen:" + pending);
-				Object[][] entries = Game.itemTable.entries();
+				Object[][] entries = Game.pendingProfiles.entries();
 				for (int i = 0; i < pending; i++) {
 					out.writeInt(((Integer) entries[i][0]).intValue());
 				}
-				Game.itemTable.clear();
+				Game.pendingProfiles.clear();
 				break;
 			}
 			case 23: {
@@ -203,7 +203,7 @@ public final class PacketCodec implements PacketListener {
 				break;
 			}
 			case 66: {
-				out.writeBoolean(Player.bag.locked);
+				out.writeBoolean(Player.avatar.locked);
 				break;
 			}
 			case 67: {
@@ -236,7 +236,7 @@ public final class PacketCodec implements PacketListener {
 			case 87: {
 				sessionOpen = false;
 				Game.writeString(out, Game.localPlayer.nick);
-				Game.writeString(out, Player.playerName);
+				Game.writeString(out, Player.password);
 				Game.writeString(out, "1." + Tribe.minorVersion);
 				Object[] charData = (Object[]) payload;
 				Game.writeString(out, (String) charData[1]);
@@ -280,10 +280,10 @@ public final class PacketCodec implements PacketListener {
 			case 101: {
 				Form formUP = (Form) payload;
 				Game.localPlayer.nick = ((TextField) formUP.get(0)).getString();
-				Player.playerName = ((TextField) formUP.get(1)).getString();
+				Player.password = ((TextField) formUP.get(1)).getString();
 				String accTypeUP = ((TextField) formUP.get(2)).getString();
 				Game.writeString(out, Game.localPlayer.nick);
-				Game.writeString(out, Player.playerName);
+				Game.writeString(out, Player.password);
 				Game.writeString(out, accTypeUP);
 				break;
 			}
@@ -311,8 +311,8 @@ public final class PacketCodec implements PacketListener {
 						Vector buildingsInView = new Vector();
 						try {
 							Game.focusBuilding = null;
-							if (Player.bag.isPrimary) {
-								Game.focusBuilding = Player.bag;
+							if (Player.avatar.isPrimary) {
+								Game.focusBuilding = Player.avatar;
 							}
 						} catch (Exception e) {
 							Game.showMessage(-1, 1, "clear near error", -1);
@@ -329,10 +329,10 @@ public final class PacketCodec implements PacketListener {
 									facingDir = 3;
 								}
 								if (Player.findById(fieldId) == null) {
-									Game.itemTable.put(new Integer(fieldId), null);
+									Game.pendingProfiles.put(new Integer(fieldId), null);
 								} else {
 									if (Player.findById(fieldId).nick.endsWith("?")) {
-										Game.itemTable.put(new Integer(fieldId), null);
+										Game.pendingProfiles.put(new Integer(fieldId), null);
 									}
 									Building b = new Building(fieldId, tileX, tileY, facingDir, (byte) 0);
 									int existingIndex = Game.buildings.indexOf(b);
@@ -361,7 +361,7 @@ public final class PacketCodec implements PacketListener {
 								Game.showMessage(-1, 1, "case 0 end" + ex.toString(), -1);
 							}
 						}
-						if (Game.itemTable.count > 0) {
+						if (Game.pendingProfiles.count > 0) {
 							Game.network.sendRequest(this, 22);
 						}
 						Game.buildings.removeAllElements();
@@ -511,19 +511,19 @@ public final class PacketCodec implements PacketListener {
 					case 11: {
 						byte pCount = in.readByte();
 						Game.nearbyPlayers.removeAllElements();
-						Player.bag.isPrimary = false;
-						Player.bag.visible = false;
+						Player.avatar.isPrimary = false;
+						Player.avatar.visible = false;
 						for (int i = 0; i < pCount; i++) {
 							Player p = null;
 							int pId = in.readInt();
 							if (pId == Game.localPlayer.id) {
-								Player.bag.isPrimary = (i == 0);
-								Player.bag.visible = true;
+								Player.avatar.isPrimary = (i == 0);
+								Player.avatar.visible = true;
 								p = Game.localPlayer;
 							} else {
 								p = Player.findById(pId);
 								if (p == null) {
-									Game.itemTable.put(new Integer(pId), null);
+									Game.pendingProfiles.put(new Integer(pId), null);
 									p = Player.loadById(pId);
 								}
 							}
@@ -553,8 +553,8 @@ public final class PacketCodec implements PacketListener {
 						break;
 					}
 					case 13: {
-						Player.bag.isPrimary = false;
-						Player.bag.visible = false;
+						Player.avatar.isPrimary = false;
+						Player.avatar.visible = false;
 						Game.nearbyPlayers.removeAllElements();
 						break;
 					}
@@ -791,7 +791,7 @@ public final class PacketCodec implements PacketListener {
 						} else if (cmdType == 10) {
 							Player.version = iData.itemId;
 						} else if (cmdType == 11) {
-							Player.count = incoming.count;
+							Player.pendingDeliveries = incoming.count;
 						} else if (cmdType == 12) {
 							if (incoming.item.itemId > 0) {
 								if (Player.currentItem == null) {
@@ -947,14 +947,14 @@ public final class PacketCodec implements PacketListener {
 									}
 								}
 							}
-						} else if ((chapter = Player.status) >= 13 && chapter <= 15) {
-							Player.status = (byte)(chapter - 8);
+						} else if ((chapter = Player.craft) >= 13 && chapter <= 15) {
+							Player.craft = (byte)(chapter - 8);
 							for (int i = 0; i < Game.currentMap.npcs.length; i++) {
 								int pk = abs(Game.currentMap.npcs[i].kind);
 								if (pk >= 5 && pk <= 7 &&
 								    Game.currentMap.npcs[i].entries != null) {
 									Game.currentMap.npcs[i].entries.elementAt(0);
-									if (pk == Player.status) {
+									if (pk == Player.craft) {
 										Game.currentMap.npcs[i].entries.setElementAt(
 											new Object[]{new Byte((byte) pk)}, 0
 										);
@@ -1104,7 +1104,7 @@ public final class PacketCodec implements PacketListener {
 						break;
 					}
 					case 83: {
-						Player.bag.enabled = in.readBoolean();
+						Player.avatar.enabled = in.readBoolean();
 						break;
 					}
 					case 86: {
@@ -1119,8 +1119,8 @@ public final class PacketCodec implements PacketListener {
 								Player.currentItem = Item.forId(mapId);
 							}
 						}
-						Player.bag.isPrimary = false;
-						Player.bag.visible = false;
+						Player.avatar.isPrimary = false;
+						Player.avatar.visible = false;
 						Game.nearbyPlayers.removeAllElements();
 						if (Game.mapNumber != mapNumber) {
 							Game.network.sendRequest(this, 86);
@@ -1140,20 +1140,20 @@ public final class PacketCodec implements PacketListener {
 						in.readFully(Buffer.HEADER, 0, 8);
 						Game.localPlayer.nick = "";
 						Game.localPlayer.id = in.readInt();
-						Player.bag.id = Game.localPlayer.id;
+						Player.avatar.id = Game.localPlayer.id;
 						Game.isAdmin = in.readBoolean();
 						Game.mapNumber = in.readShort();
-						playerType = in.readByte();
+						tribeRank = in.readByte();
 						playerClass = in.readByte();
 						Player.score = in.readInt();
 						Player.level = in.readInt();
 						Player.version = in.readInt();
-						Player.status = in.readByte();
+						Player.craft = in.readByte();
 						if (Player.version <= 0) {
 							Player.version = 1;
 						}
 						Game.phase = in.readByte();
-						Player.count = in.readByte();
+						Player.pendingDeliveries = in.readByte();
 						Player.hp = in.readInt();
 						Player.mp = in.readInt();
 						Player.attack = in.readInt();
@@ -1163,8 +1163,8 @@ public final class PacketCodec implements PacketListener {
 						Player.titleText = Game.readString(in);
 						Player.guildName = Game.readString(in);
 						Player.motto = Game.readString(in);
-						Player.bag.targetX = -1;
-						Player.bag.targetY = -1;
+						Player.avatar.targetX = -1;
+						Player.avatar.targetY = -1;
 						Game.applyMap(Game.currentMap, (byte) -1);
 						Game.gameState = 10;
 						Game.screenState = 3;
@@ -1242,13 +1242,13 @@ public final class PacketCodec implements PacketListener {
 						byte step = in.readByte();
 						System.out.println("100:" + step);
 						if (step == 0) {
-							Player.bag.selected = false;
+							Player.avatar.selected = false;
 						} else {
-							Player.bag.selected = true;
+							Player.avatar.selected = true;
 							if (step == 1) {
-								Player.bag.queued = true;
+								Player.avatar.queued = true;
 							} else if (step == 2) {
-								Player.bag.queued = false;
+								Player.avatar.queued = false;
 							}
 						}
 						break;

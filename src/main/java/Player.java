@@ -19,14 +19,14 @@ public final class Player implements Actionable {
     public static int score;
 
     public static int level;
-    public static byte status;
+    public static byte craft;
     
-    public static Building bag;
+    public static Building avatar;
     
     public static int gold;
-    public static int count = 0;
+    public static int pendingDeliveries = 0;
 
-    public static String playerName;
+    public static String password;
     public static Item currentItem;
     public static Item[] equipped;
 
@@ -52,7 +52,7 @@ public final class Player implements Actionable {
 
     /**
      * A missing profile, or one whose nick still ends with the default "?", is queued in
-     * Game.itemTable and cached, so callers get an object at once.
+     * Game.pendingProfiles and cached, so callers get an object at once.
      */
     public static Player loadById(int id) {
         Player player = (Player) Player.cache.get(new Integer(id));
@@ -61,7 +61,7 @@ public final class Player implements Actionable {
                 player = new Player();
             }
             player.id = id;
-            Game.itemTable.put(new Integer(id), null);
+            Game.pendingProfiles.put(new Integer(id), null);
             Player.cache.put(new Integer(id), player);
         }
         return player;
@@ -141,9 +141,9 @@ public final class Player implements Actionable {
     
     static {
       version = 1;
-      bag = new Building();
-      count = 0;
-      playerName = "";
+      avatar = new Building();
+      pendingDeliveries = 0;
+      password = "";
       currentItem = null;
       equipped = new Item[4];
       titleText = "";

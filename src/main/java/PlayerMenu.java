@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class PlayerMenu extends List implements CommandListener {
     private Command confirmCommand, addFriendCommand, deliveryCommand, backCommand, blacklistCommand, unblockCommand,
-            muteCommand, groupInviteCommand, partyInviteCommand, shopCommand, kickCommand;
+            muteCommand, groupInviteCommand, tribeInviteCommand, shopCommand, kickCommand;
     public Game host;
     public Form inputForm;
     public String[] names = null;
@@ -34,14 +34,14 @@ public final class PlayerMenu extends List implements CommandListener {
         this.addFriendCommand = new Command("加好友", Command.SCREEN, 1);
         this.addCommand(this.addFriendCommand);
 
-        if (Player.bag.leader || !Player.bag.inviteOpen) {
+        if (Player.avatar.leader || !Player.avatar.inviteOpen) {
             this.groupInviteCommand = new Command("组队邀请", Command.SCREEN, 1);
             this.addCommand(this.groupInviteCommand);
         }
 
-        if (PacketCodec.playerType >= 1 && PacketCodec.playerType <= 3) {
-            this.partyInviteCommand = new Command("部落邀请", Command.SCREEN, 1);
-            this.addCommand(this.partyInviteCommand);
+        if (PacketCodec.tribeRank >= 1 && PacketCodec.tribeRank <= 3) {
+            this.tribeInviteCommand = new Command("部落邀请", Command.SCREEN, 1);
+            this.addCommand(this.tribeInviteCommand);
         }
 
         this.shopCommand = new Command("个人商店", Command.SCREEN, 1);
@@ -271,7 +271,7 @@ public final class PlayerMenu extends List implements CommandListener {
                     op = 10;
                 } else {
                     // A command matching no known action ends here.
-                    if (command != this.partyInviteCommand || this.ids.length <= 0) {
+                    if (command != this.tribeInviteCommand || this.ids.length <= 0) {
                         return;
                     }
 
@@ -280,7 +280,7 @@ public final class PlayerMenu extends List implements CommandListener {
                     op = 30;
                 }
 
-                // Op 10 is a group invite and op 30 a party invite. Either way, control goes back
+                // Op 10 is a group invite and op 30 a tribe invite. Either way, control goes back
                 // to the input form.
                 Game.sendRequest(targetId, op);
                 Game.display.setCurrent(this.inputForm);

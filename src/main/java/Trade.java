@@ -3,8 +3,8 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 /**
- * One trade listing. Equality uses keyB alone, so removeElement on either list drops the listing
- * with the same keyB.
+ * One trade listing. Equality uses deliveryId alone, so removeElement on either list drops the
+ * listing with the same deliveryId.
  */
 public final class Trade implements Actionable {
 
@@ -13,14 +13,14 @@ public final class Trade implements Actionable {
 
     public String label;
     public ItemEntry member;
-    public int keyA, keyB, amount;
+    public int receiverId, deliveryId, amount;
     public byte requestType = 2, kind;
     public byte typeCode;
 
     public final boolean equals(Object obj) {
         if (this == obj) return true;
         if (obj instanceof Trade) {
-            return ((Trade) obj).keyB == keyB;
+            return ((Trade) obj).deliveryId == deliveryId;
         }
         return false;
     }
@@ -36,9 +36,9 @@ public final class Trade implements Actionable {
     public static void request(byte type) {
         Trade trade = new Trade();
         trade.requestType = type;
-        // Type 1 is requested only while Player.count is positive, type 2 always, and any other
-        // type sends nothing.
-        if ((type == 1 && Player.count > 0) || type == 2) {
+        // Type 1 is requested only while Player.pendingDeliveries is positive, type 2 always, and
+        // any other type sends nothing.
+        if ((type == 1 && Player.pendingDeliveries > 0) || type == 2) {
             Game.network.sendRequest(trade, 48);
         }
     }
@@ -49,14 +49,14 @@ public final class Trade implements Actionable {
                 out.writeByte(requestType);
                 break;
             case 49:
-                out.writeInt(keyA);
+                out.writeInt(receiverId);
                 out.writeInt(member.item.itemId);
                 out.writeByte(member.count);
                 out.writeInt(amount);
                 out.writeByte(kind);
                 break;
             case 51:
-                out.writeInt(keyB);
+                out.writeInt(deliveryId);
                 out.writeByte(typeCode);
                 break;
         }
@@ -65,11 +65,11 @@ public final class Trade implements Actionable {
     public final void read(int cmd, DataInputStream in) throws Exception {
         if (cmd == 48) {
             Vector list = null;
-            // Refills the list chosen by requestType: 1 is pending and clears Player.count, 2 is
-            // completed.
+            // Refills the list chosen by requestType: 1 is pending and clears
+            // Player.pendingDeliveries, 2 is completed.
             if (requestType == 1) {
                 list = pendingList;
-                Player.count = 0;
+                Player.pendingDeliveries = 0;
             } else if (requestType == 2) {
                 list = completedList;
             }
@@ -79,7 +79,7 @@ public final class Trade implements Actionable {
             byte count = in.readByte();
             for (int i = 0; i < count; i++) {
                 Trade trade = new Trade();
-                trade.keyB = in.readInt();
+                trade.deliveryId = in.readInt();
                 trade.label = Game.readString(in);
                 trade.member = new ItemEntry();
                 trade.member = ItemEntry.read(in);

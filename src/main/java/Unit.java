@@ -31,12 +31,12 @@ public final class Unit {
     public int screenX;
     public int screenY;
     public byte flags;
-    public static Image bufferImage;
+    public static Image buffImage;
     public static Image deadImage;
 
     static {
         try {
-            Unit.bufferImage = Image.createImage("/buff.png");
+            Unit.buffImage = Image.createImage("/buff.png");
             Unit.deadImage = Image.createImage("/dead.png");
         }
         catch (Exception e) {}
@@ -408,12 +408,12 @@ public final class Unit {
             int set = bits % 2;
             if(set != 0) {
                 if(leftToRight) {
-                    // Bit n uses the 8x8 cell at x = n*8 of bufferImage. Right-to-left rows start
+                    // Bit n uses the 8x8 cell at x = n*8 of buffImage. Right-to-left rows start
                     // 18 px in, at the third column.
-                    Game.drawRegion(g, Unit.bufferImage, x + drawn % 3 * 9, y + drawn / 3 * 9, bit * 8, 0, 8, 8);
+                    Game.drawRegion(g, Unit.buffImage, x + drawn % 3 * 9, y + drawn / 3 * 9, bit * 8, 0, 8, 8);
                 }
                 else {
-                    Game.drawRegion(g, Unit.bufferImage, x + 18 - drawn % 3 * 9, y + drawn / 3 * 9, bit * 8, 0, 8, 8);
+                    Game.drawRegion(g, Unit.buffImage, x + 18 - drawn % 3 * 9, y + drawn / 3 * 9, bit * 8, 0, 8, 8);
                 }
                 ++drawn;
             }

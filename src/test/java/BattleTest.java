@@ -20,11 +20,11 @@ public class BattleTest {
     @BeforeClass
     public static void stepOnTheSpawnPoint() throws Exception {
         Emulator.logIn("test", "123");
-        Player.bag.moveTo((byte) 42, (byte) 14, (byte) 1);
+        Player.avatar.moveTo((byte) 42, (byte) 14, (byte) 1);
         Emulator.press(Game.RIGHT);
         Emulator.waitFor(() -> Game.currentMap.mapId == 1102);
         Marker spawn = (Marker) Game.currentMap.spawnPoints.elementAt(0);
-        Player.bag.moveTo(spawn.x, spawn.y, (byte) 1);
+        Player.avatar.moveTo(spawn.x, spawn.y, (byte) 1);
         Emulator.waitFor(() -> Game.gameState == 5 && Game.battle != null);
         assertEquals(6, Heartbeat.mode);
     }

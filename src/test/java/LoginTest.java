@@ -33,6 +33,6 @@ public class LoginTest {
         assertEquals(0, Heartbeat.mode);
         assertTrue(Game.localPlayer.id > 0);
         // the avatar stands at the arrival tile of warp 0
-        assertEquals(Game.currentMap.warps[0][0], Player.bag.tileX);
+        assertEquals(Game.currentMap.warps[0][0], Player.avatar.tileX);
     }
 }

@@ -17,14 +17,14 @@ public class MapTest {
 
     @Test
     public void aArrowsWalkOnFreeTilesAndStopAtAWall() throws Exception {
-        assertEquals(42, Player.bag.tileX);
-        assertEquals(14, Player.bag.tileY);
+        assertEquals(42, Player.avatar.tileX);
+        assertEquals(14, Player.avatar.tileY);
         Emulator.press(Game.UP);
-        assertEquals(13, Player.bag.tileY);
+        assertEquals(13, Player.avatar.tileY);
         Emulator.press(Game.RIGHT); // the wall around the city
-        assertEquals(42, Player.bag.tileX);
+        assertEquals(42, Player.avatar.tileX);
         Emulator.press(Game.DOWN);
-        assertEquals(14, Player.bag.tileY);
+        assertEquals(14, Player.avatar.tileY);
     }
 
     @Test
@@ -48,8 +48,8 @@ public class MapTest {
         Emulator.waitFor(() -> Game.currentMap.mapId == 1102);
         assertEquals(1102, Game.mapNumber);
         assertEquals("野外", Game.currentMap.mapName);
-        assertEquals(1, Player.bag.tileX);
-        assertEquals(10, Player.bag.tileY);
+        assertEquals(1, Player.avatar.tileX);
+        assertEquals(10, Player.avatar.tileY);
         assertTrue(Game.buildings.isEmpty());
     }
 }

@@ -22,14 +22,14 @@ public class QuestTest {
 
     /** Stands at x, y and presses FIRE: the menu of the NPC beside it opens. */
     static ActionMenu talk(int x, int y) {
-        Player.bag.moveTo((byte) x, (byte) y, (byte) 1);
+        Player.avatar.moveTo((byte) x, (byte) y, (byte) 1);
         Emulator.press(Game.FIRE);
         assertEquals(1, Game.screen.type);
         return (ActionMenu) Game.screen.data;
     }
 
     static void walkTo(int x, int y) throws Exception {
-        Player.bag.moveTo((byte) x, (byte) y, (byte) 1);
+        Player.avatar.moveTo((byte) x, (byte) y, (byte) 1);
         Thread.sleep(2500); // the heartbeat reports the tile
     }
 
@@ -55,7 +55,7 @@ public class QuestTest {
         Game.session.read(55, new DataInputStream(new ByteArrayInputStream(push.toByteArray())));
         assertEquals(2, elder.entries.size());
 
-        Player.bag.moveTo((byte) 42, (byte) 14, (byte) 1);
+        Player.avatar.moveTo((byte) 42, (byte) 14, (byte) 1);
         Emulator.press(Game.RIGHT);
         Emulator.waitFor(() -> Game.currentMap.mapId == 1102);
         walkTo(8, 4);
@@ -66,7 +66,7 @@ public class QuestTest {
         Emulator.waitFor(() -> elder.state == 2);
         assertEquals(2, underWay.status);
 
-        Player.bag.moveTo((byte) 1, (byte) 10, (byte) 3);
+        Player.avatar.moveTo((byte) 1, (byte) 10, (byte) 3);
         Emulator.press(Game.LEFT);
         Emulator.waitFor(() -> Game.currentMap.mapId == 1101);
         ActionMenu again = talk(7, 9); // a new map holds new NPCs, which ask 41 again

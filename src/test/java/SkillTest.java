@@ -75,7 +75,7 @@ public class SkillTest {
     @Test
     public void dACraftEntryBeforeItsListArrivesOpensNothing() throws Exception {
         Game.screen = null;
-        Player.bag.moveTo((byte) 1, (byte) 10, (byte) 3);
+        Player.avatar.moveTo((byte) 1, (byte) 10, (byte) 3);
         Emulator.press(Game.LEFT);
         Emulator.waitFor(() -> Game.currentMap.mapId == 1101);
         ActionMenu apothecary = QuestTest.talk(33, 7);

@@ -30,7 +30,7 @@ public class TribeTest {
 
     @Test
     public void aOnlyTheChiefMayLaySiege() {
-        assertEquals(0, PacketCodec.playerType);
+        assertEquals(0, PacketCodec.tribeRank);
         choose(7, 17, 2);
         assertEquals("您不是酋长不能进行此操作!", message());
         Emulator.press(Game.FIRE);
