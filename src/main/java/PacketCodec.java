@@ -322,19 +322,19 @@ public final class PacketCodec implements PacketListener {
 							byte tileX = in.readByte();
 							byte tileY = in.readByte();
 							byte flags = in.readByte();
-							int fieldId = in.readInt();
+							int playerId = in.readInt();
 							try {
 								byte facingDir = (byte)(flags & 1);
 								if (facingDir == 0) {
 									facingDir = 3;
 								}
-								if (Player.findById(fieldId) == null) {
-									Game.pendingProfiles.put(new Integer(fieldId), null);
+								if (Player.findById(playerId) == null) {
+									Game.pendingProfiles.put(new Integer(playerId), null);
 								} else {
-									if (Player.findById(fieldId).nick.endsWith("?")) {
-										Game.pendingProfiles.put(new Integer(fieldId), null);
+									if (Player.findById(playerId).nick.endsWith("?")) {
+										Game.pendingProfiles.put(new Integer(playerId), null);
 									}
-									Building b = new Building(fieldId, tileX, tileY, facingDir, (byte) 0);
+									Building b = new Building(playerId, tileX, tileY, facingDir, (byte) 0);
 									int existingIndex = Game.buildings.indexOf(b);
 									if (existingIndex != -1) {
 										b = (Building) Game.buildings.elementAt(existingIndex);
@@ -542,14 +542,14 @@ public final class PacketCodec implements PacketListener {
 					case 74:
 					case 75:
 					case 93: {
-						int cmId = in.readInt();
-						String xx = Game.readString(in);
-						int mmp;
-						if ((cmd == 12 || cmd == 25) && (mmp = xx.indexOf(" ")) > 0) {
-							String pNick = xx.substring(0, mmp);
-							Game.addNamedLine(pNick, cmId);
+						int senderId = in.readInt();
+						String text = Game.readString(in);
+						int space;
+						if ((cmd == 12 || cmd == 25) && (space = text.indexOf(" ")) > 0) {
+							String pNick = text.substring(0, space);
+							Game.addNamedLine(pNick, senderId);
 						}
-						Game.showMessage(cmd, cmId, xx, 2);
+						Game.showMessage(cmd, senderId, text, 2);
 						break;
 					}
 					case 13: {
@@ -892,9 +892,9 @@ public final class PacketCodec implements PacketListener {
 						if (menuGroup != null) {
 							menuGroup.state = 2;
 						}
-						Quest destruct = new Quest();
-						destruct.id = questId2;
-						int foundIdx2 = Game.quests.indexOf(destruct);
+						Quest probe = new Quest();
+						probe.id = questId2;
+						int foundIdx2 = Game.quests.indexOf(probe);
 						if (foundIdx2 != -1) {
 							Quest foundQuest = (Quest) Game.quests.elementAt(foundIdx2);
 							foundQuest.hint = qHint;
@@ -908,7 +908,7 @@ public final class PacketCodec implements PacketListener {
 								byte qtype = ((Byte) qentry[0]).byteValue();
 								if (qtype == 0) {
 									Quest rq = (Quest) qentry[1];
-									if (rq.id == destruct.id) {
+									if (rq.id == probe.id) {
 										rq.hint = qHint;
 										rq.status = 2;
 										menuGroup.updateState();
@@ -927,41 +927,41 @@ public final class PacketCodec implements PacketListener {
 						break;
 					}
 					case 58: {
-						byte chapter = Game.localPlayer.getStats().form;
-						if (chapter >= 10 && chapter <= 12) {
-							Game.localPlayer.getStats().form = (byte)(chapter - 8);
+						byte profession = Game.localPlayer.getStats().form;
+						if (profession >= 10 && profession <= 12) {
+							Game.localPlayer.getStats().form = (byte)(profession - 8);
 							for (int i = 0; i < Game.currentMap.npcs.length; i++) {
-								int pk = abs(Game.currentMap.npcs[i].kind);
-								if (pk >= 2 && pk <= 4 &&
+								int kind = abs(Game.currentMap.npcs[i].kind);
+								if (kind >= 2 && kind <= 4 &&
 								    Game.currentMap.npcs[i].entries != null) {
 									Game.currentMap.npcs[i].entries.elementAt(0);
-									if (pk == Game.localPlayer.getStats().form) {
+									if (kind == Game.localPlayer.getStats().form) {
 										Game.currentMap.npcs[i].entries.setElementAt(
-											new Object[]{new Byte((byte) pk)}, 0
+											new Object[]{new Byte((byte) kind)}, 0
 										);
 										Game.network.sendRequest(Game.currentMap.npcs[i], 26);
 									} else {
 										Game.currentMap.npcs[i].entries.setElementAt(
-											new Object[]{new Byte((byte)(pk + 14))}, 0
+											new Object[]{new Byte((byte)(kind + 14))}, 0
 										);
 									}
 								}
 							}
-						} else if ((chapter = Player.craft) >= 13 && chapter <= 15) {
-							Player.craft = (byte)(chapter - 8);
+						} else if ((profession = Player.craft) >= 13 && profession <= 15) {
+							Player.craft = (byte)(profession - 8);
 							for (int i = 0; i < Game.currentMap.npcs.length; i++) {
-								int pk = abs(Game.currentMap.npcs[i].kind);
-								if (pk >= 5 && pk <= 7 &&
+								int kind = abs(Game.currentMap.npcs[i].kind);
+								if (kind >= 5 && kind <= 7 &&
 								    Game.currentMap.npcs[i].entries != null) {
 									Game.currentMap.npcs[i].entries.elementAt(0);
-									if (pk == Player.craft) {
+									if (kind == Player.craft) {
 										Game.currentMap.npcs[i].entries.setElementAt(
-											new Object[]{new Byte((byte) pk)}, 0
+											new Object[]{new Byte((byte) kind)}, 0
 										);
 										Game.network.sendRequest(Game.currentMap.npcs[i], 54);
 									} else {
 										Game.currentMap.npcs[i].entries.setElementAt(
-											new Object[]{new Byte((byte)(pk + 14))}, 0
+											new Object[]{new Byte((byte)(kind + 14))}, 0
 										);
 									}
 								}
@@ -1000,8 +1000,8 @@ public final class PacketCodec implements PacketListener {
 						break;
 					}
 					case 67: {
-						String gb2 = Game.readString(in);
-						Game.showMessage(cmd, 100, gb2, 2);
+						String question = Game.readString(in);
+						Game.showMessage(cmd, 100, question, 2);
 						break;
 					}
 					case 68: {
@@ -1089,16 +1089,16 @@ public final class PacketCodec implements PacketListener {
 						break;
 					}
 					case 81: {
-						byte jarLen = in.readByte();
-						for (int i = 0; i < jarLen; i++) {
-							short jarLocLen = in.readShort();
-							if (jarLocLen > 0) {
-								short decorationId = in.readShort();
-								byte[] decorationData;
-								System.out.println("81 mapid" + decorationId + "len :" + jarLocLen);
-								decorationData = new byte[jarLocLen - 2];
-								in.readFully(decorationData, 0, decorationData.length);
-								GameMap.cacheMapData(decorationId, decorationData);
+						byte mapCount = in.readByte();
+						for (int i = 0; i < mapCount; i++) {
+							short mapLength = in.readShort();
+							if (mapLength > 0) {
+								short mapId = in.readShort();
+								byte[] mapData;
+								System.out.println("81 mapid" + mapId + "len :" + mapLength);
+								mapData = new byte[mapLength - 2];
+								in.readFully(mapData, 0, mapData.length);
+								GameMap.cacheMapData(mapId, mapData);
 							}
 						}
 						break;
@@ -1108,15 +1108,15 @@ public final class PacketCodec implements PacketListener {
 						break;
 					}
 					case 86: {
-						int mapId = in.readInt();
+						int itemId = in.readInt();
 						short mapNumber = in.readShort();
-						if (mapId == 0) {
+						if (itemId == 0) {
 							if (Player.currentItem != null) {
 								Player.currentItem.revert();
 							}
 						} else {
 							if (Player.currentItem == null) {
-								Player.currentItem = Item.forId(mapId);
+								Player.currentItem = Item.forId(itemId);
 							}
 						}
 						Player.avatar.isPrimary = false;
@@ -1185,11 +1185,11 @@ public final class PacketCodec implements PacketListener {
 						break;
 					}
 					case 95: {
-						byte bagMoney = in.readByte();
-						for (int i = 0; i < bagMoney; i++) {
+						byte wareCount = in.readByte();
+						for (int i = 0; i < wareCount; i++) {
 							int itemId = in.readInt();
 							String itemName = Game.readString(in);
-							byte itemKind = in.readByte();
+							byte itemIcon = in.readByte();
 							byte itemCount = in.readByte();
 							int itemSlot = in.readInt();
 							ItemEntry ie = new ItemEntry();
@@ -1197,7 +1197,7 @@ public final class PacketCodec implements PacketListener {
 							ie.item = new Item();
 							ie.item.itemId = itemId;
 							ie.item.label = itemName;
-							ie.item.icon = itemKind;
+							ie.item.icon = itemIcon;
 							ie.item.slot = itemSlot;
 							if (ie.item.icon < 0) {
 								ie.item.kind = 23;
