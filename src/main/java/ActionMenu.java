@@ -321,8 +321,7 @@ public final class ActionMenu implements Actionable {
                 case 14:
                 case 15:
                     // Types 10 to 15 index professionNames directly; type 13 uses index 3.
-                    label = String.valueOf(String.valueOf((new StringBuffer("\u4fee\u70bc")).append(ActionMenu.professionNames[type -
-                            10])));
+                    label = "\u4fee\u70bc" + ActionMenu.professionNames[type - 10];
                     break;
 
                 case 16:
@@ -330,8 +329,8 @@ public final class ActionMenu implements Actionable {
                 case 18:
                     // The index is profession minus 2, so professions 2 to 4 map to the first
                     // three names; only the first two characters are kept.
-                    label = String.valueOf(String.valueOf((new StringBuffer("\u53bb\u627e")).append(ActionMenu.professionNames[Game.localPlayer.getStats().form -
-                            2].substring(0, 2)).append("\u8bad\u7ec3\u5e08")));
+                    label = "\u53bb\u627e" + ActionMenu.professionNames[Game.localPlayer.getStats().form -
+                            2].substring(0, 2) + "\u8bad\u7ec3\u5e08";
                     break;
 
                 case 19:
@@ -339,8 +338,8 @@ public final class ActionMenu implements Actionable {
                 case 21:
                     // The same applies to Player.craft, whose values 5 to 7 map to indexes 3 to
                     // 5.
-                    label = String.valueOf(String.valueOf((new StringBuffer("\u53bb\u627e")).append(ActionMenu.professionNames[Player.craft -
-                            2].substring(0, 2)).append("\u8bad\u7ec3\u5e08")));
+                    label = "\u53bb\u627e" + ActionMenu.professionNames[Player.craft -
+                            2].substring(0, 2) + "\u8bad\u7ec3\u5e08";
                     break;
 
                 case 22:
@@ -742,7 +741,7 @@ public final class ActionMenu implements Actionable {
                     itemEntry.item.label = Game.readString(stream);
                     itemEntry.item.icon = stream.readByte();
                     itemEntry.item.kind = stream.readShort();
-                    itemEntry.item.quantity = (short) stream.readShort();
+                    itemEntry.item.quantity = stream.readShort();
                     this.items.addElement(itemEntry);
                 }
 

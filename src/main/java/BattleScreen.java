@@ -347,7 +347,7 @@ public final class BattleScreen {
                             cooldown = 0;
                             selectedSlot = slotNumber;
                         } else {
-                            cursorIndex = Game.wrapIndex(playerSideActive ? this.cursorIndex : this.cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
+                            cursorIndex = Game.wrapIndex(this.cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
                             boolean isEnemy = (unitTypeTable[skill.id][1] == 0);
                             // True when the cursor list is the own side's. playerUnits counts as
                             // own when playerSide is 1, enemyUnits otherwise.
@@ -384,7 +384,7 @@ public final class BattleScreen {
                     } else if (slotNumber == 6) {
                         // Key '7' sends skill 111, and only on a unit of the other side; the
                         // cooldown restarts only then.
-                        cursorIndex = Game.wrapIndex(playerSideActive ? cursorIndex : cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
+                        cursorIndex = Game.wrapIndex(cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
                         boolean selectingPlayer = (playerSide == 1) == playerSideActive;
                         if (!selectingPlayer) {
                             if (playerSideActive) {
@@ -445,7 +445,7 @@ public final class BattleScreen {
                                 selectedSlot = slotNumber;
                                 cooldown = 0;
                             } else if (slotNumber == 6) {
-                                cursorIndex = Game.wrapIndex(playerSideActive ? cursorIndex : cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
+                                cursorIndex = Game.wrapIndex(cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
                                 boolean selectingPlayer = (playerSide == 1) == playerSideActive;
                                 if (!selectingPlayer) {
                                     if (playerSideActive) {
@@ -489,7 +489,7 @@ public final class BattleScreen {
                                     cooldown = 0;
                                     selectedSlot = slotNumber;
                                 } else {
-                                    cursorIndex = Game.wrapIndex(playerSideActive ? cursorIndex : cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
+                                    cursorIndex = Game.wrapIndex(cursorIndex, playerSideActive ? playerUnits.size() : enemyUnits.size());
                                     boolean isEnemy = (unitTypeTable[skill.id][1] == 0);
                                     boolean selectingPlayer = (playerSide == 1) == playerSideActive;
                                     // With the cursor on the other side and the column-1 test

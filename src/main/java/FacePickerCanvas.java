@@ -67,8 +67,8 @@ public final class FacePickerCanvas extends Canvas implements CommandListener {
             this.rows = rowCount;
         }
 
-        System.out.println(new StringBuffer().append("row=").append(this.rows).toString());
-        System.out.println(new StringBuffer().append("col=").append(this.cols).toString());
+        System.out.println("row=" + this.rows);
+        System.out.println("col=" + this.cols);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -96,7 +96,7 @@ public final class FacePickerCanvas extends Canvas implements CommandListener {
                 TextField field = ((TextField)this.parentForm.get(0));
                 // The face index is row*6 + column. A cursor at (89, 87) gives row (87-67)/20 = 1
                 // and column (89-29)/20 = 3, so index 9.
-                String text = new StringBuffer().append(field.getString()).append(Game.faceCodes[(this.cursorY - this.gridY) / this.cellHeight * (this.gridSize / this.cellWidth) + (this.cursorX - this.gridX) / this.cellWidth]).toString();
+                String text = field.getString() + Game.faceCodes[(this.cursorY - this.gridY) / this.cellHeight * (this.gridSize / this.cellWidth) + (this.cursorX - this.gridX) / this.cellWidth];
                 // When the result would exceed the field's limit, the text is left unchanged and
                 // the form is still shown again.
                 if(text.length() <= field.getMaxSize()) {
@@ -143,7 +143,7 @@ public final class FacePickerCanvas extends Canvas implements CommandListener {
                 // Down is allowed only from a row above the last and only onto a cell holding a
                 // face. With 14 faces, row 1 column 3 would land on 6*2+3 = 15, so the cursor
                 // stays.
-                if((this.cursorY < (this.gridY + this.cellHeight * (this.rows - 1))) && this.gridSize / this.cellWidth * ((this.cursorY - this.gridY) / this.cellHeight + 1) + (this.cursorX - this.gridX) / this.cellWidth < ((int)this.faceCount)) {
+                if((this.cursorY < (this.gridY + this.cellHeight * (this.rows - 1))) && this.gridSize / this.cellWidth * ((this.cursorY - this.gridY) / this.cellHeight + 1) + (this.cursorX - this.gridX) / this.cellWidth < this.faceCount) {
                     this.cursorY += this.cellHeight;
                 }
                 break;

@@ -111,7 +111,7 @@ public final class NetworkThread extends Thread implements Buffer {
                         // The error is shown and then rethrown so the whole batch is dropped.
                         // Requests leave the queue only when a reply arrives, so they are resent
                         // on the next pass.
-                        Game.showMessage(-1, 1, new StringBuffer().append("解包错误 cmd:").append(command).append(" ").append(e).toString(), -1);
+                        Game.showMessage(-1, 1, "解包错误 cmd:" + command + " " + e, -1);
                         throw e;
                     }
 
@@ -214,8 +214,7 @@ public final class NetworkThread extends Thread implements Buffer {
                                new Object[] {new Byte(NetworkThread.nextRequestId), new Integer(command), handler
                                });
         // Ids cycle 2..127 and then wrap to 2. Id -1 is left free for server pushes.
-        byte nextId = NetworkThread.nextRequestId == 127 ? 2 : (byte)(NetworkThread.nextRequestId + 1);
-        NetworkThread.nextRequestId = nextId;
+        NetworkThread.nextRequestId = NetworkThread.nextRequestId == 127 ? 2 : (byte)(NetworkThread.nextRequestId + 1);
         this.notify();
     }
 

@@ -774,8 +774,7 @@ public final class PacketCodec implements PacketListener {
 					case 44: {
 						byte regCount = in.readByte();
 						for (int i = 0; i < regCount; i++) {
-							ItemEntry regEntry = new ItemEntry();
-							regEntry = ItemEntry.read(in);
+							ItemEntry regEntry = ItemEntry.read(in);
 							Item.registry.addElement(regEntry);
 						}
 						break;
@@ -934,7 +933,6 @@ public final class PacketCodec implements PacketListener {
 								int kind = abs(Game.currentMap.npcs[i].kind);
 								if (kind >= 2 && kind <= 4 &&
 								    Game.currentMap.npcs[i].entries != null) {
-									Game.currentMap.npcs[i].entries.elementAt(0);
 									if (kind == Game.localPlayer.getStats().form) {
 										Game.currentMap.npcs[i].entries.setElementAt(
 											new Object[]{new Byte((byte) kind)}, 0
@@ -953,7 +951,6 @@ public final class PacketCodec implements PacketListener {
 								int kind = abs(Game.currentMap.npcs[i].kind);
 								if (kind >= 5 && kind <= 7 &&
 								    Game.currentMap.npcs[i].entries != null) {
-									Game.currentMap.npcs[i].entries.elementAt(0);
 									if (kind == Player.craft) {
 										Game.currentMap.npcs[i].entries.setElementAt(
 											new Object[]{new Byte((byte) kind)}, 0

@@ -19,7 +19,7 @@ public final class SkillInfo implements Actionable {
     public ScrollTextBox panel = new ScrollTextBox(36, 71, 100, 78);
 
     public final void updateInfo() {
-        panel.replaceText(new StringBuffer().append(this.description).append("\r\n目前等级:").append((int) this.level).append("\r\n需要等级:").append((int) this.requiredLevel).toString());
+        panel.replaceText(this.description + "\r\n目前等级:" + this.level + "\r\n需要等级:" + this.requiredLevel);
     }
 
     public static Image loadIcon(byte iconId) {
@@ -32,14 +32,14 @@ public final class SkillInfo implements Actionable {
         // so it is tried again on the next call.
         if ((icon = (Image) iconCache.get(new Byte(iconId))) == null)
             try {
-                iconCache.put(new Byte(iconId), icon = Image.createImage(new StringBuffer().append("/skill/icon/").append(iconId).append(".png").toString()));
+                iconCache.put(new Byte(iconId), icon = Image.createImage("/skill/icon/" + iconId + ".png"));
             } catch (IOException e) {
             }
 
         return icon;
     }
 
-    public final void draw(javax.microedition.lcdui.Graphics g, int x, int y) {
+    public final void draw(Graphics g, int x, int y) {
         g.setColor(63231);
         g.drawRect(x + 1, y + 1, 108, 24);
         g.setColor(16711680);
@@ -72,7 +72,7 @@ public final class SkillInfo implements Actionable {
 
     public final void read(int tag, DataInputStream in) throws Exception {
         byte i;
-        int wasSet;
+        boolean wasSet;
         int index;
         SkillInfo skillInfo;
         // Field order must match the stream. Tags 28 and 27 share a layout, and tag 26 adds an int
@@ -99,7 +99,7 @@ public final class SkillInfo implements Actionable {
             this.name = Game.readString(in);
             this.description = Game.readString(in);
             updateInfo();
-            wasSet = 0;
+            wasSet = false;
             // This probe record only needs an id, since equals compares ids alone.
             skillInfo = new SkillInfo();
             // replace a known skill whose id lies 12 steps below in the same line, else append
@@ -107,12 +107,12 @@ public final class SkillInfo implements Actionable {
                 skillInfo.id = i;
                 if ((index = Game.skills.indexOf(skillInfo)) != -1) {
                     Game.skills.setElementAt(this, index);
-                    wasSet = 1;
+                    wasSet = true;
                     break;
                 }
             }
 
-            if (wasSet == 0) {
+            if (!wasSet) {
                 Game.skills.addElement(this);
             }
         }

@@ -81,7 +81,6 @@ public final class Trade implements Actionable {
                 Trade trade = new Trade();
                 trade.deliveryId = in.readInt();
                 trade.label = Game.readString(in);
-                trade.member = new ItemEntry();
                 trade.member = ItemEntry.read(in);
                 trade.amount = in.readInt();
                 trade.kind = in.readByte();
