@@ -425,16 +425,15 @@ public final class ActionMenu implements Actionable {
     }
 
     /**
-     * i is an index into entries, not an entry type. The result is false only for an empty menu
-     * and for types 16 to 21, which have no action.
+     * The result is false only for an empty menu and for types 16 to 21, which have no action.
      */
-    public final boolean performAction(int i) {
+    public final boolean performAction(int entryIndex) {
         if (this.entries.size() <= 0) {
             return false;
         }
         Object[] entry;
         byte type;
-        switch (type = ((Byte) (entry = (Object[]) this.entries.elementAt(i))[0]).byteValue()) {
+        switch (type = ((Byte) (entry = (Object[]) this.entries.elementAt(entryIndex))[0]).byteValue()) {
             case 0:
                 Game.screen = Game.openScreen(Game.screen, (Quest) entry[1], 30);
                 Game.screen.body.enabled = false;
@@ -637,18 +636,18 @@ public final class ActionMenu implements Actionable {
         return true;
     }
 
-    public final void write(int i, DataOutputStream stream) throws Exception {
+    public final void write(int cmd, DataOutputStream stream) throws Exception {
         // Request 50 sends no body; every other request sends serverId as a short.
-        if (i != 50) {
+        if (cmd != 50) {
             stream.writeShort(this.serverId);
         }
     }
 
-    public final void read(int i, DataInputStream stream) throws Exception {
+    public final void read(int cmd, DataInputStream stream) throws Exception {
         // Counts are signed bytes, so a list holds at most 127 records; a count byte of 128 or
         // more reads negative and the loop adds nothing.
         byte count;
-        switch (i) {
+        switch (cmd) {
             case 26:
                 count = stream.readByte();
                 if (this.items == null) {
@@ -658,7 +657,7 @@ public final class ActionMenu implements Actionable {
                 }
                 for (int l = 0; l < count; l++) {
                     SkillInfo skill;
-                    (skill = new SkillInfo()).read(i, stream);
+                    (skill = new SkillInfo()).read(cmd, stream);
                     this.items.addElement(skill);
                 }
 
@@ -684,7 +683,7 @@ public final class ActionMenu implements Actionable {
 
             case 41:
                 count = stream.readByte();
-                for (int i1 = 0; i1 < count; i1++) {
+                for (int j = 0; j < count; j++) {
                     Quest quest2;
                     (quest2 = new Quest()).read(stream.readByte(), stream);
                     // Quests in status 0 or 6 are kept as read. Any other quest must already be in
@@ -706,7 +705,7 @@ public final class ActionMenu implements Actionable {
                 // growing it.
                 this.items.removeAllElements();
                 count = stream.readByte();
-                for (int k2 = 0; k2 < count; k2++) {
+                for (int j = 0; j < count; j++) {
                     int itemId = stream.readInt();
                     String label = Game.readString(stream);
                     byte icon = stream.readByte();
@@ -733,7 +732,7 @@ public final class ActionMenu implements Actionable {
                 count = stream.readByte();
                 // Requests 52 and 53 append without clearing, relying on requestUpdate having just
                 // cached an empty list.
-                for (int i2 = 0; i2 < count; i2++) {
+                for (int j = 0; j < count; j++) {
                     ItemEntry itemEntry;
                     (itemEntry = new ItemEntry()).tag = 99;
                     itemEntry.item = new Item();
@@ -765,10 +764,10 @@ public final class ActionMenu implements Actionable {
                 } else {
                     this.items.removeAllElements();
                 }
-                for (int j2 = 0; j2 < count; j2++) {
-                    Friend guard;
-                    (guard = new Friend()).read(stream);
-                    this.items.addElement(guard);
+                for (int j = 0; j < count; j++) {
+                    Friend recipe;
+                    (recipe = new Friend()).read(stream);
+                    this.items.addElement(recipe);
                 }
 
                 break;

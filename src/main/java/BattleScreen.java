@@ -18,13 +18,13 @@ public final class BattleScreen {
     public static int pendingCommand = 0;
     public boolean commandActive = false;
     public int idleFrames = 0;
-    public static Image[] icons = new Image[11];
+    public static Image[] effectSheets = new Image[11];
     public static Image attackIcon;
     public static Image defendIcon;
     public static Image cursorImage;
     public static Image backgroundImage;
     public static Image selectImage;
-    public static AnimationSet[] heroes;
+    public static AnimationSet[] effectAnimations;
     public int selectedTab = 2;
     /**
      * -1 means no slot is highlighted.
@@ -475,15 +475,15 @@ public final class BattleScreen {
                             // length. Each ready press moves it on. For a row {3, 7}, presses pick
                             // skills 3, 7, 3, ... Entries are indices into Game.skills, not
                             // skill ids.
-                            int accessIndex = skillSlots[slotNumber].length;
-                            skillSlotIndex = skillSlotIndex % accessIndex;
-                            int skillId = skillSlots[slotNumber][skillSlotIndex];
+                            int rowLength = skillSlots[slotNumber].length;
+                            skillSlotIndex = skillSlotIndex % rowLength;
+                            int skillIndex = skillSlots[slotNumber][skillSlotIndex];
                             commandActive = true;
                             if (!slotAvailable) break;
                             skillSlotIndex++;
                             int count = Game.skills.size();
-                            if (count > skillId) {
-                                SkillInfo skill = (SkillInfo) Game.skills.elementAt(skillId);
+                            if (count > skillIndex) {
+                                SkillInfo skill = (SkillInfo) Game.skills.elementAt(skillIndex);
                                 if (unitTypeTable[skill.id][2] == 5) {
                                     Game.sendRequest(new byte[]{0, skill.id}, 5);
                                     cooldown = 0;
@@ -794,18 +794,18 @@ public final class BattleScreen {
         if (allQueuesEmpty) checkBattleEnd();
     }
 
-    public static void drawUnitBar(Graphics g, int flags, int yOffset, Unit unit, int color) {
+    public static void drawUnitBar(Graphics g, int value, int yOffset, Unit unit, int color) {
         int[] pos = unit.getPosition();
         // Zero draws nothing. A negative value is drawn with a plus sign (a horizontal and a
         // vertical stroke) followed by its absolute value. A positive value gets only the minus
         // stroke.
-        if (flags != 0) {
+        if (value != 0) {
             g.setColor(color);
             g.drawLine(pos[0] - 9, pos[1] - 32 - 6 - yOffset + 1, pos[0] - 9 + 3, pos[1] - 32 - 6 - yOffset + 1);
-            if (flags < 0) {
+            if (value < 0) {
                 g.drawLine(pos[0] - 9 + 1, pos[1] - 32 - 6 - yOffset, pos[0] - 9 + 1, pos[1] - 32 - 6 - yOffset + 2);
             }
-            Game.drawNumber(g, Game.abs(flags), pos[0] - 9 + 5, pos[1] - 32 - 6 - yOffset, color);
+            Game.drawNumber(g, Game.abs(value), pos[0] - 9 + 5, pos[1] - 32 - 6 - yOffset, color);
         }
     }
 
@@ -819,11 +819,10 @@ public final class BattleScreen {
         }
     }
 
-    private static void drawTimer(Graphics g, int x, int y, int percent) {
-        // percent is a fill level from 0 to 15, not a percentage. The shade covers the bottom 15 -
-        // percent rows. Half of cooldownMax (3000 of 6000) gives 7, shading 8 rows; a full value
-        // shades nothing.
-        Game.drawShade(g, x, y + percent, 15, 15 - percent);
+    private static void drawTimer(Graphics g, int x, int y, int level) {
+        // level is a fill level from 0 to 15. The shade covers the bottom 15 - level rows. Half
+        // of cooldownMax (3000 of 6000) gives 7, shading 8 rows; a full value shades nothing.
+        Game.drawShade(g, x, y + level, 15, 15 - level);
     }
 
     private static void drawSelectionFrame(Graphics g, int[] pos, int frame) {

@@ -53,10 +53,10 @@ public final class Tribe extends MIDlet implements CommandListener {
             Game.animationSets = new AnimationSet[] { new AnimationSet(Game.spriteImages[0]) };
             ActionMenu.badgeImage = Image.createImage("/badge.png");
             ActionMenu.iconSheet = Image.createImage("/mark.png");
-            BattleScreen.heroes = new AnimationSet[BattleScreen.icons.length];
-            for (int i = 0; i < BattleScreen.icons.length; i++) {
-                BattleScreen.icons[i] = Image.createImage("/effect.png");
-                BattleScreen.heroes[i] = new AnimationSet(BattleScreen.icons[i]);
+            BattleScreen.effectAnimations = new AnimationSet[BattleScreen.effectSheets.length];
+            for (int i = 0; i < BattleScreen.effectSheets.length; i++) {
+                BattleScreen.effectSheets[i] = Image.createImage("/effect.png");
+                BattleScreen.effectAnimations[i] = new AnimationSet(BattleScreen.effectSheets[i]);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -354,8 +354,8 @@ public final class Unit {
      * next tick.
      */
     private void playEffect(Effect effect, int effectId, byte overlay) {
-        effect.animationSet = BattleScreen.heroes[BattleScreen.unitTypeTable[effectId][0]];
-        effect.sheet = BattleScreen.icons[BattleScreen.unitTypeTable[effectId][0]];
+        effect.animationSet = BattleScreen.effectAnimations[BattleScreen.unitTypeTable[effectId][0]];
+        effect.sheet = BattleScreen.effectSheets[BattleScreen.unitTypeTable[effectId][0]];
         effect.startAnimation(0);
         if(overlay != 0) {
             this.overlayIndex = overlay;
