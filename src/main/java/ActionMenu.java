@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * A menu for a server-side object identified by serverId. entries holds Object[] rows whose first
  * element is a Byte type, and type 0 rows carry a Quest as the second element. items holds
  * whatever the last request returned: skills, quests, item entries, name/id/level triples or
- * friends.
+ * recipes.
  */
 public final class ActionMenu implements Actionable {
     public byte kind;
@@ -471,10 +471,10 @@ public final class ActionMenu implements Actionable {
             case 6:
             case 7:
                 if (Player.craft == type) {
-                    // Removes from items any entry equal to one already in Game.friends, so screen
+                    // Removes from items any entry equal to one already in Game.recipes, so screen
                     // 33 leaves them out.
-                    for (int k = 0; this.items != null && k < Game.friends.size(); k++) {
-                        Friend friend = (Friend) Game.friends.elementAt(k);
+                    for (int k = 0; this.items != null && k < Game.recipes.size(); k++) {
+                        Friend friend = (Friend) Game.recipes.elementAt(k);
                         int index;
                         if ((index = this.items.indexOf(friend)) != -1) {
                             this.items.removeElementAt(index);

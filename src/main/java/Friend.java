@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 
 /**
- * A recipe an NPC teaches; Game.friends holds the learnt ones.
+ * A recipe an NPC teaches; Game.recipes holds the learnt ones.
  */
 public final class Friend {
 

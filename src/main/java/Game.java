@@ -45,8 +45,8 @@ public final class Game extends Canvas implements Runnable {
 
     public static Vector quests = new Vector();
     public static Vector skills = new Vector();
-    public static Vector friends = new Vector();
-    public static boolean friendsLoaded;
+    public static Vector recipes = new Vector();
+    public static boolean recipesLoaded;
     public static Vector buddyList = new Vector();
     public static Vector friendList = new Vector();
     public static Vector nearbyPlayers = new Vector();

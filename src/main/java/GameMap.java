@@ -110,11 +110,11 @@ public final class GameMap {
 			int offset) {
 		for (int i = 0; i < Game.nearbyPlayers.size(); ++i) {
 			if (i < Game.nearbyPlayers.size()) {
-				int requestId = ((Player) Game.nearbyPlayers.elementAt(i)).id;
+				int playerId = ((Player) Game.nearbyPlayers.elementAt(i)).id;
 
 				Building b = new Building();
 
-				b.id = requestId;
+				b.id = playerId;
 
 				int index;
 
@@ -210,15 +210,15 @@ public final class GameMap {
 			throws Exception {
 		GameMap map = null;
 
-		byte tmp;
+		byte warpCount;
 
 		String mapName = Game.readString(dis);
 
 		// Slot 0 counts the requested ids, which follow from slot 1. There is at most one per
 		// warp, hence length + 1.
-		short[] cacheIds = new short[(tmp = dis.readByte()) + 1];
+		short[] cacheIds = new short[(warpCount = dis.readByte()) + 1];
 
-		short[][] warps = new short[tmp][6];
+		short[][] warps = new short[warpCount][6];
 
 		short lastCacheId = -1;
 

@@ -717,14 +717,14 @@ public final class PacketCodec implements PacketListener {
 						Game.friendList.removeAllElements();
 						Game.worldX = in.readInt();
 						Game.worldY = in.readInt();
-						byte fCount2 = in.readByte();
-						for (int i = 0; i < fCount2; i++) {
-							int fId2 = in.readInt();
-							String fName2 = Game.readString(in);
-							byte fStatus2 = in.readByte();
-							BuddyEntry entry = new BuddyEntry(fId2);
-							entry.name = fName2;
-							entry.statusCode = fStatus2;
+						byte count = in.readByte();
+						for (int i = 0; i < count; i++) {
+							int playerId = in.readInt();
+							String playerName = Game.readString(in);
+							byte status = in.readByte();
+							BuddyEntry entry = new BuddyEntry(playerId);
+							entry.name = playerName;
+							entry.statusCode = status;
 							Game.friendList.addElement(entry);
 						}
 						break;
@@ -738,12 +738,12 @@ public final class PacketCodec implements PacketListener {
 						Game.friendList.removeAllElements();
 						Game.selectedId = in.readInt();
 						Game.worldY = in.readInt();
-						byte fCount3 = in.readByte();
-						for (int i = 0; i < fCount3; i++) {
-							int fId3 = in.readInt();
-							String fName3 = Game.readString(in);
-							BuddyEntry entry = new BuddyEntry(fId3);
-							entry.name = fName3;
+						byte count = in.readByte();
+						for (int i = 0; i < count; i++) {
+							int playerId = in.readInt();
+							String playerName = Game.readString(in);
+							BuddyEntry entry = new BuddyEntry(playerId);
+							entry.name = playerName;
 							Game.friendList.addElement(entry);
 						}
 						break;
@@ -833,12 +833,12 @@ public final class PacketCodec implements PacketListener {
 					}
 					case 54: {
 						byte friendCount = in.readByte();
-						Game.friendsLoaded = true;
-						Game.friends.removeAllElements();
+						Game.recipesLoaded = true;
+						Game.recipes.removeAllElements();
 						for (int i = 0; i < friendCount; i++) {
 							Friend f = new Friend();
 							f.read(in);
-							Game.friends.addElement(f);
+							Game.recipes.addElement(f);
 						}
 						break;
 					}
@@ -922,7 +922,7 @@ public final class PacketCodec implements PacketListener {
 						Friend newFriend = new Friend();
 						newFriend.read(in);
 						Player.score = Player.score - newFriend.cost;
-						Game.friends.addElement(newFriend);
+						Game.recipes.addElement(newFriend);
 						break;
 					}
 					case 58: {

@@ -85,7 +85,7 @@ public class SkillTest {
         Emulator.waitFor(() -> firstEntry(apothecary) == 5 && apothecary.items != null);
         Emulator.press(Game.FIRE);
         Emulator.press(Game.FIRE); // request 57 learns the first recipe
-        Emulator.waitFor(() -> Game.friends.size() == 1);
+        Emulator.waitFor(() -> Game.recipes.size() == 1);
         Game.screen = null;
         QuestTest.talk(33, 7);
         Menu menu = Game.screen;
